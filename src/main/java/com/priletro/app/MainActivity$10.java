@@ -1,0 +1,59 @@
+/*
+ * Reports each location update to the server and tells the user when a provider is disabled.
+ * onLocationChanged hands the work to outer.async with a ForgotRequest and an ErrorCallback. The
+ * static methods expose the private upload and toast steps to other classes in the package.
+ */
+package com.priletro.app;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class MainActivity$10 implements LocationListener {
+    final MainActivity outer;
+    public MainActivity$10(final MainActivity outer) {
+        this.outer = outer;
+    }
+    
+    public static void showLocationToast(final MainActivity$10 mainActivity$10, final JSONObject jsonObject) {
+        mainActivity$10.locationUpdated(jsonObject);
+    }
+    
+    public static JSONObject requestLocationUpdate(final MainActivity$10 mainActivity$10, final Location location) throws IOException, JSONException {
+        return mainActivity$10.sendLocation(location);
+    }
+    
+    private void locationUpdated(final JSONObject jsonObject) {
+        outer.toast("Location updated");
+    }
+    
+    private JSONObject sendLocation(final Location location) throws IOException, JSONException {
+        // Sends latitude, longitude and accuracy_m with PUT; an IOException or JSONException from
+        // the request reaches the caller.
+        return outer.api.request("/me/location", "PUT", MainActivity.obj("latitude", location.getLatitude(), "longitude", location.getLongitude(), "accuracy_m", location.getAccuracy()));
+    }
+    
+    @Override
+    public void onLocationChanged(final Location location) {
+        outer.async(new ForgotRequest(this, location, 4), new ErrorCallback(1, this));
+    }
+    
+    @Override
+    public void onProviderDisabled(final String s) {
+        // Only disabling triggers a message; enabling a provider and status changes do nothing.
+        outer.toast("Enable location on your Android device");
+    }
+    
+    @Override
+    public void onProviderEnabled(final String s) {
+    }
+    
+    @Override
+    public void onStatusChanged(final String s, final int n, final Bundle bundle) {
+    }
+}

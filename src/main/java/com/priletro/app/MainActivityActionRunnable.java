@@ -1,0 +1,87 @@
+/*
+ * Defers a no-argument MainActivity action chosen by an integer mode. The actions cover call
+ * history, active sessions, verification, the video call mini bar and call banner, boot and
+ * sign-in polling, card drawing, chat opening, filters and settings. Only the activity is
+ * captured, so each action works on the state the activity holds when run executes, not when the
+ * runnable was built.
+ */
+package com.priletro.app;
+
+public final class MainActivityActionRunnable implements Runnable {
+    public final int mode;
+    public final MainActivity activity;
+
+    public MainActivityActionRunnable(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Twenty actions share this switch, and the mode number is the only link between a caller
+        // and its action, so renumbering changes what every raw-number constructor call does.
+        switch (this.mode) {
+            case 0:
+                MainActivity.invokeCallHistory(this.activity);
+                return;
+            case 1:
+                MainActivity.showActiveSessionsOpen(this.activity);
+                return;
+            case 2:
+                MainActivity.verificationDone(this.activity);
+                return;
+            case 3:
+                MainActivity.showVideoCallMiniNow(this.activity);
+                return;
+            case 4:
+                MainActivity.showVideoCallMiniBar(this.activity);
+                return;
+            case 5:
+                MainActivity.finishBootStep(this.activity);
+                return;
+            case 6:
+                MainActivity.pollGoogleStep(this.activity);
+                return;
+            case 7:
+                MainActivity.initializeScreen(this.activity);
+                return;
+            case 8:
+                MainActivity.drawCardStart(this.activity);
+                return;
+            case 9:
+                MainActivity.drawCardNext(this.activity);
+                return;
+            case 10:
+                MainActivity.invokeOpenChatTap(this.activity);
+                return;
+            case 11:
+                MainActivity.invokeOpenChatSecond(this.activity);
+                return;
+            case 12:
+                MainActivity.invokeOpenChatThird(this.activity);
+                return;
+            case 13:
+                MainActivity.openChatScreen(this.activity);
+                return;
+            case 14:
+                MainActivity.showCallBanner(this.activity);
+                return;
+            case 15:
+                MainActivity.hideCallBanner(this.activity);
+                return;
+            case 16:
+                MainActivity.openFilters(this.activity);
+                return;
+            case 17:
+                MainActivity.invokeSettings(this.activity);
+                return;
+            case 18:
+                MainActivity.openSettings(this.activity);
+                return;
+            // Mode 19 and any value outside 0 to 18 run refreshSettings2.
+            default:
+                MainActivity.refreshSettings2(this.activity);
+                return;
+        }
+    }
+}

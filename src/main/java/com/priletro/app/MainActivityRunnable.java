@@ -1,0 +1,126 @@
+/*
+ * Wraps one of thirty MainActivity actions as a Runnable, so each can be handed to any API that
+ * accepts one. The mode fixed at construction chooses the action, and the stored activity is its
+ * only input. The object holds a strong reference to the activity for as long as the Runnable
+ * itself is held.
+ */
+package com.priletro.app;
+
+public final class MainActivityRunnable implements Runnable {
+    /**
+     * The case numbers form the contract with callers of the constructor: renumbering or inserting
+     * a case changes what every existing mode value does, with no compile error.
+     */
+    public final int mode;
+    /**
+     * Passed unchanged to the chosen method and never replaced after construction.
+     */
+    public final MainActivity activity;
+
+    public MainActivityRunnable(MainActivity mainActivity, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        // Each action runs on whatever thread invokes run; no thread switching happens here.
+        switch (this.mode) {
+            case 0:
+                MainActivity.renderProfileRefresh(this.activity);
+                break;
+            case 1:
+                MainActivity.renderProfileView(this.activity);
+                break;
+            case 2:
+                MainActivity.renderProfileStart(this.activity);
+                break;
+            case 3:
+                MainActivity.renderProfileUpdate(this.activity);
+                break;
+            case 4:
+                MainActivity.updateProfileView(this.activity);
+                break;
+            case 5:
+                MainActivity.renderProfileView2(this.activity);
+                break;
+            case 6:
+                MainActivity.renderProfileReset(this.activity);
+                break;
+            case 7:
+                MainActivity.showPrompts(this.activity);
+                break;
+            case 8:
+                MainActivity.toggleEmojiPanelTap(this.activity);
+                break;
+            case 9:
+                MainActivity.openDetails(this.activity);
+                break;
+            case 10:
+                MainActivity.refreshPhotos(this.activity);
+                break;
+            case 11:
+                MainActivity.showPhotos(this.activity);
+                break;
+            case 12:
+                MainActivity.invokeBlocked(this.activity);
+                break;
+            case 13:
+                MainActivity.showPublicProfile(this.activity);
+                break;
+            case 14:
+                MainActivity.notificationsOpen(this.activity);
+                break;
+            case 15:
+                MainActivity.refreshNotifications(this.activity);
+                break;
+            case 16:
+                MainActivity.onCreateFlow(this.activity);
+                break;
+            case 17:
+                // This is the only case that calls an instance method rather than a static
+                // MainActivity method, so a null activity fails here with NullPointerException
+                // before entering MainActivity.
+                this.activity.requestFirstLaunchMediaPermissions();
+                break;
+            case 18:
+                MainActivity.helpOpen(this.activity);
+                break;
+            case 19:
+                MainActivity.showActiveSessionsRefresh(this.activity);
+                break;
+            case 20:
+                MainActivity.refreshSentRequests(this.activity);
+                break;
+            case 21:
+                MainActivity.sendMessageNow(this.activity);
+                break;
+            case 22:
+                MainActivity.showLegalNotice(this.activity);
+                break;
+            case 23:
+                MainActivity.showLegalDialog(this.activity);
+                break;
+            case 24:
+                MainActivity.invokeLegal(this.activity);
+                break;
+            case 25:
+                MainActivity.showLegal(this.activity);
+                break;
+            case 26:
+                MainActivity.startVerification(this.activity);
+                break;
+            case 27:
+                MainActivity.showLoginScreen(this.activity);
+                break;
+            case 28:
+                MainActivity.invokeShowLoginRetry(this.activity);
+                break;
+            // Mode 29 and any unlisted value, such as 30 or -1, fall through to showLoginPrompt
+            // rather than throwing.
+            default:
+                MainActivity.showLoginPrompt(this.activity);
+                break;
+        }
+    }
+}

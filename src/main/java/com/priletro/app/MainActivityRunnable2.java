@@ -1,0 +1,65 @@
+/*
+ * Packages a deferred call as a Runnable that holds a target object and a long value. run()
+ * forwards both to one of eleven static methods chosen by kind: kinds 0 through 9 go to
+ * MainActivity, and any other kind treats the target as NativeCalls.
+ */
+package com.priletro.app;
+
+public final class MainActivityRunnable2 implements Runnable {
+    /**
+     * Typed as Object so one class can carry either a MainActivity or a NativeCalls; the cast in
+     * run() must match the kind, or a ClassCastException is thrown when the runnable executes
+     * rather than when it is built.
+     */
+    public final Object target;
+
+    public final long value;
+
+    public final int kind;
+
+    public MainActivityRunnable2(Object target, long value, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.value = value;
+    }
+
+    @Override public void run() {
+        switch (kind) {
+            case 0:
+                MainActivity.showNotification((MainActivity) target, value);
+                break;
+            case 1:
+                MainActivity.photosOpen((MainActivity) target, value);
+                break;
+            case 2:
+                MainActivity.photosShow((MainActivity) target, value);
+                break;
+            case 3:
+                MainActivity.detailsShow((MainActivity) target, value);
+                break;
+            case 4:
+                MainActivity.logoutUser((MainActivity) target, value);
+                break;
+            case 5:
+                MainActivity.invokeDetailsRemove((MainActivity) target, value);
+                break;
+            case 6:
+                MainActivity.invokeDetailsRefresh((MainActivity) target, value);
+                break;
+            case 7:
+                MainActivity.openChatWith((MainActivity) target, value);
+                break;
+            case 8:
+                MainActivity.openChatDirect((MainActivity) target, value);
+                break;
+            case 9:
+                MainActivity.openChatById((MainActivity) target, value);
+                break;
+            // Reached for kind 10 and for every value outside 0 to 9, so this cast needs a
+            // NativeCalls target.
+            default:
+                NativeCalls.openChat((NativeCalls) target, value);
+                break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Runnable that later passes a NativeCalls$5 instance and a NativeCalls.State to runHeartbeat for
+ * mode 0, or to runFailCallEnded for any other mode.
+ */
+package com.priletro.app;
+
+public final class NativeCallbackTask implements Runnable {
+    public final int mode;
+    public final NativeCalls$5 owner;
+    public final NativeCalls.State state;
+
+    /**
+     * Mode comes last, after the owner and the state.
+     */
+    public NativeCallbackTask(NativeCalls$5 owner, NativeCalls.State callState, int i) {
+        this.mode = i;
+        this.owner = owner;
+        this.state = callState;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                NativeCalls$5.runHeartbeat(this.owner, this.state);
+                break;
+            default:
+                NativeCalls$5.runFailCallEnded(this.owner, this.state);
+                break;
+        }
+    }
+}

@@ -1,0 +1,72 @@
+/*
+ * One OnClickListener that sends each click to one of five handlers chosen by kind, casting its
+ * three untyped slots back to the types that handler takes. The first two constructors fix kind to
+ * 0 or 3, and the last one takes kind from its caller. If a caller stores objects of the wrong
+ * types, the click fails with a ClassCastException instead of failing at construction.
+ */
+package com.priletro.app;
+
+public final class SwitchClickListener implements android.view.View.OnClickListener {
+    public final int kind;
+    public final java.lang.Object first;
+
+    /**
+     * Despite its name, this holds the activity that is passed to every handler.
+     */
+    public final com.priletro.app.MainActivity onClick;
+    public final android.view.View second;
+    public final java.lang.Object third;
+
+    public SwitchClickListener(android.widget.TextView textView, com.priletro.app.MainActivity mainActivity, android.widget.ScrollView scrollView, android.widget.PopupWindow popupWindow) {
+        this.kind = 0;
+        this.first = textView;
+        this.onClick = mainActivity;
+        this.second = scrollView;
+        this.third = popupWindow;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(android.view.View view) {
+        // Any kind other than 0 through 3 takes the default branch to onItemDialogConfirm.
+        switch (this.kind) {
+            case 0:
+                CompactMultiSelect.onOptionClick((android.widget.TextView) this.first, this.onClick, (android.widget.ScrollView) this.second, (android.widget.PopupWindow) this.third, view);
+                return;
+            case 1:
+                com.priletro.app.MainActivity.onCountryPickerClick(this.onClick, (com.priletro.app.MainActivity.SignupCountryPicker) this.first, (android.widget.AutoCompleteTextView) this.second, (android.widget.ArrayAdapter) this.third, view);
+                return;
+            case 2:
+                com.priletro.app.MainActivity.onDialogConfirm(this.onClick, (android.widget.EditText) this.first, (android.widget.EditText) this.second, (android.app.AlertDialog) this.third, view);
+                return;
+            case 3:
+                // Kind 3 passes the two edit texts first and the text view last, unlike the order
+                // in which they are stored.
+                com.priletro.app.MainActivity.onFieldsSubmit(this.onClick, (android.widget.EditText) this.second, (android.widget.EditText) this.third, (android.widget.TextView) this.first, view);
+                return;
+            default:
+                com.priletro.app.MainActivity.onItemDialogConfirm(this.onClick, (org.json.JSONObject) this.first, (android.widget.EditText) this.second, (android.app.AlertDialog) this.third, view);
+                return;
+        }
+    }
+
+    public SwitchClickListener(com.priletro.app.MainActivity mainActivity, android.widget.EditText editText, android.widget.EditText editText2, android.widget.TextView textView) {
+        this.kind = 3;
+        this.onClick = mainActivity;
+        this.second = editText;
+        this.third = editText2;
+        this.first = textView;
+    }
+
+    /**
+     * The slots must match kind: 1 needs a SignupCountryPicker, an AutoCompleteTextView (a
+     * subclass of EditText) and an ArrayAdapter; 2 needs EditText, EditText and AlertDialog; kinds
+     * above 3 need JSONObject, EditText and AlertDialog.
+     */
+    public SwitchClickListener(com.priletro.app.MainActivity mainActivity, java.lang.Object first, android.widget.EditText editText, java.lang.Object third, int kind) {
+        this.kind = kind;
+        this.onClick = mainActivity;
+        this.first = first;
+        this.second = editText;
+        this.third = third;
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * A single dialog button listener that chooses its MainActivity handler by kind: 0 calls
+ * blockFromLikesChoice and any other value calls confirmSwipe. Both handlers get the stored JSON
+ * object, the dialog and the index of the button that was pressed.
+ */
+package com.priletro.app;
+
+public final class SwitchDialogClickListener implements android.content.DialogInterface.OnClickListener {
+    public final int kind;
+    public final com.priletro.app.MainActivity onClick;
+    public final org.json.JSONObject second;
+
+    public SwitchDialogClickListener(int kind, com.priletro.app.MainActivity mainActivity, org.json.JSONObject jSONObject) {
+        this.kind = kind;
+        this.onClick = mainActivity;
+        this.second = jSONObject;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(android.content.DialogInterface dialogInterface, int which) {
+        switch (this.kind) {
+            case 0:
+                com.priletro.app.MainActivity.blockFromLikesChoice(this.onClick, this.second, dialogInterface, which);
+                return;
+            default:
+                com.priletro.app.MainActivity.confirmSwipe(this.onClick, this.second, dialogInterface, which);
+                return;
+        }
+    }
+}

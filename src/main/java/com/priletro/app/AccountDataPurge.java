@@ -13,17 +13,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.messaging.p_2;
-
-import f1.a_2;
-import p3.h_2;
-
-import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import q1.j_2;
 
 final class AccountDataPurge {
     private AccountDataPurge() {}
@@ -82,14 +74,7 @@ final class AccountDataPurge {
         app.getSharedPreferences("priletro_push", Context.MODE_PRIVATE).edit().clear().commit();
         // Delete the push token on a network thread when one exists.
         try {
-            FirebaseMessaging messaging = FirebaseMessaging.c();
-            if (messaging.f() == null) {
-                h_2.i(null);
-            } else {
-                j_2 taskSource = new j_2();
-                Executors.newSingleThreadExecutor(new a_2("Firebase-Messaging-Network-Io"))
-                        .execute(new p_2(messaging, taskSource, 0));
-            }
+            FirebaseMessaging.getInstance().deleteToken();
         } catch (Exception ignored) {}
         if (encryptedDone)
             prefs.edit().remove("deleted_account_purge_pending")

@@ -22,7 +22,9 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 import org.json.JSONObject;
 
@@ -42,8 +44,8 @@ final class AppUpdater {
      */
     volatile boolean busy;
     private boolean playPromptActive;
-    private r1.b_2 playUpdates;
-    private final s1.a_2 playInstallListener;
+    private AppUpdateManager playUpdates;
+    private final InstallStateUpdatedListener playInstallListener;
 
     private final Runnable periodic = new Runnable() {
         public void run() {
@@ -218,7 +220,7 @@ final class AppUpdater {
         try {
             // The file is exposed under the authority <package>.updates, and the read grant lets
             // the installer open it.
-            Uri uri = FileProvider.d(activity, activity.getPackageName() + ".updates", UpdateJob.target(activity));
+            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".updates", UpdateJob.target(activity));
             activity.startActivity(new Intent(Intent.ACTION_VIEW)
                     .setDataAndType(uri, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));

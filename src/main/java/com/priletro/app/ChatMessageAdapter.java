@@ -68,12 +68,7 @@ final class ChatMessageAdapter extends ListAdapter<ChatMessageAdapter.Item, Chat
                 if (state == RecyclerView.SCROLL_STATE_DRAGGING) scrollEpoch++;
             }
         };
-        // The drag listener is added straight into list.h0, which is created first when it is
-        // null.
-        if (list.h0 == null) {
-            list.h0 = new ArrayList<>();
-        }
-        list.h0.add(scrollListener);
+        list.addOnScrollListener(scrollListener);
     }
 
     /** Stops pending timeline preparation and makes later results be ignored. */
@@ -113,9 +108,9 @@ final class ChatMessageAdapter extends ListAdapter<ChatMessageAdapter.Item, Chat
                         if (closed || revision != activity.revision) return;
                         // Moves to the last row only on the first snapshot, or when the view was
                         // at the bottom and no drag has started since. If startEpoch is 3 and a
-                        // drag made scrollEpoch 4, layout.n0 is not called.
+                        // drag made scrollEpoch 4, layout.scrollToPosition is not called.
                         if ((first || (bottom && startEpoch == scrollEpoch)) && !next.isEmpty()) {
-                            layout.n0(next.size() - 1);
+                            layout.scrollToPosition(next.size() - 1);
                         }
                         first = false;
                     });

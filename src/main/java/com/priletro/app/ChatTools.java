@@ -42,7 +42,7 @@ final class ChatTools {
         // Roughly one column per 44dp of width, clamped to between 5 and 9; if dp(44) is 132
         // pixels, a 1080-pixel-wide screen gives 1080 / 132 = 8 columns.
         int columns = Math.max(5, Math.min(9, app.getResources().getDisplayMetrics().widthPixels / app.dp(44)));
-        grid.setLayoutManager(new GridLayoutManager(columns));
+        grid.setLayoutManager(new GridLayoutManager(app, columns));
         grid.setAdapter(new EmojiAdapter(app, read(app), composer));
         // Zero height with weight 1 gives the grid the panel's remaining height, so it scrolls
         // inside the panel.

@@ -85,7 +85,7 @@ public final class ActivityCallback implements MainActivity.Done, MainActivity.T
 				return;
 
 			case 23:
-				MainActivity.startGoogleSignIn(activity, object);
+				MainActivity.startGoogleFlow(activity, object);
 				return;
 
 			case 25:

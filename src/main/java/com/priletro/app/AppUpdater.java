@@ -258,4 +258,15 @@ final class AppUpdater {
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     }
 
+
+    // Static entry points that the helper classes (AppUpdaterTask, UpdaterJsonRunnable, UpdaterClickListener, DeferredUpdateTask, DispatchingTask, PreferencesClickListener) call.
+    static void handleCheckResult(AppUpdater updater, String expectedOrigin, boolean manual, JSONObject result) { updater.handleCheckResult(expectedOrigin, manual, result); }
+    static void showCheckFailed(AppUpdater updater) { updater.showCheckFailed(); }
+    static void prepareReadyInstall(AppUpdater updater, String expectedOrigin) { JSONObject result = UpdateJob.ready(updater.activity, expectedOrigin); updater.activity.runOnUiThread(new UpdaterJsonRunnable(updater, expectedOrigin, result, 1)); }
+    static void handleInstallReady(AppUpdater updater, String expectedOrigin) { updater.handleInstallReady(expectedOrigin); }
+    static void openInstaller(AppUpdater updater, String expectedOrigin, JSONObject result) { updater.openInstaller(expectedOrigin, result); }
+    static void handleReadyResult(AppUpdater updater, String expectedOrigin, JSONObject result) { updater.handleReadyResult(expectedOrigin, result); }
+    static void confirmInstall(AppUpdater updater, DialogInterface dialog, int which) { updater.install(); }
+    static void openUnknownSourcesSettings(AppUpdater updater, DialogInterface dialog, int which) { updater.activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + updater.activity.getPackageName()))); }
+    static void ignoreVersion(SharedPreferences settings, String code, DialogInterface dialog, int which) { settings.edit().putString(IGNORED_VERSION, code).apply(); }
 }

@@ -22,15 +22,15 @@ public final class AudioRelayRunnable implements Runnable
 		switch (mode)
 		{
 			case 0:
-				NativeAudioRelay.notifyMicrophoneStopped(relay);
+				relay.notifyMicrophoneStopped();
 				return;
 
 			case 1:
-				NativeAudioRelay.runMicrophoneLoop(relay);
+				relay.runMicrophoneLoop();
 				return;
 
 			default:
-				NativeAudioRelay.runSpeakerLoop(relay);
+				relay.runSpeakerLoop();
 		}
 	}
 }

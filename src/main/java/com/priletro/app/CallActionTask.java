@@ -1,6 +1,6 @@
 /*
- * Runnable that wraps a NativeCalls instance and a string for one of five call-related static
- * methods, spread across three classes and chosen by mode.
+ * Runnable that wraps a NativeCalls instance and a string for one of five call-related steps,
+ * chosen by mode: a notification action, the ICE refresh, and Telecom's answer and disconnect.
  */
 package com.priletro.app;
 
@@ -18,7 +18,7 @@ public final class CallActionTask implements Runnable {
     @Override
     public final void run() {
         // Modes 0 to 3 are explicit, while mode 4 and any other value take the default branch, so
-        // an out-of-range mode still runs disconnectCall.
+        // an out-of-range mode still runs the disconnect.
         switch (this.mode) {
             case 0:
                 CallAction.dispatchOngoingAction(this.calls, this.text);
@@ -30,10 +30,13 @@ public final class CallActionTask implements Runnable {
                 NativeCalls.fetchIceConfig(this.calls, this.text);
                 break;
             case 3:
-                PriletroConnectionService$1.answerCall(this.calls, this.text);
+                // Telecom's onAnswer for the call with this key.
+                this.calls.acceptIncoming(this.text);
                 break;
             default:
-                PriletroConnectionService$1.disconnectCall(this.calls, this.text);
+                // Telecom's onDisconnect: ends whichever current call carries this key.
+                NativeCalls.State current = this.calls.call;
+                if (current != null && this.text.equals(current.key)) this.calls.end(true);
                 break;
         }
     }

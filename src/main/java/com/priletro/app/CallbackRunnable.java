@@ -51,7 +51,7 @@ public final class CallbackRunnable implements Runnable
 		switch (mode)
 		{
 			case 0:
-				NativeApi$1.invokeScoped((NativeApi$1) first, (String[]) second, (Runnable) third);
+				NativeApi.invokeScoped(first, (String[]) second, (Runnable) third);
 				return;
 
 			case 1:
@@ -80,22 +80,22 @@ public final class CallbackRunnable implements Runnable
 			case 6:
 				// Cases 6 to 9 run on the NativeCalls$2 and NativeCalls$3 helpers, each paired
 				// with the call State and the WebRTC object that the event delivered.
-				NativeCalls$2.runIceStateChange((NativeCalls$2) first, (NativeCalls.State) second,
+				((NativeCalls$2) first).runIceStateChange((NativeCalls.State) second,
 						(PeerConnection.IceConnectionState) third);
 				return;
 
 			case 7:
-				NativeCalls$2.runIceCandidate((NativeCalls$2) first, (NativeCalls.State) second,
+				((NativeCalls$2) first).runIceCandidate((NativeCalls.State) second,
 						(IceCandidate) third);
 				return;
 
 			case 8:
-				NativeCalls$2.runDataChannel((NativeCalls$2) first, (NativeCalls.State) second,
+				((NativeCalls$2) first).runDataChannel((NativeCalls.State) second,
 						(DataChannel) third);
 				return;
 
 			case 9:
-				NativeCalls$3.runUpdateProbe((NativeCalls$3) first, (NativeCalls.State) second,
+				((NativeCalls$3) first).runUpdateProbe((NativeCalls.State) second,
 						(DataChannel) third);
 				return;
 
@@ -130,7 +130,7 @@ public final class CallbackRunnable implements Runnable
 				return;
 
 			case 16:
-				MainActivity.savePrompts((MainActivity) first, (Spinner[]) second, (EditText[]) third);
+				MainActivity.submitPrompts((MainActivity) first, (Spinner[]) second, (EditText[]) third);
 				return;
 
 			// Mode 17 and any unmatched value read the Google sign-up photo result, with second as

@@ -108,7 +108,7 @@ final class ChatMediaPreview {
     }
 
     /** Produces one preview bitmap away from the main thread, but only while the preview is still current. */
-    private static void loadThumbnail(MainActivity app, long id, boolean video, int stamp, FrameLayout preview,
+    static void loadThumbnail(MainActivity app, long id, boolean video, int stamp, FrameLayout preview,
                                       ProgressBar progress, ImageView image) {
         try {
             // The message id keys both the request path and the cache name. Any exception from
@@ -202,4 +202,15 @@ final class ChatMediaPreview {
         return "file";
     }
 
+
+    // Static entry points that the helper classes (ActionClickListener2, MediaLoadRunnable) call.
+    static void onPreviewClick(MainActivity app, long id, String name, View click) { app.openChatMedia(id, name); }
+    static void showThumbnail(int stamp, MainActivity app, FrameLayout preview, Bitmap bitmap, ProgressBar progress, ImageView image, boolean video) {
+        if (stamp != app.revision || !preview.isAttachedToWindow()) { if (bitmap != null) bitmap.recycle(); return; }
+        progress.setVisibility(View.GONE);
+        if (bitmap != null) { image.setImageBitmap(bitmap); return; }
+        TextView fallback = app.text(video ? "▶ Video · Tap to play" : "Photo · Tap to open", 14, app.ink);
+        fallback.setGravity(Gravity.CENTER);
+        preview.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
+    }
 }

@@ -136,6 +136,13 @@ final class ChatTools {
             final TextView text;
             public Holder(TextView text) { super(text); this.text = text; }
         }
+
+        // Static entry point that ClickDispatcher calls.
+        static void onEmojiClick(EmojiAdapter adapter, Emoji row, View view) {
+            EditText composer = adapter.composer; int start = composer.getSelectionStart(); int end = composer.getSelectionEnd();
+            if (start < 0) start = composer.length(); if (end < 0) end = start;
+            composer.getText().replace(Math.min(start, end), Math.max(start, end), row.value);
+        }
     }
 
     public ChatTools() { }

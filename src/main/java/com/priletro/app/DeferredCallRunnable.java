@@ -70,7 +70,7 @@ public final class DeferredCallRunnable implements Runnable
 				FrameLayout cell = (FrameLayout) text;
 				ProgressBar progress = (ProgressBar) this.progress;
 				ImageView image = (ImageView) extra;
-				ChatMediaPreview$1.loadThumbnail(activity, id, flag, count, cell, progress, image);
+				ChatMediaPreview.loadThumbnail(activity, id, flag, count, cell, progress, image);
 				return;
 			}
 

@@ -1,7 +1,7 @@
 /*
- * Acts as a Done callback for JSON results and as a ResultCallback for a token. accept dispatches
+ * Acts as a Done callback for JSON results and as an OnSuccessListener for a token. accept dispatches
  * by mode: 0 shows login info in a TextView, 1 shows a location toast, and others save audio from
- * the JSON. onResult ignores mode, treating target as a Context and the value as a String token.
+ * the JSON. onSuccess ignores mode, treating target as a Context and the value as a String token.
  */
 package com.priletro.app;
 
@@ -11,9 +11,9 @@ import android.widget.TextView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import callbacks.ResultCallback;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-public final class JsonDoneCallback implements MainActivity.Done, ResultCallback {
+public final class JsonDoneCallback implements MainActivity.Done, OnSuccessListener<Object> {
     public final int mode;
     public final Object target;
 
@@ -38,7 +38,7 @@ public final class JsonDoneCallback implements MainActivity.Done, ResultCallback
     }
 
     @Override
-    public void onResult(Object value) {
+    public void onSuccess(Object value) {
         // Works only when target is a Context, so an instance built for a JSON mode with a
         // non-Context target fails this cast.
         PushService.storeTokenAndRegister((Context) this.target, (String) value);

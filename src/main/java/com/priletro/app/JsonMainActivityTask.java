@@ -40,7 +40,7 @@ public final class JsonMainActivityTask implements Runnable {
             case 0:
                 String str = this.text;
                 JSONObject jSONObject = this.json;
-                MainActivity.refreshBoot(this.activity, str, jSONObject);
+                MainActivity.applyBackgroundBoot(this.activity, str, jSONObject);
                 break;
             case 1:
                 String str2 = this.text;

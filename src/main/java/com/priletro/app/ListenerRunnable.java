@@ -1,6 +1,6 @@
 /*
- * Sends one notification to an audio relay listener through NativeAudioRelay$2: mode 0 reports an
- * error, mode 1 reports closed, and any other mode reports ready.
+ * Sends one notification to an audio relay listener, as NativeAudioRelay's socket does: mode 0
+ * reports an error, mode 1 reports closed, and any other mode reports ready.
  */
 package com.priletro.app;
 
@@ -22,15 +22,15 @@ public final class ListenerRunnable implements Runnable
 		switch (mode)
 		{
 			case 0:
-				NativeAudioRelay$2.notifyError(listener);
+				listener.failed("Audio relay could not connect. Please try again.");
 				return;
 
 			case 1:
-				NativeAudioRelay$2.notifyClosed(listener);
+				listener.failed("Audio connection ended.");
 				return;
 
 			default:
-				NativeAudioRelay$2.notifyReady(listener);
+				listener.ready();
 		}
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Reports each location update to the server and tells the user when a provider is disabled.
- * onLocationChanged hands the work to outer.async with a ForgotRequest and an ErrorCallback. The
+ * onLocationChanged hands the work to outer.async with a MainActivityCallback and a JsonDoneCallback. The
  * static methods expose the private upload and toast steps to other classes in the package.
  */
 package com.priletro.app;
@@ -40,7 +40,7 @@ class MainActivity$10 implements LocationListener {
     
     @Override
     public void onLocationChanged(final Location location) {
-        outer.async(new ForgotRequest(this, location, 4), new ErrorCallback(1, this));
+        outer.async(new MainActivityCallback(this, location, 4), new JsonDoneCallback(1, this));
     }
     
     @Override

@@ -1,7 +1,7 @@
 /*
  * Debounces typing in a city field and asks the activity for matching cities in the chosen
  * country. Each edit cancels the task still waiting in the shared pending slot and posts a new
- * ConfigTask on the debounce handler 250 ms later, so a search starts only after a pause in
+ * MultiArgRunnable on the debounce handler 250 ms later, so a search starts only after a pause in
  * typing. The one-element arrays are shared with the code that built this watcher, which can set
  * the flag and see the pending task.
  */
@@ -65,7 +65,7 @@ class MainActivity$5 implements TextWatcher {
         final MainActivity.SignupCountryPicker country = this.country;
         final AutoCompleteTextView city = this.city;
         final ArrayAdapter adapter = this.adapter;
-        pending[0] = new ConfigTask(this, country, city, adapter, trim, 1);
+        pending[0] = new MultiArgRunnable(this, country, city, adapter, trim, 1);
         this.debounce.postDelayed(this.pending[0], 250L);
     }
     

@@ -13,7 +13,7 @@ class MainActivity$8 implements TextWatcher {
     public MainActivity$8(final MainActivity outer) {
         this.outer = outer;
         // Built once, so removeCallbacks can find and cancel this same runnable.
-        this.save = new DispatchRunnable(3, this);
+        this.save = new DispatchingTask(3, this);
     }
     
     public static void runSaveDraft(final MainActivity$8 mainActivity$8) {

@@ -333,7 +333,7 @@ public class MainActivity extends ComponentActivity {
     public static void invokeSignupCountryClick75(AutoCompleteTextView input, View view) {
         // The target is static, so no activity is passed, unlike most entry points here, which
         // call an instance method on the given activity.
-        signupCountryClick75(input, view);
+        showCountryDropDown(input, view);
     }
 
     /**
@@ -342,7 +342,7 @@ public class MainActivity extends ComponentActivity {
      */
     public static JSONObject invokeMessageOptionsRequest219(MainActivity activity, JSONObject message, EditText input)
             throws IOException, JSONException {
-        return activity.messageOptionsRequest219(message, input);
+        return activity.patchMessage(message, input);
     }
 
     /**
@@ -354,64 +354,64 @@ public class MainActivity extends ComponentActivity {
             InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        return activity.openChatMediaRequest203(id);
+        return activity.fetchChatMedia(id);
     }
 
     public static void invokeSettingsAction272(MainActivity activity) {
-        activity.settingsAction272();
+        activity.openVerification();
     }
 
     public static void invokeSendChatAttachmentResult175(long id, MainActivity activity, String text,
             JSONObject response) {
         // Argument order differs between wrapper and callee: the wrapper takes id first, the
         // callee takes text first. Both signatures must be changed together.
-        activity.sendChatAttachmentResult175(text, id, response);
+        activity.showSendAttachmentConfirm(text, id, response);
     }
 
     public static void invokeInitAction0(MainActivity activity) {
-        activity.initAction0();
+        activity.announceTypingStopped();
     }
 
     public static void invokeRenderProfileAction240(MainActivity activity) {
-        activity.renderProfileAction240();
+        activity.blockedRow();
     }
 
     public static void invokeLikeMemberResult131(MainActivity activity, JSONObject response) {
-        activity.likeMemberResult131(response);
+        activity.cancelMatchRequest(response);
     }
 
     public static void invokeDrawCardAction97(MainActivity activity) {
-        activity.drawCardAction97();
+        activity.drawCardBack();
     }
 
     public static void invokeWriteChatAttachmentResult180(MainActivity activity, JSONObject response) {
-        activity.writeChatAttachmentResult180(response);
+        activity.attachmentSaved(response);
     }
 
     public static void invokeReadGoogleSignupPhotoResult52(MainActivity activity, Uri uri, JSONObject response) {
-        activity.readGoogleSignupPhotoResult52(uri, response);
+        activity.prepareGoogleSignupPhoto(uri, response);
     }
 
     public static JSONObject invokeExploreGoalRequest112(MainActivity activity, String text) throws IOException,
             JSONException {
-        return activity.exploreGoalRequest112(text);
+        return activity.fetchGoalProfiles(text);
     }
 
     public static void invokeGoogleSignupAction49(MainActivity activity) {
-        activity.googleSignupAction49();
+        activity.showLoginScreen();
     }
 
     public static void invokeEditProfileResult292(MainActivity activity, LinkedHashMap fields, LinearLayout layout,
             JSONObject response) {
-        activity.editProfileResult292(fields, layout, response);
+        activity.buildInterestPickers(fields, layout, response);
     }
 
     public static void invokeRenderProfileAction235(MainActivity activity) {
-        activity.renderProfileAction235();
+        activity.promptsRow();
     }
 
     public static void invokeSettingsAction271(MainActivity activity) {
-        activity.settingsAction271();
+        activity.openPrompts();
     }
 
     public static void invokeOnMemberUnblocked(MainActivity activity, JSONObject response) {
@@ -420,29 +420,29 @@ public class MainActivity extends ComponentActivity {
 
     public static void invokeMessageOptionsChoice226(MainActivity activity, String[] options, JSONObject message,
             DialogInterface dialog, int which) {
-        activity.messageOptionsChoice226(options, message, dialog, which);
+        activity.showMessageOptionsMenu(options, message, dialog, which);
     }
 
     public static void invokeRenderProfileAction238(MainActivity activity) {
-        activity.renderProfileAction238();
+        activity.editDetailsRow();
     }
 
     public static void invokePromptsResult325(MainActivity activity, LinearLayout layout, JSONObject response)
             throws JSONException {
-        activity.promptsResult325(layout, response);
+        activity.renderPrompts(layout, response);
     }
 
     public static void invokeExploreGoalResult113(MainActivity activity, LinearLayout layout, JSONObject response)
             throws JSONException {
-        activity.exploreGoalResult113(layout, response);
+        activity.showGoalProfiles(layout, response);
     }
 
     public static void invokeToggleEmojiPanelAction185(MainActivity activity) {
-        activity.toggleEmojiPanelAction185();
+        activity.showKeyboard();
     }
 
     public static void invokeDrawCardResult105(int index, MainActivity activity, JSONObject response) {
-        activity.drawCardResult105(index, response);
+        activity.cardAction(index, response);
     }
 
     /**
@@ -450,53 +450,53 @@ public class MainActivity extends ComponentActivity {
      * be used as a Task directly.
      */
     public static JSONObject invokeRestoreAuthRequest35(MainActivity activity) throws Exception {
-        return activity.restoreAuthRequest35();
+        return activity.readStoredAuth();
     }
 
     public static void invokeSendMessageAction200(MainActivity activity) {
-        activity.sendMessageAction200();
+        activity.clearMessageSending();
     }
 
     public static void invokeLikeMemberResult128(MainActivity activity, JSONObject response) {
-        activity.likeMemberResult128(response);
+        activity.acceptMatchRequest(response);
     }
 
     public static void invokeLikeMemberClick124(MainActivity activity, String text, JSONObject member, View view) {
-        activity.likeMemberClick124(text, member, view);
+        activity.onLikeMemberClick(text, member, view);
     }
 
     public static void invokeRenderConversationsClick140(MainActivity activity, JSONObject conversation, View view) {
-        activity.renderConversationsClick140(conversation, view);
+        activity.openConversation(conversation, view);
     }
 
     public static void invokeReadGoogleSignupPhotoFailure51(MainActivity activity, JSONObject response,
             Exception failure) {
-        activity.readGoogleSignupPhotoFailure51(response, failure);
+        activity.onGoogleSignupPhotoFailed(response, failure);
     }
 
     public static JSONObject invokeNotificationsRequest368(MainActivity activity) throws IOException, JSONException {
-        return activity.notificationsRequest368();
+        return activity.fetchNotifications();
     }
 
     public static void invokeReadGoogleSignupPhotoLoaded50(MainActivity activity, JSONObject response, Bitmap bitmap,
             String text) {
-        activity.readGoogleSignupPhotoLoaded50(response, bitmap, text);
+        activity.applyGoogleSignupPhoto(response, bitmap, text);
     }
 
     public static void invokeDownloadChatAttachmentChoice178(int which, long id, DialogInterface dialog,
             MainActivity activity, String text) {
         // Reorders arguments from (which, id, dialog, activity, text) to (id, text, dialog,
         // which), so the dialog choice index arrives last at the callee.
-        activity.downloadChatAttachmentChoice178(id, text, dialog, which);
+        activity.onAttachmentChoice(id, text, dialog, which);
     }
 
     public static void invokeSettingsAction282(MainActivity activity) {
-        activity.settingsAction282();
+        activity.openSessions();
     }
 
     public static void invokeLoadConversationsResult139(MainActivity activity, JSONObject response)
             throws JSONException {
-        activity.loadConversationsResult139(response);
+        activity.onConversationsLoaded(response);
     }
 
     public static void invokeSubmitAppPreferences(MainActivity activity, JSONObject current, LinkedHashMap toggles) {
@@ -504,39 +504,39 @@ public class MainActivity extends ComponentActivity {
     }
 
     public static void invokeBootCallback56(MainActivity activity, String text) {
-        activity.bootCallback56(text);
+        activity.loadOfflineBoot(text);
     }
 
     public static void invokeRenderProfileAction241(MainActivity activity) {
-        activity.renderProfileAction241();
+        activity.verificationRow();
     }
 
     public static void invokeConversationOptionsChoice211(int which, long id, DialogInterface dialog,
             MainActivity activity, String text) {
         // Same reordering as the download choice wrapper: which and dialog move to the end of the
         // callee's arguments, after id and text.
-        activity.conversationOptionsChoice211(id, text, dialog, which);
+        activity.onConversationOption(id, text, dialog, which);
     }
 
     public static void invokeSettingsAction278(MainActivity activity) {
-        activity.settingsAction278();
+        activity.openOfflineSettings();
     }
 
     public static JSONObject invokeDetailsRequest146(MainActivity activity, long id) throws IOException,
             JSONException {
-        return activity.detailsRequest146(id);
+        return activity.fetchDetails(id);
     }
 
     public static void invokeDrawCardResult100(MainActivity activity, JSONObject response) {
-        activity.drawCardResult100(response);
+        activity.onCardClick(response);
     }
 
     public static void invokeSyncSharedLanguageCallback286(MainActivity activity, String text) {
-        activity.syncSharedLanguageCallback286(text);
+        activity.fetchSharedLanguage(text);
     }
 
     public static void invokeRegisterAction83(MainActivity activity) {
-        activity.registerAction83();
+        activity.signUpWithGoogle();
     }
 
     /**
@@ -544,7 +544,7 @@ public class MainActivity extends ComponentActivity {
      * press was consumed.
      */
     public static boolean invokeBuildMessageBubbleLongClick195(MainActivity activity, JSONObject message, View view) {
-        return activity.buildMessageBubbleLongClick195(message, view);
+        return activity.onBubbleLongClick(message, view);
     }
 
     public static JSONObject invokeLoadAppPreferences(MainActivity activity) throws IOException, JSONException {
@@ -552,59 +552,59 @@ public class MainActivity extends ComponentActivity {
     }
 
     public static void invokeHelpAction377(MainActivity activity) {
-        activity.helpAction377();
+        activity.returnToSettings();
     }
 
     public static void invokeFiltersResult300(MainActivity activity, JSONObject response) {
-        activity.filtersResult300(response);
+        activity.filtersSaved(response);
     }
 
     public static void invokeSendMessageResult202(long id, MainActivity activity, String text, JSONObject response) {
-        activity.sendMessageResult202(id, text, response);
+        activity.onMessageSent(id, text, response);
     }
 
     public static JSONObject invokeSendChatAttachmentRequest171(MainActivity activity, Uri uri) throws IOException {
-        return activity.sendChatAttachmentRequest171(uri);
+        return activity.readAttachment(uri);
     }
 
     public static JSONObject invokePhotosRequest305(MainActivity activity) throws IOException, JSONException {
-        return activity.photosRequest305();
+        return activity.fetchGallery();
     }
 
     public static JSONObject invokeFiltersRequest299(MainActivity activity, JSONObject first, JSONObject second)
             throws IOException, JSONException {
-        return activity.filtersRequest299(first, second);
+        return activity.savePrivacyAndPrefs(first, second);
     }
 
     public static void invokeSafetyResult354(MainActivity activity, AlertDialog dialog, JSONObject response) {
-        activity.safetyResult354(dialog, response);
+        activity.onReportSubmitted(dialog, response);
     }
 
     public static void invokeOpenChatAction162(MainActivity activity, long id) {
-        activity.openChatAction162(id);
+        activity.startAudioCall(id);
     }
 
     public static void invokeBootResult55(MainActivity activity, String text, JSONObject response) {
-        activity.bootResult55(text, response);
+        activity.onBootDataCallback(text, response);
     }
 
     /**
      * Static target like the login action wrapper; no activity instance is involved.
      */
     public static void invokeSentRequestsAction339() {
-        sentRequestsAction339();
+        ignoreBlockRequest();
     }
 
     public static void invokeEditProfileResult294(MainActivity activity, JSONObject response) {
-        activity.editProfileResult294(response);
+        activity.profileSaved(response);
     }
 
     public static void invokeSafetyChoice349(MainActivity activity, long id, DialogInterface dialog, int which) {
-        activity.safetyChoice349(id, dialog, which);
+        activity.confirmRemoveMatch(id, dialog, which);
     }
 
     public static void invokePhotosAction308(MainActivity activity, long id) {
-        activity.photosAction308(id);
+        activity.setProfilePhotoAction(id);
     }
 
     public static void invokeReturnToSettings(MainActivity activity) {
@@ -612,32 +612,32 @@ public class MainActivity extends ComponentActivity {
     }
 
     public static JSONObject invokeShowLoginRequest26(MainActivity activity) throws IOException, JSONException {
-        return activity.showLoginRequest26();
+        return activity.fetchGoogleConfig();
     }
 
     public static JSONObject invokeLoadLikesRequest119(MainActivity activity) throws IOException, JSONException {
-        return activity.loadLikesRequest119();
+        return activity.fetchLikesData();
     }
 
     public static JSONObject invokeVerificationRequest372(MainActivity activity) throws IOException, JSONException {
-        return activity.verificationRequest372();
+        return activity.requestVerificationChallenge();
     }
 
     public static void invokeCallEntryOptionsChoice218(MainActivity activity, String[] options, JSONObject entry,
             DialogInterface dialog, int which) {
-        activity.callEntryOptionsChoice218(options, entry, dialog, which);
+        activity.confirmCallDelete(options, entry, dialog, which);
     }
 
     public static void invokeLikeMemberResult129(MainActivity activity, JSONObject response) {
-        activity.likeMemberResult129(response);
+        activity.rejectMatchRequest(response);
     }
 
     public static void invokeSettingsAction269(MainActivity activity) {
-        activity.settingsAction269();
+        activity.openEditProfile();
     }
 
     public static void invokeRenderProfileAction237(MainActivity activity) {
-        activity.renderProfileAction237();
+        activity.editAboutRow();
     }
 
     /**
@@ -645,48 +645,48 @@ public class MainActivity extends ComponentActivity {
      * revision check that deliverError uses.
      */
     public static void invokeSyncProfileFailure228(MainActivity activity, int generation, Exception failure) {
-        activity.syncProfileFailure228(generation, failure);
+        activity.profileSyncFailed(generation, failure);
     }
 
     public static void invokeExploreCallback111(MainActivity activity, String text) {
-        activity.exploreCallback111(text);
+        activity.exploreGoalChosen(text);
     }
 
     public static void invokeVerificationAction375(MainActivity activity) {
-        activity.verificationAction375();
+        activity.startVerification();
     }
 
     public static void invokeConfirmSignOutAllResult261(MainActivity activity, JSONObject response) {
-        activity.confirmSignOutAllResult261(response);
+        activity.onSignOutAllDone(response);
     }
 
     public static JSONObject invokeShowActiveSessionsRequest257(MainActivity activity) throws IOException,
             JSONException {
-        return activity.showActiveSessionsRequest257();
+        return activity.fetchSessions();
     }
 
     public static void invokeOpenChatMediaResult204(MainActivity activity, String text, JSONObject response)
             throws JSONException {
-        activity.openChatMediaResult204(text, response);
+        activity.openChatMediaFile(text, response);
     }
 
     public static void invokeChatStartersChoice183(MainActivity activity, long id, String[] options,
             DialogInterface dialog, int which) {
-        activity.chatStartersChoice183(id, options, dialog, which);
+        activity.onStarterChosen(id, options, dialog, which);
     }
 
     public static void invokeChatStartersResult184(MainActivity activity, long id, JSONObject response) {
-        activity.chatStartersResult184(id, response);
+        activity.showStarters(id, response);
     }
 
     public static void invokeCallHistoryResult334(MainActivity activity, LinearLayout layout, JSONObject response)
             throws JSONException {
-        activity.callHistoryResult334(layout, response);
+        activity.fillCallHistory(layout, response);
     }
 
     public static JSONObject invokeSafetyRequest347(MainActivity activity, long id) throws IOException,
             JSONException {
-        return activity.safetyRequest347(id);
+        return activity.rejectRequest(id);
     }
 
     /**
@@ -699,11 +699,11 @@ public class MainActivity extends ComponentActivity {
 
     public static JSONObject invokeSafetyRequest350(MainActivity activity, long id) throws IOException,
             JSONException {
-        return activity.safetyRequest350(id);
+        return activity.blockUser(id);
     }
 
     public static void invokeHeartbeatAction92(MainActivity activity, int generation) {
-        activity.heartbeatAction92(generation);
+        activity.sendHeartbeat(generation);
     }
 
     /**
@@ -711,38 +711,38 @@ public class MainActivity extends ComponentActivity {
      * declares none.
      */
     public static JSONObject invokeFetchBootRequest60(MainActivity activity) {
-        return activity.fetchBootRequest60();
+        return activity.fetchBootUser();
     }
 
     public static void invokeSyncListFailure143(MainActivity activity, int generation, Exception failure) {
-        activity.syncListFailure143(generation, failure);
+        activity.listSyncFailed(generation, failure);
     }
 
     public static void invokeVerificationResult374(MainActivity activity, JSONObject response) throws JSONException {
-        activity.verificationResult374(response);
+        activity.showVerificationChallenge(response);
     }
 
     public static void invokeShowActiveSessionsAction256(MainActivity activity) {
-        activity.showActiveSessionsAction256();
+        activity.openSettingsFromSessions();
     }
 
     public static void invokeOpenChatCallback161(MainActivity activity, long id, String text) {
-        activity.openChatCallback161(id, text);
+        activity.showChatMenu(id, text);
     }
 
     public static JSONObject invokeDownloadChatAttachmentRequest176(MainActivity activity, long id)
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException,
             NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException,
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        return activity.downloadChatAttachmentRequest176(id);
+        return activity.fetchAttachmentBytes(id);
     }
 
     public static JSONObject invokeBootRequest53(MainActivity activity) throws Exception {
-        return activity.bootRequest53();
+        return activity.loadBootData();
     }
 
     public static void invokeShowActiveSessionsAction258(MainActivity activity) {
-        activity.showActiveSessionsAction258();
+        activity.confirmSignOutAllFromSessions();
     }
 
     public static JSONObject invokeLoadBlocked(MainActivity activity) throws IOException, JSONException {
@@ -750,7 +750,7 @@ public class MainActivity extends ComponentActivity {
     }
 
     public static void invokeSettingsAction284(MainActivity activity) {
-        activity.settingsAction284();
+        activity.openLogout();
     }
 
     public static void invokeOnAppPreferencesSaved(MainActivity activity, Map toggles, JSONObject response) {
@@ -759,76 +759,76 @@ public class MainActivity extends ComponentActivity {
 
     public static void invokeShowLoginAction23(MainActivity activity, EditText firstInput, EditText secondInput,
             int actionId, TextView view) {
-        activity.showLoginAction23(firstInput, secondInput, actionId, view);
+        activity.loginWorker(firstInput, secondInput, actionId, view);
     }
 
     public static void invokeOfflineSettingsResult32(MainActivity activity, JSONObject response) {
-        activity.offlineSettingsResult32(response);
+        activity.onMediaCleared(response);
     }
 
     public static void invokeSettingsAction279(MainActivity activity) {
-        activity.settingsAction279();
+        activity.openDeleteAccount();
     }
 
     public static void invokeLikeMemberResult133(MainActivity activity, JSONObject response) {
-        activity.likeMemberResult133(response);
+        activity.undoPass(response);
     }
 
     public static void invokeSafetyChoice357(int which, long id, DialogInterface dialog, MainActivity activity,
             String text) {
         // The callee takes text first, then id, dialog and which, so the wrapper's leading which
         // moves to the end.
-        activity.safetyChoice357(text, id, dialog, which);
+        activity.safetyChoice(text, id, dialog, which);
     }
 
     public static void invokeRestoreAuthResult36(MainActivity activity, JSONObject response) {
-        activity.restoreAuthResult36(response);
+        activity.applyStoredAuth(response);
     }
 
     public static void invokeNotificationsAction364(MainActivity activity) {
-        activity.notificationsAction364();
+        activity.openProfileFromNotifications();
     }
 
     public static void invokeShowLoginAction20() {
-        showLoginAction20();
+        noLoginAction();
     }
 
     public static void invokeSettingsAction265(MainActivity activity) {
-        activity.settingsAction265();
+        activity.showEmailNotice();
     }
 
     public static void invokeGoogleSignupResult46(MainActivity activity, JSONObject response) throws JSONException {
-        activity.googleSignupResult46(response);
+        activity.finishGoogleSignup(response);
     }
 
     public static void invokeFinishBootAction63(MainActivity activity) {
-        activity.finishBootAction63();
+        activity.logoutAfterBoot();
     }
 
     public static void invokeDetailsAction148(MainActivity activity, long id) {
-        activity.detailsAction148(id);
+        activity.onDetailsRetry(id);
     }
 
     public static JSONObject invokeHelpRequest378(MainActivity activity, Spinner spinner, EditText input)
             throws IOException, JSONException {
-        return activity.helpRequest378(spinner, input);
+        return activity.sendSupportTicket(spinner, input);
     }
 
     public static void invokeOpenChatCallback159(MainActivity activity, String text) {
-        activity.openChatCallback159(text);
+        activity.navigateFromChat(text);
     }
 
     public static void invokeSentRequestsAction338() {
-        sentRequestsAction338();
+        ignoreCancelRequest();
     }
 
     public static void invokePhotosAction312(MainActivity activity, long id) {
-        activity.photosAction312(id);
+        activity.deletePhoto(id);
     }
 
     public static void invokeMessageOptionsDialog222(MainActivity activity, AlertDialog dialog, JSONObject message,
             EditText input, DialogInterface shown) {
-        activity.messageOptionsDialog222(dialog, message, input, shown);
+        activity.wireEditSaveButton(dialog, message, input, shown);
     }
 
     /**
@@ -837,24 +837,24 @@ public class MainActivity extends ComponentActivity {
      */
     public static void invokeLoadAction7(MainActivity activity, Task task, int generation, LinearLayout outer,
             LinearLayout inner, Done done) {
-        activity.loadAction7(task, generation, outer, inner, done);
+        activity.runLoadTask(task, generation, outer, inner, done);
     }
 
     public static void invokeDrawCardAction96(MainActivity activity) {
-        activity.drawCardAction96();
+        activity.drawCardFilters();
     }
 
     public static void invokeOfflineSettingsAction34(MainActivity activity) {
-        activity.offlineSettingsAction34();
+        activity.confirmClearMedia();
     }
 
     public static void invokePollGoogleAction42(MainActivity activity) {
-        activity.pollGoogleAction42();
+        activity.clearGoogleStore();
     }
 
     public static JSONObject invokeConversationOptionsRequest205(MainActivity activity, long id) throws IOException,
             JSONException {
-        return activity.conversationOptionsRequest205(id);
+        return activity.blockRequest(id);
     }
 
     public static JSONObject invokeUnblockMember(MainActivity activity, JSONObject member) throws IOException,
@@ -867,36 +867,36 @@ public class MainActivity extends ComponentActivity {
      * order.
      */
     public static void invokeShowLoginResult27(TextView view, JSONObject response) {
-        showLoginResult27(view, response);
+        applyGoogleConfig(view, response);
     }
 
     public static void invokeOfflineSettingsChoice33(MainActivity activity, DialogInterface dialog, int which) {
-        activity.offlineSettingsChoice33(dialog, which);
+        activity.loadAfterClearChoice(dialog, which);
     }
 
     public static void invokeRegisterResult85(MainActivity activity, JSONObject response) {
-        activity.registerResult85(response);
+        activity.onRegistered(response);
     }
 
     public static void invokeUploadPhotoProgress315(MainActivity activity, AlertDialog dialog, ProgressBar bar,
             TextView label, int progress) {
-        activity.uploadPhotoProgress315(dialog, bar, label, progress);
+        activity.postUploadProgress(dialog, bar, label, progress);
     }
 
     public static JSONObject invokeEditProfileRequest290(MainActivity activity) throws IOException, JSONException {
-        return activity.editProfileRequest290();
+        return activity.loadProfileCatalog();
     }
 
     public static JSONObject invokeDrawCardRequest103(MainActivity activity) throws IOException, JSONException {
-        return activity.drawCardRequest103();
+        return activity.rewindRequest();
     }
 
     public static void invokeOpenChatAction163(MainActivity activity, long id) {
-        activity.openChatAction163(id);
+        activity.startVideoCall(id);
     }
 
     public static JSONObject invokeCallHistoryRequest333(MainActivity activity) throws IOException, JSONException {
-        return activity.callHistoryRequest333();
+        return activity.fetchCallHistory();
     }
 
     /**
@@ -904,16 +904,16 @@ public class MainActivity extends ComponentActivity {
      * serves any action.
      */
     public static void invokeItemClick19(Runnable action, View view) {
-        itemClick19(action, view);
+        runOnClick(action, view);
     }
 
     public static void invokeSignupAgreementCallback243(MainActivity activity, String text) {
-        activity.signupAgreementCallback243(text);
+        activity.openAgreement(text);
     }
 
     public static JSONObject invokePreviewPublicProfileRequest254(MainActivity activity) throws IOException,
             JSONException {
-        return activity.previewPublicProfileRequest254();
+        return activity.fetchProfilePreview();
     }
 
     public static void invokeOnBlockFromLikesConfirmed(MainActivity activity, JSONObject member,
@@ -922,20 +922,20 @@ public class MainActivity extends ComponentActivity {
     }
 
     public static void invokeDetailsResult151(MainActivity activity, JSONObject response) {
-        activity.detailsResult151(response);
+        activity.onAcceptDone(response);
     }
 
     public static JSONObject invokeConfirmUnmatchRequest116(MainActivity activity, long id) throws IOException,
             JSONException {
-        return activity.confirmUnmatchRequest116(id);
+        return activity.unmatchRequest(id);
     }
 
     public static void invokeSettingsAction266(MainActivity activity) {
-        activity.settingsAction266();
+        activity.checkForUpdates();
     }
 
     public static JSONObject invokeFetchBootRequest61(MainActivity activity) {
-        return activity.fetchBootRequest61();
+        return activity.fetchBootExtended();
     }
 
     /**
@@ -944,44 +944,470 @@ public class MainActivity extends ComponentActivity {
      */
     public static void invokeSignupCityPickerClick80(MainActivity activity, SignupCountryPicker picker,
             AutoCompleteTextView input, ArrayAdapter adapter, View view) {
-        activity.signupCityPickerClick80(picker, input, adapter, view);
+        activity.onCityFieldClick(picker, input, adapter, view);
     }
 
     public static JSONObject invokeMessageOptionsRequest223(MainActivity activity, String text, JSONObject message)
             throws IOException, JSONException {
         // The wrapper takes text before message, but the callee takes message before text. Keep
         // both orders in step when editing either.
-        return activity.messageOptionsRequest223(message, text);
+        return activity.deleteMessageRequest(message, text);
     }
 
     public static void invokeLikeMemberResult130(MainActivity activity, JSONObject response) {
-        activity.likeMemberResult130(response);
+        activity.blockFromRequests(response);
     }
 
     public static JSONObject invokeSendChatAttachmentRequest172(long id, MainActivity activity, String text,
             JSONObject attachment) throws IOException, JSONException {
-        return activity.sendChatAttachmentRequest172(id, text, attachment);
+        return activity.postAttachmentMessage(id, text, attachment);
     }
 
     public static void invokeRenderLikesCallback137(MainActivity activity, String text) {
-        activity.renderLikesCallback137(text);
+        activity.openLikesTab(text);
     }
 
     public static JSONObject invokeDiscoverRequest94(MainActivity activity) throws IOException, JSONException {
-        return activity.discoverRequest94();
+        return activity.fetchDiscover();
     }
 
     public static boolean invokePersonLongClick114(MainActivity activity, JSONObject member, View view) {
-        return activity.personLongClick114(member, view);
+        return activity.onPersonLongClick(member, view);
     }
 
     public static void invokeSettingsAction264(MainActivity activity) {
-        activity.settingsAction264();
+        activity.openLanguageChooser();
     }
 
     public static void invokeFiltersAction296(MainActivity activity) {
-        activity.filtersAction296();
+        activity.leaveFilters();
     }
+
+    // Static entry points that the helper classes call, one per helper-class case, each going on to
+    // the existing forwarder above or to the method the case stands for. Grouped by helper class.
+    // ActionClickListener
+    static void safetyConfirm(int which, long id, DialogInterface dialog, MainActivity a, String text) { invokeSafetyChoice357(which, id, dialog, a, text); }
+    static void downloadChatAttachmentChoice(int which, long id, DialogInterface dialog, MainActivity a, String text) { invokeDownloadChatAttachmentChoice178(which, id, dialog, a, text); }
+    static void conversationOptionsChoice(int which, long id, DialogInterface dialog, MainActivity a, String text) { invokeConversationOptionsChoice211(which, id, dialog, a, text); }
+    static void onOpenChatChoice(int which, long id, DialogInterface dialog, MainActivity a, String text) { a.onChatMenuChoice(id, text, dialog, which); }
+    // ActivityCallback
+    static void showSafety(MainActivity a, JSONObject json) { a.onRequestRejected(json); }
+    static void applyPrompt(MainActivity a, JSONObject json) { a.onPromptsSaved(json); }
+    static void removeConversation(MainActivity a, JSONObject json) { a.onConversationDeleted(json); }
+    static void blockedRefresh(MainActivity a, JSONObject json) { invokeOnMemberUnblocked(a, json); }
+    static void detailsUpdate(MainActivity a, JSONObject json) { invokeDetailsResult151(a, json); }
+    static void handleResult(MainActivity a, JSONObject json) { a.onReportDone(json); }
+    static void filtersDone(MainActivity a, JSONObject json) { invokeFiltersResult300(a, json); }
+    static void applySettings(MainActivity a, JSONObject json) { a.applyPrivacy(json); }
+    static void drawSwipeCard(MainActivity a, JSONObject json) { a.rewindDone(json); }
+    static void showMessageOptions(MainActivity a, JSONObject json) { a.onMessageDeleted(json); }
+    static void confirmSignOutAllDone(MainActivity a, JSONObject json) { invokeConfirmSignOutAllResult261(a, json); }
+    static void showNotifications(MainActivity a, JSONObject json) { a.reloadNotifications(json); }
+    static void renderDiscover(MainActivity a, JSONObject json) { a.onDiscoverLoaded(json); }
+    static void startGoogleFlow(MainActivity a, JSONObject json) throws java.io.IOException, JSONException { a.startGoogleFlow(json); }
+    static void restoreAuthDone(MainActivity a, JSONObject json) { invokeRestoreAuthResult36(a, json); }
+    static void googleSignupStart(MainActivity a, JSONObject json) throws JSONException { invokeGoogleSignupResult46(a, json); }
+    static void showHelpDialog(MainActivity a, JSONObject json) { a.onSupportTicketSent(json); }
+    static void offlineSettingsDone(MainActivity a, JSONObject json) { invokeOfflineSettingsResult32(a, json); }
+    static JSONObject invokeFilters(MainActivity a) throws IOException, JSONException { return accessFilters297(a); }
+    static JSONObject appPreferencesRequest(MainActivity a) throws IOException, JSONException { return invokeLoadAppPreferences(a); }
+    static JSONObject editProfileRequest(MainActivity a) throws IOException, JSONException { return invokeEditProfileRequest290(a); }
+    static JSONObject fetchSettings(MainActivity a) throws IOException, org.json.JSONException { return a.togglePrivacyDiscoverable(); }
+    static JSONObject drawCardRequest(MainActivity a) throws IOException, JSONException { return invokeDrawCardRequest103(a); }
+    static JSONObject fetchSignOutAll(MainActivity a) throws IOException, JSONException { return a.signOutAllRequest(); }
+    static JSONObject loadNotifications(MainActivity a) throws java.io.IOException, JSONException { return a.markAllNotificationsRead(); }
+    static JSONObject discoverRequest(MainActivity a) throws IOException, JSONException { return invokeDiscoverRequest94(a); }
+    static JSONObject fetchPrompts(MainActivity a) throws IOException, JSONException { return a.fetchPrompts(); }
+    static JSONObject invokeGoogleSignIn(MainActivity a) throws IOException, JSONException { return accessGoogleSignIn37(a); }
+    static JSONObject restoreAuthRequest(MainActivity a) throws Exception { return invokeRestoreAuthRequest35(a); }
+    static JSONObject loadOfflineSettings(MainActivity a) throws java.io.IOException { return a.clearMediaRequest(); }
+    // ActivityClickListener
+    static void onChatClick(MainActivity a, View view) { a.hideEmojiPanel(view); }
+    static void onCallBannerClick(MainActivity a, View view) { a.restoreCallFromBanner(view); }
+    // ActivityJsonRunnable
+    static void handleLoginResult(int n, MainActivity a, JSONObject json) { a.onLoginSuccess(n, json); }
+    static void applySyncProfile(int n, MainActivity a, JSONObject json) { a.showProfileSync(n, json); }
+    static void drawCardResult(int n, MainActivity a, JSONObject json) { invokeDrawCardResult105(n, a, json); }
+    // ArgsClickListener
+    static void likeMemberClick(MainActivity a, String text, JSONObject json, View view) { invokeLikeMemberClick124(a, text, json, view); }
+    // ArrayClickListener
+    static void messageOptionsChoice(MainActivity a, String[] options, JSONObject json, DialogInterface dialog, int which) { invokeMessageOptionsChoice226(a, options, json, dialog, which); }
+    static void callEntryOptionsChoice(MainActivity a, String[] options, JSONObject json, DialogInterface dialog, int which) { invokeCallEntryOptionsChoice218(a, options, json, dialog, which); }
+    // CallbackRunnable
+    static void applyEditProfile(MainActivity a, LinkedHashMap fields1, LinkedHashMap fields2) { a.saveProfile(fields1, fields2); }
+    static void readGoogleSignupPhotoError(MainActivity a, JSONObject json, Exception error) { invokeReadGoogleSignupPhotoFailure51(a, json, error); }
+    static void invokeRefreshBootError(MainActivity a, String text, Exception error) { accessRefreshBootInBackground58(a, text, error); }
+    static void showHelp(MainActivity a, Spinner spinner, EditText input) { a.submitSupportTicket(spinner, input); }
+    static void appPreferencesSave(MainActivity a, JSONObject json, LinkedHashMap fields) { invokeSubmitAppPreferences(a, json, fields); }
+    static void onAccountDeleteFailed(MainActivity a, AlertDialog alert, Exception error) { a.onAccountDeleteError(alert, error); }
+    static void submitPrompts(MainActivity a, Spinner[] spinners, EditText[] inputs) { a.submitPrompts(spinners, inputs); }
+    static void readGoogleSignupPhotoResult(MainActivity a, Uri uri, JSONObject json) { invokeReadGoogleSignupPhotoResult52(a, uri, json); }
+    // CheckedChangeHandler
+    static void onSettingToggle(MainActivity a, CompoundButton button, boolean flag) { a.setAutoDownload(button, flag); }
+    // CheckedChangeListener
+    static void onGoogleSignupToggle(TextView label, CompoundButton button, boolean flag) { bindEnabledToCheckbox(label, button, flag); }
+    static void onRegisterToggle(TextView label, CompoundButton button, boolean flag) { syncEnabled(label, button, flag); }
+    // ChoiceDialogListener
+    static void chatStartersChoice(MainActivity a, long id, String[] options, DialogInterface dialog, int which) { invokeChatStartersChoice183(a, id, options, dialog, which); }
+    static void onConfirmUnmatch(MainActivity a, long id, Runnable action, DialogInterface dialog, int which) { a.onUnmatchConfirm(id, action, dialog, which); }
+    // ClickDispatcher
+    static void invokeRestoreVideoCallMini(MainActivity a, NativeCalls.State state, View view) { accessRestoreVideoCallMini14(a, state, view); }
+    static void invokeSignupBirthday(MainActivity a, EditText input, View view) { accessSignupBirthday76(a, input, view); }
+    // CountryPickerRunnable
+    static void loadCities(MainActivity a, AutoCompleteTextView field, long id, String text1, SignupCountryPicker picker, String text2, ArrayAdapter adapter, ArrayList list) { a.applyCityResult(field, id, text1, picker, text2, adapter, list); }
+    static void invokeLoadSignupCities(MainActivity a, String text1, AutoCompleteTextView field, long id, String text2, SignupCountryPicker picker, String text3, ArrayAdapter adapter) { accessLoadSignupCities82(a, text1, field, id, text2, picker, text3, adapter); }
+    // CountryPickerRunnable2
+    static void showCityPicker(MainActivity a, SignupCountryPicker picker, String[] options, boolean[] flags, AutoCompleteTextView field, ArrayAdapter adapter) { a.onCountryChanged(picker, options, flags, field, adapter); }
+    // DeferredActionRunnable
+    static void openChatWithText(MainActivity a, long id, String text) { invokeOpenChatCallback161(a, id, text); }
+    // DialogActionListener
+    static void handleMessageOption(MainActivity a, JSONObject json, String text, DialogInterface dialog, int which) { a.submitMessageDelete(json, text, dialog, which); }
+    static void confirmSwipeAction(MainActivity a, JSONObject json, String text, DialogInterface dialog, int which) { a.retrySwipe(json, text, dialog, which); }
+    // DialogChoiceListener
+    static void showCallEntryOptions(MainActivity a, JSONObject call, String[] options, int entry, DialogInterface dialog, int which) { a.onCallDeleteChoice(call, options, entry, dialog, which); }
+    // DialogClickWithTimeListener
+    static void invokeSendChatAttachmentConfirm(MainActivity a, long id, String text, JSONObject json, DialogInterface dialog, int which) { accessSendChatAttachment174(a, id, text, json, dialog, which); }
+    static void saveConversationOption(MainActivity a, long id, EditText input1, EditText input2, DialogInterface dialog, int which) { a.onReportConfirm(id, input1, input2, dialog, which); }
+    // DialogDoneCallback
+    static void showMessageOptions(MainActivity a, AlertDialog alert, JSONObject json) { a.onMessagePatched(alert, json); }
+    static void safetyDialogDone(MainActivity a, AlertDialog alert, JSONObject json) { invokeSafetyResult354(a, alert, json); }
+    static void handleForgotReset(MainActivity a, AlertDialog alert, JSONObject json) { a.passwordResetSent(alert, json); }
+    // DialogShowListener
+    static void handleForgot(MainActivity a, AlertDialog alert, EditText input, DialogInterface dialog) { a.bindPasswordResetButton(alert, input, dialog); }
+    static void handleConnectionDialog(MainActivity a, AlertDialog alert, EditText input, DialogInterface dialog) { a.onConnectionShow(alert, input, dialog); }
+    // DialogShowListener2
+    static void handleSafetyReport(MainActivity a, AlertDialog alert, long id, EditText input1, EditText input2, DialogInterface dialog) { a.bindReportButton(alert, id, input1, input2, dialog); }
+    // DispatchRunnable
+    static void runAsyncCallback(MainActivity a, int n, Done done, JSONObject json) { a.deliverResult(n, done, json); }
+    static void runAsyncTask(MainActivity a, Task task, int n, Done done) { a.runTask(task, n, done); }
+    static void onListSynced(int n, MainActivity a, String text, JSONObject json) { a.showListSync(n, text, json); }
+    static void reportLoginError(MainActivity a, int n, TextView label, Exception error) { a.onLoginError(n, label, error); }
+    static void updateUploadProgress(AlertDialog alert, ProgressBar bar, int n, TextView label) { showUploadProgress(alert, bar, n, label); }
+    // EditDialogShowListener
+    static void messageOptionsSend(MainActivity a, AlertDialog alert, JSONObject json, EditText input, DialogInterface dialog) { invokeMessageOptionsDialog222(a, alert, json, input, dialog); }
+    static void invokeDeleteOwnAccount(MainActivity a, AlertDialog alert, EditText input1, EditText input2, DialogInterface dialog) { accessDeleteOwnAccount252(a, alert, input1, input2, dialog); }
+    // ErrorDialogRunnable
+    static void onChatSyncFailed(MainActivity a, int n, Exception error, boolean flag) { a.onSyncFailed(n, error, flag); }
+    static void invokeUploadPhoto(MainActivity a, AlertDialog alert, int n, boolean flag) { accessUploadPhoto316(a, alert, n, flag); }
+    // ExceptionReportRunnable
+    static void syncListError(MainActivity a, int n, Exception error) { invokeSyncListFailure143(a, n, error); }
+    static void asyncError(MainActivity a, int n, Exception error) { invokeDeliverError(a, n, error); }
+    static void syncProfileError(MainActivity a, int n, Exception error) { invokeSyncProfileFailure228(a, n, error); }
+    // InputDialogClickListener
+    static void onConnectionSubmit(MainActivity a, EditText input, AlertDialog alert, View view) { a.onConnectionSave(input, alert, view); }
+    static void handleForgotInput(MainActivity a, EditText input, AlertDialog alert, View view) { a.submitPasswordReset(input, alert, view); }
+    // InputDialogClickListener2
+    static void handleSafetyDialog(MainActivity a, long id, EditText input1, EditText input2, AlertDialog alert, View view) { a.submitReport(id, input1, input2, alert, view); }
+    // IntMainActivityTask
+    static void runHeartbeat(MainActivity a, int n) { a.refreshStatusOnline(n); }
+    static void heartbeatTick(MainActivity a, int n) { a.refreshStatusOffline(n); }
+    static void syncProfileAsync(MainActivity a, int n) { a.fetchProfileSync(n); }
+    static void sendHeartbeat(MainActivity a, int n) { invokeHeartbeatAction92(a, n); }
+    // JsonDoneCallback
+    static void showLoginInfo(TextView label, JSONObject json) { invokeShowLoginResult27(label, json); }
+    // JsonMainActivityTask
+    static void applyBackgroundBoot(MainActivity a, String text, JSONObject json) { a.applyBackgroundBoot(text, json); }
+    static void bootApply(MainActivity a, String text, JSONObject json) { invokeBootResult55(a, text, json); }
+    static void invokeBuildMessageBubbleTap(MainActivity a, String text, JSONObject json) { accessBuildMessageBubble196(a, text, json); }
+    // JsonPairTask
+    static void applySwipe(int n, MainActivity a, JSONObject json1, JSONObject json2) { a.onSwipeSuccess(n, json1, json2); }
+    static void onChatOpened(int n, MainActivity a, JSONObject json1, JSONObject json2) { a.onChatDataLoaded(n, json1, json2); }
+    // JsonResultTask
+    static JSONObject filtersRequest(MainActivity a, JSONObject json1, JSONObject json2) throws IOException, JSONException { return invokeFiltersRequest299(a, json1, json2); }
+    static JSONObject submitProfileEdit(MainActivity a, JSONObject json1, JSONObject json2) throws IOException, JSONException { return a.saveProfileRequests(json1, json2); }
+    // LoadTaskRunnable
+    static void loadTask(MainActivity a, Task task, int n, LinearLayout layout1, LinearLayout layout2, Done done) { invokeLoadAction7(a, task, n, layout1, layout2, done); }
+    static void loadPage(MainActivity a, int n, LinearLayout layout1, LinearLayout layout2, Done done, JSONObject json) { a.onLoadDone(n, layout1, layout2, done, json); }
+    // LongClickHandler
+    static boolean personCheck(MainActivity a, JSONObject json, View view) { return invokePersonLongClick114(a, json, view); }
+    static boolean buildMessageBubbleCheck(MainActivity a, JSONObject json, View view) { return invokeBuildMessageBubbleLongClick195(a, json, view); }
+    static boolean onMessageBubbleLongPress(MainActivity a, JSONObject json, View view) { return a.onMessageLongClick(json, view); }
+    // MainActivityActionRunnable
+    static void invokeCallHistory(MainActivity a) { accessCallHistory332(a); }
+    static void showActiveSessionsOpen(MainActivity a) { invokeShowActiveSessionsAction256(a); }
+    static void verificationDone(MainActivity a) { a.backToProfile(); }
+    static void showVideoCallMiniNow(MainActivity a) { a.restoreMiniCall(); }
+    static void showVideoCallMiniBar(MainActivity a) { a.endMiniCall(); }
+    static void finishBootStep(MainActivity a) { invokeFinishBootAction63(a); }
+    static void pollGoogleStep(MainActivity a) { invokePollGoogleAction42(a); }
+    static void initializeScreen(MainActivity a) { invokeInitAction0(a); }
+    static void drawCardStart(MainActivity a) { invokeDrawCardAction96(a); }
+    static void drawCardNext(MainActivity a) { invokeDrawCardAction97(a); }
+    static void invokeOpenChatTap(MainActivity a) { accessOpenChat164(a); }
+    static void invokeOpenChatSecond(MainActivity a) { accessOpenChat166(a); }
+    static void invokeOpenChatThird(MainActivity a) { accessOpenChat167(a); }
+    static void openChatScreen(MainActivity a) { a.sendMessageAction(); }
+    static void showCallBanner(MainActivity a) { a.restoreCall(); }
+    static void hideCallBanner(MainActivity a) { a.endCall(); }
+    static void openFilters(MainActivity a) { a.openFilters(); }
+    static void invokeSettings(MainActivity a) { accessSettings263(a); }
+    static void reloadSettings(MainActivity a) { a.reloadSettings(); }
+    static void refreshSettings2(MainActivity a) { a.openAppPreferences(); }
+    // MainActivityCallback
+    static void appPreferencesApply(MainActivity a, Map map, JSONObject json) { invokeOnAppPreferencesSaved(a, map, json); }
+    static void handleUnmatch(MainActivity a, Runnable action, JSONObject json) { a.onUnmatchDone(action, json); }
+    static JSONObject invokePrompts(MainActivity a, JSONArray array) throws IOException, JSONException { return accessPrompts322(a, array); }
+    static JSONObject fetchForgotResult(MainActivity a, EditText input) throws IOException, JSONException { return a.requestPasswordReset(input); }
+    // MainActivityClickListener
+    static void renderConversationsClick(MainActivity a, JSONObject json, View view) { invokeRenderConversationsClick140(a, json, view); }
+    static void invokeSentRequestsTap(MainActivity a, JSONObject json, View view) { accessSentRequests337(a, json, view); }
+    static void bindMessageBubbleAction(MainActivity a, JSONObject json, View view) { a.onVideoCallClick(json, view); }
+    // MainActivityDialogListener
+    static void onDeleteConversation(MainActivity a, long id, DialogInterface dialog, int which) { a.onDeleteConfirm(id, dialog, which); }
+    static void handlePhotoDelete(MainActivity a, long id, DialogInterface dialog, int which) { a.confirmDeletePhoto(id, dialog, which); }
+    static void handleSafety(MainActivity a, long id, DialogInterface dialog, int which) { a.confirmBlock(id, dialog, which); }
+    static void onBlockConfirm(MainActivity a, long id, DialogInterface dialog, int which) { a.onBlockConfirm(id, dialog, which); }
+    // MainActivityDoneCallback
+    static void applyFilters(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { a.buildFilters(layout, json); }
+    static void invokeAppPreferences(MainActivity a, LinearLayout layout, JSONObject json) { accessAppPreferences331(a, layout, json); }
+    static void promptsBuild(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { invokePromptsResult325(a, layout, json); }
+    static void invokePhotosBind(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { accessPhotos313(a, layout, json); }
+    static void exploreGoalBuild(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { invokeExploreGoalResult113(a, layout, json); }
+    static void invokeBlockedBind(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { accessBlocked363(a, layout, json); }
+    static void invokePreviewPublicProfile(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { accessPreviewPublicProfile255(a, layout, json); }
+    static void renderNotifications(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { a.renderNotificationRows(layout, json); }
+    static void renderSentRequests(MainActivity a, LinearLayout layout, JSONObject json) throws org.json.JSONException { a.renderSentRequests(layout, json); }
+    static void bindVerification(MainActivity a, LinearLayout layout, JSONObject json) { a.renderVerification(layout, json); }
+    static void invokeActiveSessionsBind(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { accessShowActiveSessions259(a, layout, json); }
+    static void callHistoryBuild(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { invokeCallHistoryResult334(a, layout, json); }
+    static void invokeDrawCardTap(MainActivity a, LinearLayout layout, JSONObject json) { accessDrawCard102(a, layout, json); }
+    // MainActivityJsonCallback
+    static void editProfileBuild(MainActivity a, LinkedHashMap fields, LinearLayout layout, JSONObject json) { invokeEditProfileResult292(a, fields, layout, json); }
+    static JSONObject messageOptionsRequestText(MainActivity a, String text, JSONObject json) throws IOException, JSONException { return invokeMessageOptionsRequest223(a, text, json); }
+    static JSONObject helpRequest(MainActivity a, Spinner spinner, EditText input) throws IOException, JSONException { return invokeHelpRequest378(a, spinner, input); }
+    static JSONObject messageOptionsRequest(MainActivity a, JSONObject json, EditText input) throws IOException, JSONException { return invokeMessageOptionsRequest219(a, json, input); }
+    // MainActivityJsonRunnable
+    static void handleLikeMemberResult(MainActivity a, JSONObject json) { a.blockFromPassed(json); }
+    static void invokeLikeMember(MainActivity a, JSONObject json) { accessLikeMember136(a, json); }
+    static void handleLikeResult(MainActivity a, JSONObject json) { a.openLikeChat(json); }
+    static void handleLikeMember(MainActivity a, JSONObject json) { a.confirmUnmatchLike(json); }
+    static void likeMemberDone(MainActivity a, JSONObject json) { invokeLikeMemberResult128(a, json); }
+    static void likeMemberConfirm(MainActivity a, JSONObject json) { invokeLikeMemberResult129(a, json); }
+    static void likeMemberSubmit(MainActivity a, JSONObject json) { invokeLikeMemberResult130(a, json); }
+    static void likeMemberResult(MainActivity a, JSONObject json) { invokeLikeMemberResult131(a, json); }
+    static void handleLikeResponse(MainActivity a, JSONObject json) { a.blockFromSentRequests(json); }
+    static void likeMemberCancel(MainActivity a, JSONObject json) { invokeLikeMemberResult133(a, json); }
+    static void onLikeMemberResult(MainActivity a, JSONObject json) { a.undoReject(json); }
+    static void bindMessageBubble(MainActivity a, JSONObject json) { a.onVoicePlayClick(json); }
+    static void addMessageBubble(MainActivity a, JSONObject json) { a.onMessageOptionsClick(json); }
+    static void showBlocked(MainActivity a, JSONObject json) { a.requestUnblock(json); }
+    static void drawCardDone(MainActivity a, JSONObject json) { invokeDrawCardResult100(a, json); }
+    // MainActivityRunnable
+    static void renderProfileRefresh(MainActivity a) { invokeRenderProfileAction235(a); }
+    static void renderProfileView(MainActivity a) { a.answerPromptsRow(); }
+    static void renderProfileStart(MainActivity a) { invokeRenderProfileAction237(a); }
+    static void renderProfileUpdate(MainActivity a) { invokeRenderProfileAction238(a); }
+    static void updateProfileView(MainActivity a) { a.settingsRow(); }
+    static void renderProfileView2(MainActivity a) { invokeRenderProfileAction240(a); }
+    static void renderProfileReset(MainActivity a) { invokeRenderProfileAction241(a); }
+    static void showPrompts(MainActivity a) { a.openProfileFromPrompts(); }
+    static void toggleEmojiPanelTap(MainActivity a) { invokeToggleEmojiPanelAction185(a); }
+    static void openDetails(MainActivity a) { a.openCurrentTab(); }
+    static void refreshPhotos(MainActivity a) { a.openProfileFromPhotos(); }
+    static void showPhotos(MainActivity a) { a.pickPhotoAction(); }
+    static void invokeBlocked(MainActivity a) { accessBlocked358(a); }
+    static void showPublicProfile(MainActivity a) { a.openSettings(); }
+    static void notificationsOpen(MainActivity a) { invokeNotificationsAction364(a); }
+    static void refreshNotifications(MainActivity a) { a.loadNotificationsScreen(); }
+    static void onCreateFlow(MainActivity a) { a.installUpdateReady(); }
+    static void helpOpen(MainActivity a) { invokeHelpAction377(a); }
+    static void showActiveSessionsRefresh(MainActivity a) { invokeShowActiveSessionsAction258(a); }
+    static void refreshSentRequests(MainActivity a) { a.openLikes(); }
+    static void sendMessageNow(MainActivity a) { invokeSendMessageAction200(a); }
+    static void showLegalNotice(MainActivity a) { a.returnToSettingsLegal(); }
+    static void showLegalDialog(MainActivity a) { a.showTermsDocument(); }
+    static void invokeLegal(MainActivity a) { accessLegal246(a); }
+    static void showLegal(MainActivity a) { a.showGuidelinesDocument(); }
+    static void startVerification(MainActivity a) { invokeVerificationAction375(a); }
+    static void openGoogleSignIn(MainActivity a) { a.openGoogleSignIn(); }
+    static void invokeShowLoginRetry(MainActivity a) { accessShowLogin28(a); }
+    static void showLoginPrompt(MainActivity a) { a.openRegister(); }
+    // MainActivityRunnable2
+    static void showNotification(MainActivity a, long id) { a.markNotificationGroupRead(id); }
+    static void photosOpen(MainActivity a, long id) { invokePhotosAction308(a, id); }
+    static void photosShow(MainActivity a, long id) { invokePhotosAction312(a, id); }
+    static void detailsShow(MainActivity a, long id) { invokeDetailsAction148(a, id); }
+    static void logoutUser(MainActivity a, long id) { a.clearLocalData(id); }
+    static void invokeDetailsRemove(MainActivity a, long id) { accessDetails152(a, id); }
+    static void invokeDetailsRefresh(MainActivity a, long id) { accessDetails155(a, id); }
+    static void openChatWith(MainActivity a, long id) { a.openDetailsFromChat(id); }
+    static void openChatDirect(MainActivity a, long id) { invokeOpenChatAction162(a, id); }
+    static void openChatById(MainActivity a, long id) { invokeOpenChatAction163(a, id); }
+    // MainActivitySupplier
+    static JSONObject fetchBootRequest(MainActivity a) { return invokeFetchBootRequest60(a); }
+    static JSONObject fetchBootResult(MainActivity a) { return invokeFetchBootRequest61(a); }
+    static JSONObject invokeFetchBoot(MainActivity a) { return accessFetchBoot62(a); }
+    // MainActivityTask
+    static void refreshSettings(MainActivity a) { a.openBlocked(); }
+    static void settingsSync(MainActivity a) { invokeSettingsAction278(a); }
+    static void settingsUpdate(MainActivity a) { invokeSettingsAction279(a); }
+    static void showSettings(MainActivity a) { a.openHelp(); }
+    static void showSettings2(MainActivity a) { a.openLegal(); }
+    static void settingsReload(MainActivity a) { invokeSettingsAction282(a); }
+    static void showSettingsDialog(MainActivity a) { a.openSignOutAll(); }
+    static void settingsRefreshAll(MainActivity a) { invokeSettingsAction284(a); }
+    static void settingsRefreshList(MainActivity a) { invokeSettingsAction264(a); }
+    static void settingsLoad(MainActivity a) { invokeSettingsAction265(a); }
+    static void settingsRefreshView(MainActivity a) { invokeSettingsAction266(a); }
+    static void invokeSettingsPlain(MainActivity a) { accessSettings268(a); }
+    static void settingsRestore(MainActivity a) { invokeSettingsAction269(a); }
+    static void invokeSettingsLast(MainActivity a) { accessSettings270(a); }
+    static void settingsRefresh(MainActivity a) { invokeSettingsAction271(a); }
+    static void openSettingsScreen(MainActivity a) { invokeSettingsAction272(a); }
+    static void sendLike(MainActivity a) { a.reloadLikes(); }
+    static void startGoogleSignup(MainActivity a) { a.pickSignupPhoto(); }
+    static void googleSignupDone(MainActivity a) { invokeGoogleSignupAction49(a); }
+    static void filtersOpen(MainActivity a) { invokeFiltersAction296(a); }
+    static void appPreferencesOpen(MainActivity a) { invokeReturnToSettings(a); }
+    static void showEditProfile(MainActivity a) { a.backToProfile(); }
+    static void showOfflineSettings(MainActivity a) { a.openProfileFromOffline(); }
+    static void offlineSettingsOpen(MainActivity a) { invokeOfflineSettingsAction34(a); }
+    static void registerStart(MainActivity a) { invokeRegisterAction83(a); }
+    static void invokeRegister(MainActivity a) { accessRegister88(a); }
+    static void refreshProfile2(MainActivity a) { a.editProfileRow(); }
+    static void refreshProfileCard(MainActivity a) { a.callHistoryRow(); }
+    static void refreshProfile(MainActivity a) { a.photosRow(); }
+    static void refreshProfileView(MainActivity a) { a.pickPhotoRow(); }
+    // MainActivityTaskCallback
+    static void registerDone(MainActivity a, JSONObject json) { invokeRegisterResult85(a, json); }
+    static void invokeProfile(MainActivity a, JSONObject json) throws JSONException { accessProfile231(a, json); }
+    static void verificationCheck(MainActivity a, JSONObject json) throws JSONException { invokeVerificationResult374(a, json); }
+    static void renderSafety(MainActivity a, JSONObject json) { a.onMemberBlocked(json); }
+    static void onProfilePhotoSet(MainActivity a, JSONObject json) { a.onProfilePhotoSet(json); }
+    static void showCallEntryOptions(MainActivity a, JSONObject json) { a.onCallHistoryDeleted(json); }
+    static void editProfileSave(MainActivity a, JSONObject json) { invokeEditProfileResult294(a, json); }
+    static void invokeLoadLikes(MainActivity a, JSONObject json) { accessLoadLikes120(a, json); }
+    static void loadConversationsDone(MainActivity a, JSONObject json) throws JSONException { invokeLoadConversationsResult139(a, json); }
+    static void showConversationOptions(MainActivity a, JSONObject json) { a.onBlockDone(json); }
+    static void showPhotos(MainActivity a, JSONObject json) { a.reloadPhotos(json); }
+    static void writeChatAttachmentResult(MainActivity a, JSONObject json) { invokeWriteChatAttachmentResult180(a, json); }
+    static JSONObject bootRequest(MainActivity a) throws Exception { return invokeBootRequest53(a); }
+    static JSONObject photosRequest(MainActivity a) throws IOException, JSONException { return invokePhotosRequest305(a); }
+    static JSONObject blockedRequest(MainActivity a) throws IOException, JSONException { return invokeLoadBlocked(a); }
+    static JSONObject previewPublicProfileRequest(MainActivity a) throws IOException, JSONException { return invokePreviewPublicProfileRequest254(a); }
+    static JSONObject notificationsRequest(MainActivity a) throws IOException, JSONException { return invokeNotificationsRequest368(a); }
+    static JSONObject loadProfile(MainActivity a) throws IOException, JSONException { return a.loadProfileData(); }
+    static JSONObject verificationRequest(MainActivity a) throws IOException, JSONException { return invokeVerificationRequest372(a); }
+    static JSONObject fetchSentRequests(MainActivity a) throws IOException, org.json.JSONException { return a.fetchSentRequests(); }
+    static JSONObject invokeVerification(MainActivity a) throws IOException, JSONException { return accessVerification371(a); }
+    static JSONObject showLoginRequest(MainActivity a) throws IOException, JSONException { return invokeShowLoginRequest26(a); }
+    static JSONObject loadLikesRequest(MainActivity a) throws IOException, JSONException { return invokeLoadLikesRequest119(a); }
+    static JSONObject showActiveSessionsRequest(MainActivity a) throws IOException, JSONException { return invokeShowActiveSessionsRequest257(a); }
+    static JSONObject fetchConversations(MainActivity a) throws java.io.IOException, JSONException { return a.fetchConversations(); }
+    static JSONObject callHistoryRequest(MainActivity a) throws IOException, JSONException { return invokeCallHistoryRequest333(a); }
+    // MainActivityTaskCallback2
+    static void openChatMediaDone(MainActivity a, String text, JSONObject json) throws JSONException { invokeOpenChatMediaResult204(a, text, json); }
+    static void handleLikeAction(MainActivity a, String text, JSONObject json) { a.onLikeActionDone(text, json); }
+    static void bootUser(MainActivity a, String text, JSONObject json) throws JSONException { a.onBootDataLoaded(text, json); }
+    static void downloadAttachment(MainActivity a, String text, JSONObject json) throws JSONException { a.onAttachmentBytes(text, json); }
+    static JSONObject performLikeAction(MainActivity a, String text) throws java.io.IOException, JSONException { return a.requestLikeAction(text); }
+    static JSONObject exploreGoalRequest(MainActivity a, String text) throws IOException, JSONException { return invokeExploreGoalRequest112(a, text); }
+    static JSONObject exchangeGoogleToken(MainActivity a, String text) throws Exception { return a.storeGoogleState(text); }
+    // MainDialogClickListener
+    static void offlineSettingsChoice(MainActivity a, DialogInterface dialog, int which) { invokeOfflineSettingsChoice33(a, dialog, which); }
+    static void handleVerificationDialog(MainActivity a, DialogInterface dialog, int which) { a.chooseSelfie(dialog, which); }
+    static void confirmSignOut(MainActivity a, DialogInterface dialog, int which) { a.onSignOutAllConfirm(dialog, which); }
+    // MediaLoadRunnable
+    static void finishPhotoUpload(MainActivity a, AlertDialog alert, int n, Exception error, Uri uri, boolean flag, String text) { a.photoUploadFailed(alert, n, error, uri, flag, text); }
+    // MemberDetailsDone
+    static void fillDetails(MainActivity a, LinearLayout layout, long id, JSONObject json) throws JSONException { a.fillDetails(layout, id, json); }
+    // MultiArgRunnable
+    static void invokeLoad(MainActivity a, LinearLayout layout1, LinearLayout layout2, Task task, Done done) { accessLoad5(a, layout1, layout2, task, done); }
+    static void handleGoogleSignupResult(CheckBox box, EditText input, Spinner spinner, MainActivity a, JSONObject json) { a.validateGoogleSignup(input, spinner, json, box); }
+    // MultiArgRunnable2
+    static void invokeRenderConversations(MainActivity a, LinearLayout layout, JSONArray array, EditText input) { accessRenderConversations141(a, layout, array, input); }
+    static void handleDeleteAccount(MainActivity a, String text1, String text2, AlertDialog alert) { a.submitAccountDeletion(text1, text2, alert); }
+    static void readGoogleSignupPhotoLoaded(MainActivity a, JSONObject json, Bitmap bitmap, String text) { invokeReadGoogleSignupPhotoLoaded50(a, json, bitmap, text); }
+    static void storeDraft(MainActivity a, String text1, String text2, String text3) { a.storeDraft(text1, text2, text3); }
+    // MultiTargetRunnable
+    static void showDeleteAccount(MainActivity a, AlertDialog alert) { a.onAccountDeleted(alert); }
+    // NativeCallRunnable
+    static void syncListAsync(MainActivity a, String text, int n) { a.fetchListSync(text, n); }
+    // PreferencesClickListener
+    static void handleLanguageChoice(MainActivity a, String[] options, DialogInterface dialog, int which) { a.onLanguageChosen(options, dialog, which); }
+    // PreferencesUpdateRunnable
+    static void finishAccountPurge(MainActivity a, long id, SharedPreferences prefs, boolean flag) { a.retryDeletedAccountPurge(id, prefs, flag); }
+    static void completeAccountPurge(MainActivity a, long id, SharedPreferences prefs, boolean flag) { a.purgeLocalData(id, prefs, flag); }
+    // ProtocolTask
+    static void applyDetails(MainActivity a, long id, JSONObject json) { a.onLikeDone(id, json); }
+    static void chatStartersDone(MainActivity a, long id, JSONObject json) { invokeChatStartersResult184(a, id, json); }
+    static JSONObject safetyFetch(MainActivity a, long id) throws IOException, JSONException { return invokeSafetyRequest347(a, id); }
+    static JSONObject openChatMediaRequest(MainActivity a, long id) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException { return invokeOpenChatMediaRequest203(a, id); }
+    static JSONObject fetchDetailsData(MainActivity a, long id) throws IOException, JSONException { return a.acceptRequest(id); }
+    static JSONObject likeRequest(MainActivity a, long id) throws IOException, JSONException { return a.likeRequest(id); }
+    static JSONObject fetchChatStarters(MainActivity a, long id) throws IOException, JSONException { return a.fetchStarters(id); }
+    static JSONObject detailsRequest(MainActivity a, long id) throws IOException, JSONException { return invokeDetailsRequest146(a, id); }
+    static JSONObject safetyRequest(MainActivity a, long id) throws IOException, JSONException { return invokeSafetyRequest350(a, id); }
+    static JSONObject confirmUnmatchRequest(MainActivity a, long id) throws IOException, JSONException { return invokeConfirmUnmatchRequest116(a, id); }
+    static JSONObject invokePhotoLoad(MainActivity a, long id) throws IOException, JSONException { return accessPhotos309(a, id); }
+    static JSONObject conversationOptionsRequest(MainActivity a, long id) throws IOException, JSONException { return invokeConversationOptionsRequest205(a, id); }
+    static JSONObject loadPhotos(MainActivity a, long id) throws java.io.IOException, JSONException { return a.setProfilePhotoRequest(id); }
+    static JSONObject downloadChatAttachmentRequest(MainActivity a, long id) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException { return invokeDownloadChatAttachmentRequest176(a, id); }
+    // ResultCallback
+    static void sendChatAttachmentResult(long id, MainActivity a, String text, JSONObject json) { invokeSendChatAttachmentResult175(id, a, text, json); }
+    static void sendMessageResult(long id, MainActivity a, String text, JSONObject json) { invokeSendMessageResult202(id, a, text, json); }
+    static void invokeSendChatAttachment(long id, MainActivity a, String text, JSONObject json) { accessSendChatAttachment173(id, a, text, json); }
+    // RunnableClickListener
+    static void onButtonClick(Runnable action, View view) { runButtonAction(action, view); }
+    static void itemClick(Runnable action, View view) { invokeItemClick19(action, view); }
+    // SendMessageTask
+    static JSONObject writeAttachment(MainActivity a, long id, Uri uri) throws Exception { return a.writeAttachment(id, uri); }
+    // ServerTask
+    static void applyGooglePoll(MainActivity a, JSONObject json1, JSONObject json2) throws JSONException { a.handleGooglePoll(json1, json2); }
+    static JSONObject parseGoogleResult(MainActivity a, JSONObject json) { return a.requestGooglePoll(json); }
+    static JSONObject blockedRemove(MainActivity a, JSONObject json) throws IOException, JSONException { return invokeUnblockMember(a, json); }
+    static JSONObject saveAppPreferences(MainActivity a, JSONObject json) throws IOException, JSONException { return a.saveAppPreferences(json); }
+    static JSONObject invokeDrawCard(MainActivity a, JSONObject json) throws IOException, JSONException { return accessDrawCard98(a, json); }
+    static JSONObject buildDrawCard(MainActivity a, JSONObject json) throws IOException, JSONException { return a.fetchCardContext(json); }
+    // StaticActionRunnable
+    static void sentRequestsLoad() { invokeSentRequestsAction338(); }
+    static void sentRequestsOpen() { invokeSentRequestsAction339(); }
+    static void showLoginStart() { invokeShowLoginAction20(); }
+    // StringMainActivityTask
+    static void renderLikesFor(MainActivity a, String text) { invokeRenderLikesCallback137(a, text); }
+    static void syncSharedLanguageStep(MainActivity a, String text) { invokeSyncSharedLanguageCallback286(a, text); }
+    static void invokeRefreshBootSuccess(MainActivity a, String text) { accessRefreshBootInBackground59(a, text); }
+    static void invokeChooseLanguage(MainActivity a, String text) { accessChooseLanguage287(a, text); }
+    static void applySharedLanguage(MainActivity a, String text) { a.reloadSettingsForLanguage(text); }
+    static void bootWithToken(MainActivity a, String text) { invokeBootCallback56(a, text); }
+    static void showShell(MainActivity a, String text) { a.openShellTab(text); }
+    static void openShell(MainActivity a, String text) { a.navigateTo(text); }
+    static void exploreOpen(MainActivity a, String text) { invokeExploreCallback111(a, text); }
+    static void signupAgreementShow(MainActivity a, String text) { invokeSignupAgreementCallback243(a, text); }
+    static void completeBoot(MainActivity a, String text) { a.storeSession(text); }
+    static void openChatByName(MainActivity a, String text) { invokeOpenChatCallback159(a, text); }
+    // SwitchClickListener
+    static void onCountryPickerClick(MainActivity a, SignupCountryPicker picker, AutoCompleteTextView field, ArrayAdapter adapter, View view) { invokeSignupCityPickerClick80(a, picker, field, adapter, view); }
+    static void onDialogConfirm(MainActivity a, EditText input1, EditText input2, AlertDialog alert, View view) { a.onDeleteAccountClick(input1, input2, alert, view); }
+    static void onFieldsSubmit(MainActivity a, EditText input1, EditText input2, TextView label, View view) { accessShowLogin24(a, input1, input2, label, view); }
+    static void onItemDialogConfirm(MainActivity a, JSONObject json, EditText input, AlertDialog alert, View view) { a.submitMessageEdit(json, input, alert, view); }
+    // SwitchDialogClickListener
+    static void blockFromLikesChoice(MainActivity a, JSONObject json, DialogInterface dialog, int which) { invokeOnBlockFromLikesConfirmed(a, json, dialog, which); }
+    static void confirmSwipe(MainActivity a, JSONObject json, DialogInterface dialog, int which) { a.openChatFromMatch(json, dialog, which); }
+    // SwitchTask
+    static JSONObject fetchConversationOptions(MainActivity a, long id, EditText input1, EditText input2) throws IOException, JSONException { return a.reportRequest(id, input1, input2); }
+    static JSONObject invokeSafety(MainActivity a, long id, EditText input1, EditText input2) throws IOException, JSONException { return accessSafety353(a, id, input1, input2); }
+    static JSONObject sendChatAttachmentRequest(long id, MainActivity a, String text, JSONObject json) throws IOException, JSONException { return invokeSendChatAttachmentRequest172(id, a, text, json); }
+    // SwitchViewClickListener
+    static void invokeSentRequestsBind(MainActivity a, JSONObject json, TextView label1, TextView label2, View view) { accessSentRequests340(a, json, label1, label2, view); }
+    static void handleSentRequest(MainActivity a, JSONObject json, TextView label1, TextView label2, View view) { a.confirmBlockSentRequest(json, label1, label2, view); }
+    // TextErrorRunnable
+    static void showLoginSubmit(MainActivity a, EditText input1, EditText input2, int n, TextView label) { invokeShowLoginAction23(a, input1, input2, n, label); }
+    static void invokeChangeSentRequestError(MainActivity a, int n, TextView label1, TextView label2, Exception error) { accessChangeSentRequest345(a, n, label1, label2, error); }
+    // TimedJsonTask
+    static void invokeDetailsLoaded(MainActivity a, long id, JSONObject json) { accessDetails147(a, id, json); }
+    static void showDetails(MainActivity a, long id, JSONObject json) { a.onUnmatchClick(id, json); }
+    static void applyDetailsView(MainActivity a, long id, JSONObject json) { a.onSafetyClick(id, json); }
+    // UploadResultCallback
+    static void invokeDrawCardImage(MainActivity a, JSONObject json, ImageView image, LinearLayout layout, JSONArray[] photos) { accessDrawCard99(a, json, image, layout, photos); }
+    static void uploadPhotoProgress(MainActivity a, AlertDialog alert, ProgressBar bar, TextView label, int n) { invokeUploadPhotoProgress315(a, alert, bar, label, n); }
+    // UriLoadTask
+    static void onGoogleSignInResult(MainActivity a, Uri uri, JSONObject json) { invokeReadGoogleSignupPhotoResult52(a, uri, json); }
+    static JSONObject sendChatAttachmentUpload(MainActivity a, Uri uri) throws IOException { return invokeSendChatAttachmentRequest171(a, uri); }
+    // ViewClickListener
+    static void signupCountryClick(AutoCompleteTextView field, View view) { invokeSignupCountryClick75(field, view); }
+    // VoiceSendTask
+    static JSONObject postMessage(MainActivity a, long peer, JSONObject draft) throws IOException, JSONException { return a.postMessage(peer, draft); }
 
     /**
      * Sends a PUT to /chat/<chatId>/typing with a body holding the typing flag. Any exception,
@@ -1990,9 +2416,9 @@ public class MainActivity extends ComponentActivity {
         // the external browser.
         String pending = obj("flow", flow, "origin", origin, "expires", googleExpires).toString();
         async(() -> {
-            // commit() writes synchronously and reports success, which is why it runs inside
+            // The encrypted store that restoreAuth reads is written synchronously, so it runs inside
             // async; a failed write throws, so the tab never opens without saved state.
-            if (!getSharedPreferences("google", MODE_PRIVATE).edit().putString("pending", pending).commit()) throw new java.io.IOException("Could not save the secure sign-in state");
+            storeGoogleState(pending);
             return obj();
         }, result -> openGoogleCustomTab(authorizationUri, result));
     }
@@ -2477,7 +2903,7 @@ public class MainActivity extends ComponentActivity {
     private void openChatMediaFile(String mediaId, JSONObject data) throws JSONException {
         SavedMedia.open(this, Base64.decode(data.getString("bytes"), Base64.NO_WRAP), mediaId);
     }
-    private static WindowInsets applyPageInsets(View view, WindowInsets insets) {
+    static WindowInsets applyPageInsets(View view, WindowInsets insets) {
         Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
         // Bottom padding takes the larger of the navigation bar and keyboard; for example a
@@ -3196,9 +3622,9 @@ public class MainActivity extends ComponentActivity {
  * dialog and both fields once the dialog is shown.
  */
 private void safetyChoice(String name, long id, DialogInterface dialog, int option) {
- if (option == 2) new NativeAlertDialogBuilder(this).setTitle("Unmatch " + name + "?").setMessage("You will no longer be able to chat until you match again.").setNegativeButton("Cancel", null).setPositiveButton("Unmatch", new MemberActionListener(this, id, 2)).show();
- else if (option == 1) new NativeAlertDialogBuilder(this).setTitle("Block " + name + "?").setNegativeButton("Cancel", null).setPositiveButton("Block", new MemberActionListener(this, id, 3)).show();
- else { LinearLayout fields=column(); EditText reason=field(fields,"Report reason","",InputType.TYPE_CLASS_TEXT), details=field(fields,"Details","",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE); AlertDialog d=new NativeAlertDialogBuilder(this).setTitle("Report member").setView(fields).setNegativeButton("Cancel",null).setPositiveButton("Submit report",null).create(); d.setOnShowListener(new ReportDialogShowListener(id,d,reason,details,this)); d.show(); }
+ if (option == 2) new NativeAlertDialogBuilder(this).setTitle("Unmatch " + name + "?").setMessage("You will no longer be able to chat until you match again.").setNegativeButton("Cancel", null).setPositiveButton("Unmatch", new MainActivityDialogListener(this, id, 2)).show();
+ else if (option == 1) new NativeAlertDialogBuilder(this).setTitle("Block " + name + "?").setNegativeButton("Cancel", null).setPositiveButton("Block", new MainActivityDialogListener(this, id, 3)).show();
+ else { LinearLayout fields=column(); EditText reason=field(fields,"Report reason","",InputType.TYPE_CLASS_TEXT), details=field(fields,"Details","",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE); AlertDialog d=new NativeAlertDialogBuilder(this).setTitle("Report member").setView(fields).setNegativeButton("Cancel",null).setPositiveButton("Submit report",null).create(); d.setOnShowListener(new DialogShowListener2(id,d,reason,details,this)); d.show(); }
 }
 
 /**
@@ -3654,10 +4080,10 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
             // Concatenated messages, calls and clear time form one signature that the UI side can
             // compare to detect a change.
             String sig = msgs.toString() + finalCalls.toString() + clearedAt;
-            runOnUiThread(() -> showChatSync(started, profile, typing, snap, announce, sig, finalCalls,
+            runOnUiThread(() -> applySyncResult(started, profile, typing, snap, announce, sig, finalCalls,
                     msgs, finalUpto, sessionPeer));
         } catch (Exception exception) {
-            runOnUiThread(() -> syncChatFailed(started, exception, announce));
+            runOnUiThread(() -> onSyncFailed(started, exception, announce));
         }
     }
 
@@ -4023,206 +4449,206 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
      * each call by name, not by position.
      */
     public static void accessShowLogin24(MainActivity activity, EditText email, EditText password, TextView status, View clicked) {
-        activity._lambda$showLogin$24(email, password, status, clicked);
+        activity.onLoginClick(email, password, status, clicked);
     }
 
     public static void accessShowLogin28(MainActivity activity) {
-        activity._lambda$showLogin$28();
+        activity.openForgot();
     }
 
     public static void accessRegister88(MainActivity activity) {
-        activity._lambda$register$88();
+        activity.backToLogin();
     }
 
     public static void accessBuildMessageBubble196(MainActivity activity, String choice, JSONObject msg) {
-        activity._lambda$buildMessageBubble$196(msg, choice);
+        activity.onAttachmentClick(msg, choice);
     }
 
     public static void accessOpenChat164(MainActivity activity) {
-        activity._lambda$openChat$164();
+        activity.toggleEmojiFromChat();
     }
 
     public static void accessPhotos313(MainActivity activity, LinearLayout list, JSONObject result) throws JSONException {
-        activity._lambda$photos$313(list, result);
+        activity.renderPhotos(list, result);
     }
 
     public static void accessSendChatAttachment173(long peer, MainActivity activity, String name, JSONObject result) {
-        activity._lambda$sendChatAttachment$173(peer, name, result);
+        activity.onAttachmentSent(peer, name, result);
     }
 
     public static void accessShowActiveSessions259(MainActivity activity, LinearLayout list, JSONObject result) throws JSONException {
-        activity._lambda$showActiveSessions$259(list, result);
+        activity.renderSessions(list, result);
     }
 
     public static void accessUploadPhoto316(MainActivity activity, AlertDialog dialog, int slot, boolean ok) {
-        activity._lambda$uploadPhoto$316(dialog, slot, ok);
+        activity.photoUploaded(dialog, slot, ok);
     }
 
     public static JSONObject accessVerification371(MainActivity activity) throws IOException, JSONException {
-        return activity._lambda$verification$371();
+        return activity.loadVerification();
     }
 
     public static JSONObject accessPrompts322(MainActivity activity, JSONArray answers) throws IOException, JSONException {
-        return activity._lambda$prompts$322(answers);
+        return activity.savePrompts(answers);
     }
 
     public static JSONObject accessPhotos309(MainActivity activity, long photoId) throws IOException, JSONException {
-        return activity._lambda$photos$309(photoId);
+        return activity.deletePhotoRequest(photoId);
     }
 
     public static void accessRefreshBootInBackground58(MainActivity activity, String token, Exception e) {
-        activity._lambda$refreshBootInBackground$58(token, e);
+        activity.onBackgroundBootFailed(token, e);
     }
 
     public static void accessDetails147(MainActivity activity, long memberId, JSONObject result) {
-        activity._lambda$details$147(memberId, result);
+        activity.onOpenChatClick(memberId, result);
     }
 
     public static void accessLoad5(MainActivity activity, LinearLayout list, LinearLayout spinner, Task task, Done done) {
-        activity._lambda$load$5(list, spinner, task, done);
+        activity.removeLoadingAndReload(list, spinner, task, done);
     }
 
     public static void accessAppPreferences331(MainActivity activity, LinearLayout list, JSONObject result) {
-        activity._lambda$appPreferences$331(list, result);
+        activity.buildAppPreferences(list, result);
     }
 
     public static JSONObject accessGoogleSignIn37(MainActivity activity) throws IOException, JSONException {
-        return activity._lambda$googleSignIn$37();
+        return activity.startGoogleSignIn();
     }
 
     public static void accessOpenChat166(MainActivity activity) {
-        activity._lambda$openChat$166();
+        activity.startVoiceRecording();
     }
 
     public static void accessProfile231(MainActivity activity, JSONObject result) throws JSONException {
-        activity._lambda$profile$231(result);
+        activity.showProfile(result);
     }
 
     public static void accessSendChatAttachment174(MainActivity activity, long peer, String name, JSONObject result, DialogInterface dialog, int which) {
-        activity._lambda$sendChatAttachment$174(peer, name, result, dialog, which);
+        activity.confirmAttachmentSend(peer, name, result, dialog, which);
     }
 
     public static void accessSentRequests337(MainActivity activity, JSONObject request, View clicked) {
-        activity._lambda$sentRequests$337(request, clicked);
+        activity.openSentRequestDetails(request, clicked);
     }
 
     public static void accessLikeMember136(MainActivity activity, JSONObject result) {
-        activity._lambda$likeMember$136(result);
+        activity.unblockMember(result);
     }
 
     public static JSONObject accessFilters297(MainActivity activity) throws IOException, JSONException {
-        return activity._lambda$filters$297();
+        return activity.fetchFilterData();
     }
 
     public static void accessDeleteOwnAccount252(MainActivity activity, AlertDialog dialog, EditText first, EditText second, DialogInterface shown) {
-        activity._lambda$deleteOwnAccount$252(dialog, first, second, shown);
+        activity.onDeleteAccountShow(dialog, first, second, shown);
     }
 
     public static void accessRestoreVideoCallMini14(MainActivity activity, NativeCalls.State state, View clicked) {
-        activity._lambda$restoreVideoCallMini$14(state, clicked);
+        activity.toggleMiniControls(state, clicked);
     }
 
     public static void accessLegal246(MainActivity activity) {
-        activity._lambda$legal$246();
+        activity.showPrivacyDocument();
     }
 
     public static void accessSettings263(MainActivity activity) {
-        activity._lambda$settings$263();
+        activity.openProfile();
     }
 
     public static void accessCallHistory332(MainActivity activity) {
-        activity._lambda$callHistory$332();
+        activity.openProfileFromHistory();
     }
 
     public static void accessRenderConversations141(MainActivity activity, LinearLayout list, JSONArray conversations, EditText search) {
-        activity._lambda$renderConversations$141(list, conversations, search);
+        activity.renderConversationList(list, conversations, search);
     }
 
     public static void accessLoadLikes120(MainActivity activity, JSONObject result) {
-        activity._lambda$loadLikes$120(result);
+        activity.onLikesLoaded(result);
     }
 
     public static void accessChangeSentRequest345(MainActivity activity, int rev, TextView first, TextView second, Exception e) {
-        activity._lambda$changeSentRequest$345(rev, first, second, e);
+        activity.onRequestChangeError(rev, first, second, e);
     }
 
     public static void accessDetails152(MainActivity activity, long memberId) {
-        activity._lambda$details$152(memberId);
+        activity.onAcceptClick(memberId);
     }
 
     public static void accessDrawCard99(MainActivity activity, JSONObject card, ImageView image, LinearLayout dots,
             JSONArray[] photos) {
-        activity._lambda$drawCard$99(photos, image, dots, card);
+        activity.showGallery(photos, image, dots, card);
     }
 
     public static void accessChooseLanguage287(MainActivity activity, String code) {
-        activity._lambda$chooseLanguage$287(code);
+        activity.saveLanguageRemote(code);
     }
 
     public static void accessRefreshBootInBackground59(MainActivity activity, String token) {
-        activity._lambda$refreshBootInBackground$59(token);
+        activity.refreshBoot(token);
     }
 
     public static void accessSwipe110(MainActivity activity, int rev, SwipeMotion motion, JSONObject card, String action) {
-        activity._lambda$swipe$110(card, action, rev, motion);
+        activity.postSwipe(card, action, rev, motion);
     }
 
     public static void accessOpenChat167(MainActivity activity) {
-        activity._lambda$openChat$167();
+        activity.pickChatAttachmentAction();
     }
 
     public static void accessBlocked358(MainActivity activity) {
-        activity._lambda$blocked$358();
+        activity.returnToProfile();
     }
 
     public static JSONObject accessFetchBoot62(MainActivity activity) {
-        return activity._lambda$fetchBoot$62();
+        return activity.fetchBootPrivacy();
     }
 
     public static void accessLoadSignupCities82(MainActivity activity, String country, AutoCompleteTextView city, long request, String query,
             SignupCountryPicker picker, String selected, ArrayAdapter adapter) {
-        activity._lambda$loadSignupCities$82(country, city, request, query, picker, selected, adapter);
+        activity.fetchSignupCities(country, city, request, query, picker, selected, adapter);
     }
 
     public static void accessSentRequests340(MainActivity activity, JSONObject request, TextView first, TextView second, View clicked) {
-        activity._lambda$sentRequests$340(request, first, second, clicked);
+        activity.cancelSentRequest(request, first, second, clicked);
     }
 
     public static JSONObject accessDrawCard98(MainActivity activity, JSONObject card) throws IOException, JSONException {
-        return activity._lambda$drawCard$98(card);
+        return activity.loadGallery(card);
     }
 
     public static void accessDetails155(MainActivity activity, long memberId) {
-        activity._lambda$details$155(memberId);
+        activity.onLikeClick(memberId);
     }
 
     public static void accessPreviewPublicProfile255(MainActivity activity, LinearLayout list, JSONObject result) throws JSONException {
-        activity._lambda$previewPublicProfile$255(list, result);
+        activity.renderProfilePreview(list, result);
     }
 
     public static void accessSettings268(MainActivity activity) {
-        activity._lambda$settings$268();
+        activity.openFilters();
     }
 
     public static JSONObject accessSafety353(MainActivity activity, long memberId, EditText first, EditText second) throws IOException,
             JSONException {
-        return activity._lambda$safety$353(memberId, first, second);
+        return activity.reportUser(memberId, first, second);
     }
 
     public static void accessBlocked363(MainActivity activity, LinearLayout list, JSONObject result) throws JSONException {
-        activity._lambda$blocked$363(list, result);
+        activity.fillBlockedList(list, result);
     }
 
     public static void accessSettings270(MainActivity activity) {
-        activity._lambda$settings$270();
+        activity.openPreviewProfile();
     }
 
     public static void accessSignupBirthday76(MainActivity activity, EditText birthday, View clicked) {
-        activity._lambda$signupBirthday$76(birthday, clicked);
+        activity.openBirthdayPicker(birthday, clicked);
     }
 
     public static void accessDrawCard102(MainActivity activity, LinearLayout list, JSONObject result) {
-        activity._lambda$drawCard$102(list, result);
+        activity.drawCardBadges(list, result);
     }
 
     public void addLikeAction(LinearLayout bar, TextView action) {
@@ -4248,7 +4674,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
                 // even if the fields change before it runs.
                 NativeApi client = api;
                 if (!typingWork.isShutdown())
-                    typingWork.execute(() -> _lambda$announceTyping$199(client, peer, typing));
+                    typingWork.execute(() -> sendTypingState(client, peer, typing));
             }
         }
     }
@@ -4256,10 +4682,10 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     public void appPreferences() {
         page();
         LinearLayout list = scroll(root);
-        list.addView(button("‹ Settings", new NavigationAction(this, 20)));
+        list.addView(button("‹ Settings", new MainActivityTask(this, 20)));
         list.addView(title("App preferences"));
         // The result arrives through a LayoutResultCallback that is given this page's list.
-        async(new ActivityTask(this, 3), new LayoutResultCallback(this, list, 1));
+        async(new ActivityCallback(this, 3), new MainActivityDoneCallback(this, list, 1));
     }
 
     public String appVersionLabel() {
@@ -4301,22 +4727,22 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         // dismisses the dialog.
         new NativeAlertDialogBuilder(this).setTitle("Block " + str(member, "full_name") + "?")
             .setMessage("This member and their requests will be removed from your lists.")
-            .setNegativeButton("Cancel", null).setPositiveButton("Block", new JsonDialogClickListener(0, this, member)).show();
+            .setNegativeButton("Cancel", null).setPositiveButton("Block", new SwitchDialogClickListener(0, this, member)).show();
     }
 
     public void blocked() {
         page();
         LinearLayout list = scroll(root);
-        list.addView(button("‹ My profile", new ScreenAction(this, 12)));
+        list.addView(button("‹ My profile", new MainActivityRunnable(this, 12)));
         list.addView(title("Blocked accounts"));
-        async(new ActivityFetchTask(this, 2), new LayoutResultCallback(this, list, 5));
+        async(new MainActivityTaskCallback(this, 2), new MainActivityDoneCallback(this, list, 5));
     }
 
     public void boot() {
         // Reads the token on the calling thread so the background boot can compare it with any
         // token set later.
         String token = api.token;
-        api.work.execute(new TokenRunnable(this, token, 5));
+        api.work.execute(new StringMainActivityTask(this, token, 5));
     }
 
     /**
@@ -4379,7 +4805,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
             String name = str(extra, "attachment_name");
             View chip;
             if (ChatMediaPreview.kind(name).equals("file")) {
-                chip = button("📎 " + name + " · Download", new AttachmentDownloadRunnable(this, name, msg));
+                chip = button("📎 " + name + " · Download", new JsonMainActivityTask(this, name, msg));
                 ((TextView) chip).setTextSize(12);
             } else {
                 // For image and media previews, the body is hidden when it only repeats
@@ -4492,17 +4918,17 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         else
             choices = new String[]{"Delete for me"};
         new NativeAlertDialogBuilder(this).setTitle("Call entry")
-            .setItems(choices, new ItemChoiceListener(1, this, entry, choices)).show();
+            .setItems(choices, new ArrayClickListener(1, this, entry, choices)).show();
     }
 
     public void callHistory() {
         page();
         LinearLayout list = scroll(root);
-        list.addView(button("‹ My profile", new ActivityAction(this, 0)));
+        list.addView(button("‹ My profile", new MainActivityActionRunnable(this, 0)));
         list.addView(title("Call history"));
         // Uses load instead of async; the result fills the list through LayoutResultCallback mode
         // 11.
-        load(new ActivityFetchTask(this, 23), new LayoutResultCallback(this, list, 11));
+        load(new MainActivityTaskCallback(this, 23), new MainActivityDoneCallback(this, list, 11));
     }
 
     public void changeSentRequest(JSONObject request, boolean accept, TextView first, TextView second) {
@@ -4512,7 +4938,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         second.setEnabled(false);
         // The revision is read now so the worker result can be matched to this screen.
         int r = revision;
-        api.work.execute(() -> _lambda$changeSentRequest$346(request, accept, r, first, second));
+        api.work.execute(() -> sendRequestChange(request, accept, r, first, second));
     }
 
     public boolean chatAtBottom() {
@@ -4560,7 +4986,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     public void chatStarters(long peer) {
         // Both the task and its callback are PeerIdCallback instances for the same peer, in modes
         // 5 and 6.
-        async(new PeerIdCallback(this, peer, 5), new PeerIdCallback(this, peer, 6));
+        async(new ProtocolTask(this, peer, 5), new ProtocolTask(this, peer, 6));
     }
 
     public TextView chatTool(String label, String description, Runnable action) {
@@ -4588,7 +5014,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         String[] codes = NativeLanguage.codes(this);
         String[] labels = NativeLanguage.labels(this);
         new NativeAlertDialogBuilder(this).setTitle("Language")
-            .setSingleChoiceItems(labels, Arrays.asList(codes).indexOf(NativeLanguage.code(this)), new ChoiceClickListener(this, codes, 1))
+            .setSingleChoiceItems(labels, Arrays.asList(codes).indexOf(NativeLanguage.code(this)), new PreferencesClickListener(this, codes, 1))
             .setNegativeButton("Cancel", null).show();
     }
 
@@ -4681,7 +5107,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     public void confirmSignOutAll() {
         new NativeAlertDialogBuilder(this).setTitle("Sign out from all devices?")
                 .setMessage("This includes the device you are using now.").setNegativeButton("Cancel", null)
-                .setPositiveButton("Sign out", new ActivityDialogAction(this, 2)).show();
+                .setPositiveButton("Sign out", new MainDialogClickListener(this, 2)).show();
     }
 
     /**
@@ -4691,7 +5117,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     public void confirmUnmatch(long peer, String name, Runnable done) {
         new NativeAlertDialogBuilder(this).setTitle("Unmatch " + name + "?")
                 .setMessage("Chat access will end, but your messages will remain.")
-                .setNegativeButton("Keep match", null).setPositiveButton("Unmatch", new PeerDialogAction(this, peer, done, 1))
+                .setNegativeButton("Keep match", null).setPositiveButton("Unmatch", new ChoiceDialogListener(this, peer, done, 1))
                 .show();
     }
 
@@ -4705,7 +5131,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         EditText address = field(form, "Website API origin", origin, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         AlertDialog dialog = new NativeAlertDialogBuilder(this).setTitle("Connect to your website").setView(form)
                 .setPositiveButton("Connect", null).setNegativeButton("Cancel", null).create();
-        dialog.setOnShowListener(new DialogInputListener(1, dialog, address, this));
+        dialog.setOnShowListener(new DialogShowListener(1, dialog, address, this));
         dialog.show();
     }
 
@@ -4746,7 +5172,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
 
     public void conversationOptions(long peer, String name) {
         new NativeAlertDialogBuilder(this).setTitle(name)
-                .setItems(new String[]{"Block", "Report", "Delete all chat"}, new PeerMenuAction(2, peer, this, name)).show();
+                .setItems(new String[]{"Block", "Report", "Delete all chat"}, new ActionClickListener(2, peer, this, name)).show();
     }
 
     /**
@@ -4767,7 +5193,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         if (call != null && call.peer == peer) { toast("End the call before deleting this chat."); return; }
         new NativeAlertDialogBuilder(this).setTitle("Delete all chat with " + name + "?")
                 .setMessage("Remove this conversation's messages, shared media and call entries from your chat, including cached copies in this app. The other person keeps their copies. Files you exported outside Priletro are not removed.")
-                .setNegativeButton("Keep chat", null).setPositiveButton("Delete all chat", new PeerAction(this, peer, 0)).show();
+                .setNegativeButton("Keep chat", null).setPositiveButton("Delete all chat", new MainActivityDialogListener(this, peer, 0)).show();
     }
 
     /**
@@ -4807,7 +5233,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     public void downloadChatAttachment(long message, String name) {
         new NativeAlertDialogBuilder(this).setTitleUserContent(name)
                 .setItems(new String[]{"Open / save encrypted on phone", "Export decrypted copy to Files"},
-                        new PeerMenuAction(1, message, this, name)).show();
+                        new ActionClickListener(1, message, this, name)).show();
     }
 
     /**
@@ -4826,8 +5252,8 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         if (deckIndex >= deck.length()) {
             LinearLayout s = scroll(body); s.addView(text("You’re all caught up", 25, Color.WHITE));
             s.addView(text("Adjust your discovery preferences to meet more people.", 15, Color.LTGRAY));
-            s.addView(primary("Discovery preferences", new ScreenAction(this, 8)));
-            s.addView(button("Check again", new ScreenAction(this, 9)));
+            s.addView(primary("Discovery preferences", new MainActivityActionRunnable(this, 8)));
+            s.addView(button("Check again", new MainActivityActionRunnable(this, 9)));
             return;
         }
         JSONObject profile = deck.optJSONObject(deckIndex);
@@ -4848,7 +5274,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         // A one-element array lets both the async photo loader and the swipe listener share a list
         // that is filled in later, since inner classes can capture only effectively final locals.
         JSONArray[] photos = new JSONArray[]{new JSONArray()};
-        async(new ProfileTask(4, this, profile), new CardPhotosDone(this, photos, photo, segments));
+        async(new ServerTask(4, this, profile), new UploadResultCallback(this, photos, photo, segments));
 
         LinearLayout info = column();
         info.setPadding(dp(18), dp(48), dp(18), dp(20));
@@ -4865,10 +5291,10 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
             " · " + profile.optInt("distance_km") + " km away");
         info.addView(text(details, 14, Color.WHITE));
         info.addView(text(str(profile, "bio"), 14, Color.WHITE));
-        TextView profileButton = button("View profile  ↑", new ProfileAction(14, this, profile));
+        TextView profileButton = button("View profile  ↑", new MainActivityJsonRunnable(14, this, profile));
         profileButton.setBackgroundColor(Color.TRANSPARENT); profileButton.setTextColor(Color.WHITE);
         info.addView(profileButton);
-        async(new ProfileTask(5, this, profile), new LayoutDone(this, info, 12));
+        async(new ServerTask(5, this, profile), new MainActivityDoneCallback(this, info, 12));
         card.addView(info, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         card.setContentDescription("Discovery profile. Tap the center or right to see the next photo, left edge for the previous photo. Swipe right to like, left to pass. Buttons are available below.");
         // A swipe maps to a "like" or "pass" call on this profile. A photo tap steps photoIndex
@@ -4890,7 +5316,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         // super like, 3 like. Pass and like are drawn at 66dp with 35sp icons, the others at 50dp
         // with 27sp icons.
         for (int i = 0; i < icons.length; i++) {
-            TextView b = button(icons[i], new CardButtonAction(this, i, profile, 2));
+            TextView b = button(icons[i], new ActivityJsonRunnable(this, i, profile, 2));
             b.setPadding(0,0,0,0); b.setIncludeFontPadding(false); b.setContentDescription(labels[i]);
             b.setTextColor(colors[i]); b.setTextSize(i == 1 || i == 3 ? 35 : 27);
             b.setBackground(bg(0xff25252b,40));
@@ -4908,7 +5334,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
      */
     public void editProfile() {
         page(); LinearLayout c = scroll(root);
-        c.addView(button("‹ My profile", new BackAction(this, 21)));
+        c.addView(button("‹ My profile", new MainActivityTask(this, 21)));
         c.addView(title("Edit profile"));
         Map<String, EditText> basics = new LinkedHashMap<>();
         Map<String, EditText> more = new LinkedHashMap<>();
@@ -4926,15 +5352,15 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
             more.put(f[0], field(c, f[1], str(extended, f[0]), f[0].equals("height_cm") ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT));
         // The async step gets the extended field map and the page, and the save button receives
         // both maps.
-        async(new ActivityCallback(this, 8), new ProfileFieldsDone(this, more, c, 0));
-        c.addView(primary("Save profile", new SaveProfileAction(this, basics, more, 10)));
+        async(new ActivityCallback(this, 8), new MainActivityJsonCallback(this, more, c, 0));
+        c.addView(primary("Save profile", new CallbackRunnable(this, basics, more, 10)));
     }
 
     /**
      * Every touch on the mini view is routed to onVideoMiniTouch along with its call state.
      */
     public void enableVideoMiniDrag(NativeCalls.State target, FrameLayout mini) {
-        mini.setOnTouchListener((view, event) -> onVideoMiniTouch(target, view, event));
+        mini.setOnTouchListener((view, event) -> miniDragTouch(target, view, event));
     }
 
     /**
@@ -4975,7 +5401,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         c.addView(title("Find your kind of people"));
         c.addView(text("Different stories. Shared intentions.", 15, muted));
         for (String goal : new String[]{"Serious relationship","Marriage","Friendship","Casual dating","Still figuring it out"}) {
-            space(c, 12); TextView b = button(goal + "  →", new TextAction(this, goal, 8));
+            space(c, 12); TextView b = button(goal + "  →", new StringMainActivityTask(this, goal, 8));
             b.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); b.setTextSize(20); b.setPadding(dp(22), dp(32), dp(22), dp(32)); c.addView(b);
         }
         status(true);
@@ -4987,7 +5413,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
      */
     public void exploreGoal(String goal) {
         shell("explore"); LinearLayout c = scroll(body); c.addView(title(goal));
-        async(new TextTask(this, goal, 4), new LayoutDone(this, c, 4));
+        async(new MainActivityTaskCallback2(this, goal, 4), new MainActivityDoneCallback(this, c, 4));
     }
 
     /**
@@ -5012,9 +5438,9 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     public JSONObject fetchBoot() throws Exception {
         JSONObject restriction = api.get("/account/restriction");
         if (restriction.optBoolean("restricted")) return obj("restricted", restriction);
-        CompletableFuture<?> profile = CompletableFuture.supplyAsync(new BootSupplier(this, 0));
-        CompletableFuture<?> more = CompletableFuture.supplyAsync(new BootSupplier(this, 1));
-        CompletableFuture<?> settings = CompletableFuture.supplyAsync(new BootSupplier(this, 2));
+        CompletableFuture<?> profile = CompletableFuture.supplyAsync(new MainActivitySupplier(this, 0));
+        CompletableFuture<?> more = CompletableFuture.supplyAsync(new MainActivitySupplier(this, 1));
+        CompletableFuture<?> settings = CompletableFuture.supplyAsync(new MainActivitySupplier(this, 2));
         try {
             return obj("me", profile.join(), "extended", more.join(), "privacy", settings.join());
         } catch (CompletionException e) {
@@ -5034,8 +5460,8 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
      */
     public void details(long id) {
         page(); screen = "member"; LinearLayout c = scroll(root);
-        c.addView(button("‹ Back", new ReturnAction(this, 9)));
-        async(new PeerTask(this, id, 7), new MemberDetailsDone(this, c, id));
+        c.addView(button("‹ Back", new MainActivityRunnable(this, 9)));
+        async(new ProtocolTask(this, id, 7), new MemberDetailsDone(this, c, id));
     }
 
     /**
@@ -5044,9 +5470,9 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
      */
     public void filters() {
         page(); LinearLayout c = scroll(root);
-        c.addView(button("‹ Back", new BackAction(this, 19))); c.addView(title("Match preferences"));
+        c.addView(button("‹ Back", new MainActivityTask(this, 19))); c.addView(title("Match preferences"));
         c.addView(text("Choose who you would like to meet. Multiple choices are welcome.", 14, muted));
-        async(new ActivityCallback(this, 2), new LayoutDone(this, c, 0));
+        async(new ActivityCallback(this, 2), new MainActivityDoneCallback(this, c, 0));
     }
 
     /**
@@ -5075,14 +5501,14 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
             page(); LinearLayout c = scroll(root);
             c.addView(title("Account unavailable"));
             c.addView(text(str(boot.getJSONObject("restricted"), "reason"), 16, ink));
-            c.addView(button("Log out", new ScreenAction(this, 5)));
+            c.addView(button("Log out", new MainActivityActionRunnable(this, 5)));
             return;
         }
         me = boot.getJSONObject("me");
         extended = boot.getJSONObject("extended");
         privacy = boot.getJSONObject("privacy");
         String token = api.token;
-        api.work.execute(new TextAction(this, token, 10));
+        api.work.execute(new StringMainActivityTask(this, token, 10));
         SecureSessionToken.put(this, token);
         getSharedPreferences("priletro_notifications", MODE_PRIVATE).edit().putString("origin", origin)
                 .putString("uid", String.valueOf(me.optLong("id"))).putBoolean("foreground", true).apply();
@@ -5103,7 +5529,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
      * Hands the purge for this owner and preference store to the api work executor with code 1.
      */
     public void finishDeletedAccountPurge(long owner, SharedPreferences preferences, boolean remote) {
-        api.work.execute(new PurgeAction(this, owner, preferences, remote, 1));
+        api.work.execute(new PreferencesUpdateRunnable(this, owner, preferences, remote, 1));
     }
 
     /**
@@ -5119,7 +5545,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         AlertDialog dialog = new NativeAlertDialogBuilder(this)
                 .setTitle("Delete your account permanently?").setView(form)
                 .setNegativeButton("Cancel", null).setPositiveButton("Delete account", null).create();
-        dialog.setOnShowListener(new AccountDeletionListener(this, dialog, email, password));
+        dialog.setOnShowListener(new EditDialogShowListener(this, dialog, email, password));
         dialog.show();
     }
 
@@ -5207,7 +5633,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         googleRetryAt = 0;
         loginFeedback("Opening Google…", false);
         if (googleButton != null) googleButton.setEnabled(false);
-        async(new AppPreferencesTask(this, 22), new AppPreferencesTask(this, 23));
+        async(new ActivityCallback(this, 22), new ActivityCallback(this, 23));
     }
 
     public void googleSignup(JSONObject registration) {
@@ -5500,7 +5926,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
 
         // The worker receives the page and the spinner together with the captured revision and the
         // callbacks.
-        api.work.execute(new LayoutTask(this, task, rev, page, spinner, done));
+        api.work.execute(new LoadTaskRunnable(this, task, rev, page, spinner, done));
     }
 
     public void loadConversations() {
@@ -5557,7 +5983,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         try {
             // Asks the network provider for a single fix delivered on the main looper; any
             // exception thrown by the request is reported through error.
-            manager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, new LocationUpdateListener(this), getMainLooper());
+            manager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, new MainActivity$10(this), getMainLooper());
             toast("Getting approximate location…");
         } catch (Exception e) {
             error(e);
@@ -5769,7 +6195,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     } else if (received.hasExtra("actor_id")) {
       long notificationId = received.getLongExtra("notification_id", 0);
       if (notificationId > 0) {
-        api.work.execute(new ChatOpenTask(this, notificationId, 0));
+        api.work.execute(new MainActivityRunnable2(this, notificationId, 0));
       }
       navigate("likes");
     } else if (received.getBooleanExtra("notification_summary", false)) {
@@ -5780,8 +6206,8 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
   }
   public void notifications() {
     page();
-    LinearLayout wrap = scroll(root); wrap.addView(button("‹ My profile", new NavigateClickListener(this, 14))); wrap.addView(title("Notifications")); wrap.addView(button("Mark all as read", new NavigateClickListener(this, 15)));
-    async(new BlockedTask(this, 4), new LayoutDoneCallback(this, wrap, 7));
+    LinearLayout wrap = scroll(root); wrap.addView(button("‹ My profile", new MainActivityRunnable(this, 14))); wrap.addView(title("Notifications")); wrap.addView(button("Mark all as read", new MainActivityRunnable(this, 15)));
+    async(new MainActivityTaskCallback(this, 4), new MainActivityDoneCallback(this, wrap, 7));
   }
   /**
    * Returns the bytes of a media item: the encrypted cache is tried first, then the network. The
@@ -5816,10 +6242,10 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     return downloaded;
   }
   public void offlineSettings() {
-    page(); ViewGroup wrap = scroll(root); wrap.addView(button("‹ Back", new SettingsActionRunnable(this, 22))); wrap.addView(title("Offline storage"));
+    page(); ViewGroup wrap = scroll(root); wrap.addView(button("‹ Back", new MainActivityTask(this, 22))); wrap.addView(title("Offline storage"));
     wrap.addView(text("Previously opened chats and downloaded media are encrypted on this phone. New messages and profile changes sync when you reconnect. Unsent offline messages stay as drafts.", 14, ink));
     wrap.addView(text("Exporting a copy to Files creates a readable file at the location you choose. Logging out removes this account's local cache.", 13, muted));
-    wrap.addView(button("Clear downloaded media", new SettingsActionRunnable(this, 23)));
+    wrap.addView(button("Clear downloaded media", new MainActivityTask(this, 23)));
   }
   /**
    * Request 65 (Google signup photo) is checked before the shared result check, and it returns
@@ -5850,18 +6276,18 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
     getWindow().setStatusBarColor(Color.WHITE); getWindow().setNavigationBarColor(Color.WHITE); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
     store = new EncryptedChatStore(this); mediaStore = new EncryptedMediaStore(this, store);
-    origin = "https://app.example";
+    origin = getSharedPreferences("native", MODE_PRIVATE).getString("origin", "https://app.example");
     getSharedPreferences("native", MODE_PRIVATE).edit().putString("origin", origin).apply();
     getSharedPreferences("native", MODE_PRIVATE).edit().putString("origin", origin).apply();
     api = new NativeApi(origin); calls = new NativeCalls(this); voiceNotes = new NativeVoiceNotes(this); photoLoader = new NativeImages(this); pages = new NativePages(this); updater = new AppUpdater(this);
     // An update-install launch is handled with handler.post, which delays it until onCreate has
     // returned.
-    if (getIntent().getBooleanExtra("install_update", false)) { getIntent().removeExtra("install_update"); handler.post(new NavigateClickListener(this, 16)); }
+    if (getIntent().getBooleanExtra("install_update", false)) { getIntent().removeExtra("install_update"); handler.post(new MainActivityRunnable(this, 16)); }
     // When a deleted-account purge is resumed, session restore and the delayed start are skipped,
     // but the poll loop below still starts.
     if (!resumeDeletedAccountPurge()) {
       showRestoringSession(); restoreAuth();
-      handler.postDelayed(new NavigateClickListener(this, 17), 900);
+      handler.postDelayed(new MainActivityRunnable(this, 17), 900);
     }
     handler.post(poll);
   }
@@ -5917,7 +6343,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     // The back target is chosen before shell("messages") runs: from a member profile it returns to
     // that member, otherwise to the tab that was open. saveDraft runs while peerId still holds the
     // previous chat.
-    String closedTab = tab; Runnable back = screen.equals("member") ? new ChatOpenTask(this, id, 7) : new BootRunnable(this, closedTab, 11); saveDraft();
+    String closedTab = tab; Runnable back = screen.equals("member") ? new MainActivityRunnable2(this, id, 7) : new StringMainActivityTask(this, closedTab, 11); saveDraft();
     shell("messages");
     // The chat hides the shared top bar and nav and uses its own gradient header in their place.
     top.setVisibility(View.GONE); nav.setVisibility(View.GONE); peerId = id; NotificationJob.activeChatPeer = id; peerName = name; chatFingerprint = "";
@@ -5937,14 +6363,14 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     peerStatus.setAlpha(.8F);
     identity.addView(peerStatus);
     header.addView(identity, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-    TextView info = button("⋯", new SignalPollTask(this, id, name, 1));
+    TextView info = button("⋯", new DeferredActionRunnable(this, id, name, 1));
     info.setTextColor(Color.WHITE);
     info.setBackgroundColor(Color.TRANSPARENT);
     header.addView(info);
-    TextView audio = chatTool("☎", "Audio call", new ChatOpenTask(this, id, 8));
+    TextView audio = chatTool("☎", "Audio call", new MainActivityRunnable2(this, id, 8));
     audio.setTextColor(Color.WHITE);
     header.addView(audio, new LinearLayout.LayoutParams(dp(38), dp(44)));
-    TextView video = chatTool("▣", "Video call", new ChatOpenTask(this, id, 9));
+    TextView video = chatTool("▣", "Video call", new MainActivityRunnable2(this, id, 9));
     video.setTextColor(Color.WHITE);
     header.addView(video, new LinearLayout.LayoutParams(dp(38), dp(44)));
     // The call helper receives the peer id and the video button together when the chat opens.
@@ -5957,8 +6383,8 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     // Item animations are off, so list updates take effect at once.
     chatList.setItemAnimator(null);
     chatList.setHasFixedSize(true);
-    LinearLayoutManager manager = new LinearLayoutManager();
-    manager.Y0(true);
+    LinearLayoutManager manager = new LinearLayoutManager(this);
+    manager.setStackFromEnd(true);
     chatList.setLayoutManager(manager);
     chatAdapter = new ChatMessageAdapter(this, chatList, manager);
     chatList.setAdapter(chatAdapter);
@@ -5977,18 +6403,18 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     composer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
     composer.setBackground(bg(0xfff5f1f6, 20)); composer.setPadding(dp(12), dp(9), dp(12), dp(9));
     composer.setMinHeight(dp(44));
-    TextView emoji = chatTool("☺", "Open emoji picker", new ActivityActionRunnable(this, 10));
+    TextView emoji = chatTool("☺", "Open emoji picker", new MainActivityActionRunnable(this, 10));
     // The emoji panel is added to body above the input bar and starts hidden; it writes into this
     // composer.
     emojiPanel = ChatTools.emojiPanel(this, composer); emojiPanel.setVisibility(View.GONE); body.addView(emojiPanel, new LinearLayout.LayoutParams(-1, dp(270)));
     composer.setOnClickListener(new ActivityClickListener(this, 0));
     bar.addView(emoji, new LinearLayout.LayoutParams(dp(38), dp(44)));
     bar.addView(composer, new LinearLayout.LayoutParams(0, -2, 1));
-    TextView voice = chatTool("🎙", "Record voice message", new ActivityActionRunnable(this, 11));
+    TextView voice = chatTool("🎙", "Record voice message", new MainActivityActionRunnable(this, 11));
     bar.addView(voice, new LinearLayout.LayoutParams(dp(38), dp(44)));
-    TextView attach = chatTool("📎", "Attach file (maximum 5 MB)", new ActivityActionRunnable(this, 12));
+    TextView attach = chatTool("📎", "Attach file (maximum 5 MB)", new MainActivityActionRunnable(this, 12));
     bar.addView(attach, new LinearLayout.LayoutParams(dp(38), dp(44)));
-    TextView sendButtonView = primary("➤", new ActivityActionRunnable(this, 13));
+    TextView sendButtonView = primary("➤", new MainActivityActionRunnable(this, 13));
     sendButtonView.setContentDescription("Send message");
     sendButtonView.setTextSize(22);
     sendButtonView.setBackground(bg(0xffdc559d, 30));
@@ -6000,15 +6426,15 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     sendButtonView.setFocusableInTouchMode(false);
     bar.addView(sendButtonView, new LinearLayout.LayoutParams(dp(44), dp(44)));
     body.addView(bar);
-    composer.addTextChangedListener(new ComposerWatcher(this));
+    composer.addTextChangedListener(new MainActivity$8(this));
     // The revision and owner are captured now, so the background draft restore receives the screen
     // and account that were current when the chat opened.
     int current = revision;
     String owner = String.valueOf(me.optLong("id"));
-    api.work.execute(() -> restoreDraft(owner, id, current));
+    api.work.execute(() -> loadChatFromStore(owner, id, current));
     syncChat(true);
   }
-  public void openChatMedia(long id, String name) { async(new ChatStarterDone(this, id, 1), new LikeActionTask(this, name, 0)); }
+  public void openChatMedia(long id, String name) { async(new ProtocolTask(this, id, 1), new MainActivityTaskCallback2(this, name, 0)); }
   /**
    * Must run before any screen is built. It closes chat-only resources, saves the draft, clears
    * peerId and the chat view fields, and raises revision, which marks pending work from the old
@@ -6062,7 +6488,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
     // An unread badge appears only when the count is positive.
     if (u.optInt("unread_count") > 0) row.addView(text(String.valueOf(u.optInt("unread_count")), 14, pink));
-    if (chat) row.setOnLongClickListener(new MessageLongClickListener(0, this, u));
+    if (chat) row.setOnLongClickListener(new LongClickHandler(0, this, u));
     row.setContentDescription(str(u, "full_name"));
     // The chat flag and the item are captured for the click, so the same handler serves chat lists
     // and other person lists.
@@ -6159,10 +6585,10 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     public void photos() {
         page();
         LinearLayout c = scroll(root);
-        c.addView(button("\u2039 My profile", new ProfileAction(this, 10)));
+        c.addView(button("\u2039 My profile", new MainActivityRunnable(this, 10)));
         c.addView(title("My Photos"));
         c.addView(primary("Add photo", () -> pickPhoto()));
-        async(new PageLoad(this, 1), new LayoutRenderer(this, c, 3));
+        async(new MainActivityTaskCallback(this, 1), new MainActivityDoneCallback(this, c, 3));
     }
 
     public void pickChatAttachment() {
@@ -6209,7 +6635,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
             // Both steps get the same captured flow, even if `googleFlow` is replaced while the
             // poll runs.
             JSONObject flow = this.googleFlow;
-            async(new GooglePollStep(0, this, flow), new GooglePollStep(1, this, flow));
+            async(new ServerTask(0, this, flow), new ServerTask(1, this, flow));
         }
     }
 
@@ -6258,11 +6684,11 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     public void previewPublicProfile() {
         page();
         LinearLayout c = scroll(root);
-        c.addView(button("\u2039 Settings", new ProfileAction(this, 13)));
+        c.addView(button("\u2039 Settings", new MainActivityRunnable(this, 13)));
         c.addView(title("Profile preview"));
         // Uses `load` rather than `async`, with loader 3 and renderer 6, to fill the preview
         // column.
-        load(new PageLoad(this, 3), new LayoutRenderer(this, c, 6));
+        load(new MainActivityTaskCallback(this, 3), new MainActivityDoneCallback(this, c, 6));
     }
 
     public TextView primary(String s, Runnable runnable) {
@@ -6276,7 +6702,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         return view;
     }
 
-    public void profile() { pages.load("page_profile", true, new PageLoad(this, 6), new PageLoad(this, 7)); }
+    public void profile() { pages.load("page_profile", true, new MainActivityTaskCallback(this, 6), new MainActivityTaskCallback(this, 7)); }
 
     /**
      * Runs four requests one after another, and any failure throws, so a partial result is never
@@ -6288,11 +6714,11 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     public void prompts() {
         page();
         LinearLayout c = scroll(root);
-        c.addView(button("\u2039 My profile", new ProfileAction(this, 7)));
+        c.addView(button("\u2039 My profile", new MainActivityRunnable(this, 7)));
         c.addView(title("My Prompts"));
         // The page header is built now; the prompt list arrives from callback 21 through renderer
         // 2.
-        async(new ActivityCallback(this, 21), new LayoutRenderer(this, c, 2));
+        async(new ActivityCallback(this, 21), new MainActivityDoneCallback(this, c, 2));
     }
 
     // Persist the purge marker first so an interrupted purge is resumed on the next launch.
@@ -6325,7 +6751,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         }
         // Reading the Uri happens on the `work` executor; job 17 gets both the Uri and the
         // captured sign-up result.
-        api.work.execute(new UriWork(this, uri, signupResult, 17));
+        api.work.execute(new CallbackRunnable(this, uri, signupResult, 17));
     }
 
     public void reattachVideoCallMini(NativeCalls.State state) {
@@ -6348,14 +6774,14 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
 
     public void refreshBootInBackground(String s) {
         // Runs the refresh for key `s` on the `work` executor, not on the calling thread.
-        api.work.execute(new KeyedAction(this, s, 2));
+        api.work.execute(new StringMainActivityTask(this, s, 2));
     }
 
     public void register() {
         page();
         LinearLayout b = scroll(root);
         b.addView(title("Create your account"));
-        b.addView(button("Continue with Google", new ScreenAction(this, 24)));
+        b.addView(button("Continue with Google", new MainActivityTask(this, 24)));
         space(b, 12);
         // Input types: 1 is plain text, 33 is text with the email variant (1 | 32), and 129 is
         // text with the password variant (1 | 128).
@@ -6375,13 +6801,13 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         // The fields are passed by reference, so submitSignup reads whatever they hold when the
         // button is tapped.
         TextView create = primary("Create account",
-                () -> submitSignup(birthday, country, city, name, email, password, agreement, phone, gender,
+                () -> submitRegistration(birthday, country, city, name, email, password, agreement, phone, gender,
                 maritalStatus));
         // Disabled until the agreement box is checked; unchecking it disables the button again.
         create.setEnabled(false);
         agreement.setOnCheckedChangeListener((v, x) -> create.setEnabled(x));
         b.addView(create);
-        b.addView(button("Back to login", new ScreenAction(this, 25)));
+        b.addView(button("Back to login", new MainActivityTask(this, 25)));
     }
 
     public void removeMessageMedia(long peer, long messageId) throws IOException {
@@ -6425,7 +6851,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         c.addView(list);
         // One runnable draws the list from `contacts` filtered by `search`; it runs once now and
         // again on every text change.
-        Runnable draw = new ActivityJob(this, list, contacts, search);
+        Runnable draw = new MultiArgRunnable2(this, list, contacts, search);
         draw.run();
         search.addTextChangedListener(new TextWatcher() {
             @Override
@@ -6473,6 +6899,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
             tabs.addView(tab,param);
         }
         c.addView(tabs,new LinearLayout.LayoutParams(-1,dp(46)));
+        if(likesTab.equals("matches")) c.addView(button("Sent requests",this::sentRequests));
         JSONArray list=likesForTab(o,likesTab);
         // An empty tab shows that tab's empty-state text and stops there.
         if(list.length()==0){
@@ -6561,7 +6988,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         header.addView(names, new LinearLayout.LayoutParams(0, -2, 1));
         c.addView(header);
         space(c, 10);
-        c.addView(button("Edit profile", new ScreenAction(this, 26)));
+        c.addView(button("Edit profile", new MainActivityTask(this, 26)));
         space(c, 12);
         LinearLayout facts = row();
         String[] keys = {"relationship_goal", "languages", "hobbies"};
@@ -6575,7 +7002,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
             }
         }
         c.addView(facts);
-        section(c, "My Photos", new ScreenAction(this, 28));
+        section(c, "My Photos", new MainActivityTask(this, 28));
         HorizontalScrollView strip = new HorizontalScrollView(this);
         LinearLayout gallery = row();
         // Each thumbnail is loaded by its photo id; the add tile is always added last.
@@ -6588,11 +7015,11 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
             gallery.addView(photo, params);
             image(photo, photos.getJSONObject(i).getLong("id"));
         }
-        gallery.addView(button("\uff0b\nAdd photo", new ScreenAction(this, 29)),
+        gallery.addView(button("\uff0b\nAdd photo", new MainActivityTask(this, 29)),
                 new LinearLayout.LayoutParams(dp(94), dp(130)));
         strip.addView(gallery);
         c.addView(strip);
-        section(c, "My Prompts", new ProfileAction(this, 0));
+        section(c, "My Prompts", new MainActivityRunnable(this, 0));
         JSONArray prompts = object.getJSONObject("prompts").getJSONArray("prompts");
         LinearLayout promptRow = row();
         // Always show at least two prompt cards; missing ones invite the user to pick a prompt.
@@ -6602,21 +7029,21 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
             // cards.
             JSONObject prompt = prompts.optJSONObject(i);
             TextView card = button(prompt == null ? "\uff0b\nSelect a prompt\nShow your personality"
-                    : str(prompt, "question") + "\n" + str(prompt, "answer"), new ProfileAction(this, 1));
+                    : str(prompt, "question") + "\n" + str(prompt, "answer"), new MainActivityRunnable(this, 1));
             card.setTextSize(13);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(130), 1);
             params.setMargins(dp(3), 0, dp(3), 0);
             promptRow.addView(card, params);
         }
         c.addView(promptRow);
-        section(c, "My Interests", new ProfileAction(this, 2));
+        section(c, "My Interests", new MainActivityRunnable(this, 2));
         LinearLayout interests = row();
         String[][] cards = {{"hobbies", "Everyday interests"}, {"personality", "More about me"}};
         for (int i = 0; i < 2; i++) {
             String[] entry = cards[i];
             // Shows the stored value, or a placeholder with the label when the field is empty.
             TextView card = button(str(extended, entry[0]).isEmpty() ? "\uff0b\n" + entry[1] : str(extended, entry[0]),
-                    new ProfileAction(this, 3));
+                    new MainActivityRunnable(this, 3));
             card.setTextSize(13);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(100), 1);
             params.setMargins(dp(3), 0, dp(3), 0);
@@ -6624,10 +7051,11 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         }
         c.addView(interests);
         space(c, 12);
-        item(c, "Settings", "", new ProfileAction(this, 4));
-        item(c, "Safety & blocked accounts", "", new ProfileAction(this, 5));
-        item(c, "Photo verification", "", new ProfileAction(this, 6));
-        item(c, "Call history", "", new ScreenAction(this, 27));
+        item(c, "Settings", "", new MainActivityRunnable(this, 4));
+        item(c, "Safety & blocked accounts", "", new MainActivityRunnable(this, 5));
+        item(c, "Photo verification", "", new MainActivityRunnable(this, 6));
+        item(c, "Call history", "", new MainActivityTask(this, 27));
+        item(c, "Notifications", "", this::notifications);
         // The status reflects whether this profile came from an online load.
         status(!offlineMode);
     }
@@ -6680,7 +7108,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
                     // other children.
                     state.videoHost.addView(state.remote, 0, params);
                     state.remote.setClickable(true);
-                    state.remote.setOnClickListener(new CallViewClick(this, state, 1));
+                    state.remote.setOnClickListener(new ClickDispatcher(this, state, 1));
                     // 98 x 138 dp; gravity 53 is Gravity.TOP (48) | Gravity.RIGHT (5), offset 100
                     // dp down and 18 dp in from the right.
                     FrameLayout.LayoutParams previewParams = new FrameLayout.LayoutParams(dp(98), dp(138), 53);
@@ -6726,7 +7154,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     public void safety(long id, String name) {
         // The chosen index, together with the member id and name, goes to SafetyChoice.
         new NativeAlertDialogBuilder(this).setTitleUserContent(name)
-                .setItems(new String[]{"Report", "Block", "Unmatch"}, new SafetyChoice(this, id, name)).show();
+                .setItems(new String[]{"Report", "Block", "Unmatch"}, new ActionClickListener(this, id, name)).show();
     }
 
     public void saveDraft() {
@@ -6738,7 +7166,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
             // Drafts are keyed per peer (for example "draft_7") and stored under the user id as
             // owner, on the `work` executor.
             String key = "draft_" + peerId;
-            api.work.execute(new ActivityJob(this, owner, key, text, 11));
+            api.work.execute(new MultiArgRunnable2(this, owner, key, text, 11));
         }
     }
 
@@ -6833,7 +7261,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
    * The back action is kept in backAction as well as on the button, so the same navigation can run
    * from outside this screen.
    */
-  public void sentRequests() { page(); backAction = new NavigateClickListener(this, 20); LinearLayout p = scroll(root); p.addView(button("‹ Matches", backAction)); p.addView(title("Sent Requests")); load(new BlockedTask(this, 12), new LayoutDoneCallback(this, p, 8)); }
+  public void sentRequests() { page(); backAction = new MainActivityRunnable(this, 20); LinearLayout p = scroll(root); p.addView(button("‹ Matches", backAction)); p.addView(title("Sent Requests")); load(new MainActivityTaskCallback(this, 12), new MainActivityDoneCallback(this, p, 8)); }
 
   /**
    * Parses an ISO-8601 timestamp with an offset, moves it to the device's zone, and formats it in
@@ -6846,33 +7274,33 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     // The shared language is synced first so the Language row below shows the current code and
     // label.
     syncSharedLanguage();
-    page(); LinearLayout p = scroll(root); p.addView(button("‹ My profile", new ScreenAction(this, 17))); p.addView(title("Settings"));
-    item(p, "Language", NativeLanguage.label(this, NativeLanguage.code(this)), new SettingsItemAction(this, 8));
+    page(); LinearLayout p = scroll(root); p.addView(button("‹ My profile", new MainActivityActionRunnable(this, 17))); p.addView(title("Settings"));
+    item(p, "Language", NativeLanguage.label(this, NativeLanguage.code(this)), new MainActivityTask(this, 8));
     p.addView(text(appVersionLabel(), 12, muted));
     p.addView(text("Account settings", 13, muted));
-    item(p, "Email", str(me, "email"), new SettingsItemAction(this, 9));
+    item(p, "Email", str(me, "email"), new MainActivityTask(this, 9));
     // The row's subtitle and the auto-download toggle both depend on whether the updater uses
     // direct updates. The toggle defaults to on when the preference has never been saved.
-    item(p, "Check for updates", updater.usesDirectUpdates() ? "Website APK" : "Google Play", new SettingsItemAction(this, 10));
-    if (updater.usesDirectUpdates()) toggle(p, "Download app updates automatically", getSharedPreferences("priletro_updates", MODE_PRIVATE).getBoolean("auto_download", true)).setOnCheckedChangeListener(new CheckedListener(1, this));
+    item(p, "Check for updates", updater.usesDirectUpdates() ? "Website APK" : "Google Play", new MainActivityTask(this, 10));
+    if (updater.usesDirectUpdates()) toggle(p, "Download app updates automatically", getSharedPreferences("priletro_updates", MODE_PRIVATE).getBoolean("auto_download", true)).setOnCheckedChangeListener(new CheckedChangeHandler(1, this));
     p.addView(text("Discovery settings", 13, muted));
-    item(p, "Location, age & match preferences", "", new SettingsItemAction(this, 11));
-    item(p, "Edit profile & lifestyle", "", new SettingsItemAction(this, 12));
-    item(p, "Profile preview", "Public profile and photos", new SettingsItemAction(this, 13));
-    item(p, "Profile prompts", "", new SettingsItemAction(this, 14));
-    item(p, "Photo verification", "", new SettingsItemAction(this, 15));
+    item(p, "Location, age & match preferences", "", new MainActivityTask(this, 11));
+    item(p, "Edit profile & lifestyle", "", new MainActivityTask(this, 12));
+    item(p, "Profile preview", "Public profile and photos", new MainActivityTask(this, 13));
+    item(p, "Profile prompts", "", new MainActivityTask(this, 14));
+    item(p, "Photo verification", "", new MainActivityTask(this, 15));
     p.addView(text("Control your experience", 13, muted));
     // A privacy object without a discoverable key counts as visible.
-    item(p, "Pause / resume discovery", privacy.optBoolean("discoverable", true) ? "Visible" : "Paused", new ScreenAction(this, 18));
-    item(p, "Notification settings", "", new ScreenAction(this, 19));
-    item(p, "Blocked accounts", "", new SettingsItemAction(this, 0));
-    item(p, "Offline storage", "Encrypted on this phone", new SettingsItemAction(this, 1));
-    item(p, "Delete account", "Permanently erase your profile and data", new SettingsItemAction(this, 2));
-    item(p, "Help & support", "", new SettingsItemAction(this, 3));
-    item(p, "Legal", "Privacy, terms & community rules", new SettingsItemAction(this, 4));
-    item(p, "Active sessions", "Review recent sign-ins", new SettingsItemAction(this, 5));
-    item(p, "Sign out from all devices", "", new SettingsItemAction(this, 6));
-    item(p, "Log out", "", new SettingsItemAction(this, 7));
+    item(p, "Pause / resume discovery", privacy.optBoolean("discoverable", true) ? "Visible" : "Paused", new MainActivityActionRunnable(this, 18));
+    item(p, "Notification settings", "", new MainActivityActionRunnable(this, 19));
+    item(p, "Blocked accounts", "", new MainActivityTask(this, 0));
+    item(p, "Offline storage", "Encrypted on this phone", new MainActivityTask(this, 1));
+    item(p, "Delete account", "Permanently erase your profile and data", new MainActivityTask(this, 2));
+    item(p, "Help & support", "", new MainActivityTask(this, 3));
+    item(p, "Legal", "Privacy, terms & community rules", new MainActivityTask(this, 4));
+    item(p, "Active sessions", "Review recent sign-ins", new MainActivityTask(this, 5));
+    item(p, "Sign out from all devices", "", new MainActivityTask(this, 6));
+    item(p, "Log out", "", new MainActivityTask(this, 7));
   }
 
   public void shell(String name) {
@@ -6887,7 +7315,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     if (name.equals("discover")) logo.setTextColor(pink); top.addView(logo, new LinearLayout.LayoutParams(0, dp(48), 1));
     // The last child is the button just added: it reads "Settings" on the profile tab and "Match
     // filters" on every other tab.
-    top.addView(button(name.equals("profile") ? "⚙" : "☷", new TabAction(this, name, 6))); ((TextView) top.getChildAt(top.getChildCount() - 1)).setContentDescription(NativeLanguage.translate(this, name.equals("profile") ? "Settings" : "Match filters"));
+    top.addView(button(name.equals("profile") ? "⚙" : "☷", new StringMainActivityTask(this, name, 6))); ((TextView) top.getChildAt(top.getChildCount() - 1)).setContentDescription(NativeLanguage.translate(this, name.equals("profile") ? "Settings" : "Match filters"));
     // Outside the profile tab the glyph is swapped for a drawn filters icon placed above empty
     // text.
     if (!name.equals("profile")) { TextView filter = (TextView) top.getChildAt(top.getChildCount() - 1); filter.setText(""); Drawable icon = new NavIcon("filters", ink, dp(24)); icon.setBounds(0, 0, dp(24), dp(24)); filter.setCompoundDrawables(null, icon, null, null); }
@@ -6899,7 +7327,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     for (int i = 0; i < 5; i++) {
       // Each tab shows its translated label under a NavIcon that is pink when selected and muted
       // otherwise. setSelected exposes the current tab to accessibility services.
-      String t = tabs[i], label = labels[i]; TextView b = button(icons[i] + "\n" + label, new TabAction(this, t, 7)); SpannableString ss = new SpannableString(icons[i] + "\n" + label); ss.setSpan(new AbsoluteSizeSpan(24, true), 0, icons[i].length(), 0); b.setText(NativeLanguage.translate(this, label)); b.setCompoundDrawablesWithIntrinsicBounds(null, new NavIcon(t, t.equals(name) ? pink : muted, dp(24)), null, null); b.setCompoundDrawablePadding(dp(3)); b.setTextSize(11); b.setPadding(0, 0, 0, 0); b.setIncludeFontPadding(false); b.setContentDescription(b.getText()); b.setBackground(t.equals(name) ? bg(0xffffedf3, 18) : bg(0, 18)); b.setSelected(t.equals(name)); b.setTextColor(t.equals(name) ? pink : muted); nav.addView(b, new LinearLayout.LayoutParams(0, dp(58), 1));
+      String t = tabs[i], label = labels[i]; TextView b = button(icons[i] + "\n" + label, new StringMainActivityTask(this, t, 7)); SpannableString ss = new SpannableString(icons[i] + "\n" + label); ss.setSpan(new AbsoluteSizeSpan(24, true), 0, icons[i].length(), 0); b.setText(NativeLanguage.translate(this, label)); b.setCompoundDrawablesWithIntrinsicBounds(null, new NavIcon(t, t.equals(name) ? pink : muted, dp(24)), null, null); b.setCompoundDrawablePadding(dp(3)); b.setTextSize(11); b.setPadding(0, 0, 0, 0); b.setIncludeFontPadding(false); b.setContentDescription(b.getText()); b.setBackground(t.equals(name) ? bg(0xffffedf3, 18) : bg(0, 18)); b.setSelected(t.equals(name)); b.setTextColor(t.equals(name) ? pink : muted); nav.addView(b, new LinearLayout.LayoutParams(0, dp(58), 1));
     }
     root.addView(nav);
   }
@@ -6907,10 +7335,10 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
   public void showActiveSessions() {
     page();
     LinearLayout p = scroll(root);
-    p.addView(button("‹ Settings", new ScreenAction(this, 1)));
+    p.addView(button("‹ Settings", new MainActivityActionRunnable(this, 1)));
     p.addView(title("Active sessions"));
     // Sessions load asynchronously into p after the header has been drawn.
-    load(new BlockedTask(this, 19), new LayoutDoneCallback(this, p, 10));
+    load(new MainActivityTaskCallback(this, 19), new MainActivityDoneCallback(this, p, 10));
   }
 
   public void showBirthdayPicker(EditText birthday) {
@@ -6999,12 +7427,13 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     EditText email=field(recovery,"Email address","",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS), password=field(recovery,"Password","",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); email.setHint("you@example.com"); password.setHint("Enter your password"); for(EditText field:new EditText[]{email,password}){ GradientDrawable fieldBackground=bg(0xfffbfcfe,12);fieldBackground.setStroke(dp(1),0xffe0e4eb);field.setBackground(fieldBackground);field.setTextSize(14);field.setPadding(dp(14),dp(10),dp(14),dp(10)); int label=recovery.indexOfChild(field);TextView labelView=(TextView)recovery.getChildAt(label-1);labelView.setTextSize(12);labelView.setPadding(dp(2),dp(2),dp(2),dp(4));recovery.getChildAt(label+1).getLayoutParams().height=dp(8);}
     // The button is built with a placeholder action, which is then replaced by a listener given
     // both fields and the button itself.
-    TextView b=primary("Log in",new SimpleAction(5)); GradientDrawable gradient=new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{0xffff3775,0xffff735f});gradient.setCornerRadius(dp(28));b.setBackground(gradient); b.setOnClickListener(new LoginClickListener(this,email,password,b)); recovery.addView(b);
+    TextView b=primary("Log in",new StaticActionRunnable(5)); GradientDrawable gradient=new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{0xffff3775,0xffff735f});gradient.setCornerRadius(dp(28));b.setBackground(gradient); b.setOnClickListener(new SwitchClickListener(this,email,password,b)); recovery.addView(b);
     // The sign-in button starts disabled and is inserted just above the email field's label, at
     // index 0 or later. Its async task receives the button. loginStatus stays hidden until it has
     // text and is announced politely.
-    space(recovery,12); TextView google=button("Continue with Google",new NavigateClickListener(this,27));googleButton=google; GradientDrawable googleBackground=bg(0xffffffff,8);googleBackground.setStroke(dp(1),0xffdadce0);google.setBackground(googleBackground);google.setEnabled(false); recovery.addView(google,Math.max(0,recovery.indexOfChild(email)-1)); async(new BlockedTask(this,16),new ErrorCallback(0,google)); loginStatus=text("",12,muted); loginStatus.setVisibility(View.GONE); loginStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); recovery.addView(loginStatus); space(recovery,6); TextView forgot=button("Forgot password?",new NavigateClickListener(this,28)); forgot.setPadding(dp(10),dp(8),dp(10),dp(8)); forgot.setTextColor(pink); forgot.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL); forgot.setBackgroundColor(Color.TRANSPARENT); recovery.addView(forgot);
-    space(recovery,6); LinearLayout signupPrompt=row(); signupPrompt.setGravity(Gravity.CENTER); signupPrompt.addView(text("New here?",11,muted)); TextView signup=button("Create an account",new NavigateClickListener(this,29)); signup.setPadding(dp(10),dp(8),dp(10),dp(8)); signup.setTextColor(pink); signup.setBackgroundColor(Color.TRANSPARENT); signupPrompt.addView(signup); recovery.addView(signupPrompt); TextView adult=text("For adults 18 and older.",11,muted); adult.setGravity(Gravity.CENTER); recovery.addView(adult); TextView version=text(appVersionLabel(),11,muted); version.setGravity(Gravity.CENTER); version.setContentDescription("App version"); recovery.addView(version);
+    space(recovery,12); TextView google=button("Continue with Google",new MainActivityRunnable(this,27));googleButton=google; GradientDrawable googleBackground=bg(0xffffffff,8);googleBackground.setStroke(dp(1),0xffdadce0);google.setBackground(googleBackground);google.setEnabled(false); recovery.addView(google,Math.max(0,recovery.indexOfChild(email)-1)); async(new MainActivityTaskCallback(this,16),new JsonDoneCallback(0,google)); loginStatus=text("",12,muted); loginStatus.setVisibility(View.GONE); loginStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); recovery.addView(loginStatus); space(recovery,6); TextView forgot=button("Forgot password?",new MainActivityRunnable(this,28)); forgot.setPadding(dp(10),dp(8),dp(10),dp(8)); forgot.setTextColor(pink); forgot.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL); forgot.setBackgroundColor(Color.TRANSPARENT); recovery.addView(forgot);
+    TextView website=button("Connect to your website",this::connection); website.setPadding(dp(10),dp(8),dp(10),dp(8)); website.setTextColor(pink); website.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL); website.setBackgroundColor(Color.TRANSPARENT); recovery.addView(website);
+    space(recovery,6); LinearLayout signupPrompt=row(); signupPrompt.setGravity(Gravity.CENTER); signupPrompt.addView(text("New here?",11,muted)); TextView signup=button("Create an account",new MainActivityRunnable(this,29)); signup.setPadding(dp(10),dp(8),dp(10),dp(8)); signup.setTextColor(pink); signup.setBackgroundColor(Color.TRANSPARENT); signupPrompt.addView(signup); recovery.addView(signupPrompt); TextView adult=text("For adults 18 and older.",11,muted); adult.setGravity(Gravity.CENTER); recovery.addView(adult); TextView version=text(appVersionLabel(),11,muted); version.setGravity(Gravity.CENTER); version.setContentDescription("App version"); recovery.addView(version);
   }
 
   public void showOngoingCallBanner(NativeCalls.State state) {
@@ -7022,13 +7451,13 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
       ongoingCallLabel.setSingleLine(true);
       ongoingCallLabel.setEllipsize(TextUtils.TruncateAt.END);
       ongoingCallBanner.addView(ongoingCallLabel, new LinearLayout.LayoutParams(0,dp(48),1));
-      TextView returnButton = button("Return", new ScreenAction(this, 14));
+      TextView returnButton = button("Return", new MainActivityActionRunnable(this, 14));
       returnButton.setTextColor(Color.WHITE); returnButton.setBackground(bg(0xff7d4776, 18));
       ongoingCallBanner.addView(returnButton,new LinearLayout.LayoutParams(dp(76),dp(44)));
-      TextView endButton = button("End", new ScreenAction(this, 15));
+      TextView endButton = button("End", new MainActivityActionRunnable(this, 15));
       endButton.setTextColor(Color.WHITE); endButton.setBackground(bg(0xffd82955, 18));
       LinearLayout.LayoutParams endParams=new LinearLayout.LayoutParams(dp(58),dp(44)); endParams.leftMargin=dp(6); ongoingCallBanner.addView(endButton,endParams);
-      ongoingCallBanner.setOnClickListener(new BannerClickListener(this, 1));
+      ongoingCallBanner.setOnClickListener(new ActivityClickListener(this, 1));
       // Index 0 puts the banner above everything else on the current screen.
       root.addView(ongoingCallBanner,0,new LinearLayout.LayoutParams(-1,dp(58)));
     }
@@ -7104,7 +7533,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
             self.setMargins(dp(8),dp(8),0,0);
             mini.addView(state.local,self);
 
-            TextView expand=button("↗", new VideoCallAction(this, 3));
+            TextView expand=button("↗", new MainActivityActionRunnable(this, 3));
             expand.setContentDescription("Return to full-screen video call");
             expand.setTextColor(Color.WHITE); expand.setTextSize(19); expand.setPadding(0,0,0,0);
             expand.setBackground(bg(0xdd46394f,16));
@@ -7112,7 +7541,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
             expandParams.setMargins(0,dp(8),dp(8),0);
             mini.addView(expand,expandParams);
 
-            TextView end=button("End", new VideoCallAction(this, 4));
+            TextView end=button("End", new MainActivityActionRunnable(this, 4));
             end.setTextColor(Color.WHITE); end.setTextSize(12); end.setPadding(dp(4),0,dp(4),0);
             end.setBackground(bg(0xddcf2855,15));
             FrameLayout.LayoutParams endParams=new FrameLayout.LayoutParams(dp(58),dp(34),Gravity.BOTTOM|Gravity.RIGHT);
@@ -7174,7 +7603,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         // click listener (code 2).
         birthday.setFocusable(false); birthday.setCursorVisible(false); birthday.setClickable(true);
         birthday.setContentDescription("Birthday; opens a calendar with date, month and year selection");
-        birthday.setOnClickListener(new EditTextClickListener(this, birthday, 2));
+        birthday.setOnClickListener(new ClickDispatcher(this, birthday, 2));
         return birthday;
     }
 
@@ -7196,14 +7625,14 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         // These one-element arrays are mutable holders shared by the listeners below, since
         // lambdas and inner classes can only capture effectively final locals.
         Runnable[] searchCity=new Runnable[1]; boolean[] ready=new boolean[1]; String[] lookupCountry=new String[]{""};
-        Runnable syncCity=new CountryChangeSync(this, country, lookupCountry, ready, city, adapter);
+        Runnable syncCity=new CountryPickerRunnable2(this, country, lookupCountry, ready, city, adapter);
         // syncCity runs both when a country is picked from the list and after every edit to the
         // country text, so the city field follows typed and chosen values alike.
-        country.input.setOnItemClickListener((parent,view,pos,id)->onCountryItemClick(syncCity,parent,view,pos,id));
+        country.input.setOnItemClickListener((parent,view,pos,id)->runOnCityPicked(syncCity,parent,view,pos,id));
         country.input.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int c){}
             public void onTextChanged(CharSequence s,int a,int b,int c){} public void afterTextChanged(Editable s){syncCity.run();}});
-        city.setOnClickListener(new CityClickListener(this, country, city, adapter, 1));
-        city.addTextChangedListener(new CitySearchWatcher(this, ready, country, searchCity, handler, city, adapter));
+        city.setOnClickListener(new SwitchClickListener(this, country, city, adapter, 1));
+        city.addTextChangedListener(new MainActivity$5(this, ready, country, searchCity, handler, city, adapter));
         return city;
     }
 
@@ -7306,7 +7735,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         // The match and own ids are captured now, so the task keeps working on this chat even if
         // another chat opens before it ends.
         syncing=true; final int sent=revision; final long matchId=peerId, selfId=me.optLong("id");
-        api.work.execute(()->syncChatInBackground(selfId,matchId,sent,background)); }
+        api.work.execute(()->fetchChatSync(selfId,matchId,sent,background)); }
     /**
      * The tab is captured so the result belongs to the tab shown when the sync began.
      */
@@ -7339,7 +7768,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         // Closing the panel gives focus back to the composer and runs action 8 after 80 ms.
         // Opening it hides the keyboard first, so the two never show together.
         if(emojiPanel.getVisibility()==View.VISIBLE) {
-            emojiPanel.setVisibility(View.GONE); composer.requestFocus(); handler.postDelayed(new ActivityRunnable(this, 8),80);
+            emojiPanel.setVisibility(View.GONE); composer.requestFocus(); handler.postDelayed(new MainActivityRunnable(this, 8),80);
         } else { hideChatKeyboard(); emojiPanel.setVisibility(View.VISIBLE); }
     }
     /**
@@ -7380,8 +7809,8 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
      * Builds the page header at once, then loads the verification data through async with task 15
      * and fills the layout in callback 9.
      */
-    public void verification(){page(); LinearLayout l=scroll(root); l.addView(button("‹ My profile",new ActivityRunnable(this, 26))); l.addView(title("Photo verification"));
-        async(new MainActivityTaskCallback(this, 15),new LayoutResultCallback(this, l, 9));}
+    public void verification(){page(); LinearLayout l=scroll(root); l.addView(button("‹ My profile",new MainActivityActionRunnable(this, 2))); l.addView(title("Photo verification"));
+        async(new MainActivityTaskCallback(this, 15),new MainActivityDoneCallback(this, l, 9));}
     /**
      * Merges the raw messages with the stored call entries for the open peer, passing
      * chatClearedAt as well.

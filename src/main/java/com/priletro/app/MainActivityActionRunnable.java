@@ -76,7 +76,7 @@ public final class MainActivityActionRunnable implements Runnable {
                 MainActivity.invokeSettings(this.activity);
                 return;
             case 18:
-                MainActivity.openSettings(this.activity);
+                MainActivity.reloadSettings(this.activity);
                 return;
             // Mode 19 and any value outside 0 to 18 run refreshSettings2.
             default:

@@ -30,13 +30,13 @@ public final class MainActivityDialogListener implements DialogInterface.OnClick
                 MainActivity.handlePhotoDelete(activity, key, dialog, which);
                 break;
             case 2:
-                MainActivity.safetyChoice(activity, key, dialog, which);
+                MainActivity.invokeSafetyChoice349(activity, key, dialog, which);
                 break;
             case 3:
                 MainActivity.handleSafety(activity, key, dialog, which);
                 break;
             default:
-                MainActivity.onConversationOption(activity, key, dialog, which);
+                MainActivity.onBlockConfirm(activity, key, dialog, which);
                 break;
         }
     }

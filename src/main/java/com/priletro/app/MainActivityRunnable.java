@@ -111,7 +111,7 @@ public final class MainActivityRunnable implements Runnable {
                 MainActivity.startVerification(this.activity);
                 break;
             case 27:
-                MainActivity.showLoginScreen(this.activity);
+                MainActivity.openGoogleSignIn(this.activity);
                 break;
             case 28:
                 MainActivity.invokeShowLoginRetry(this.activity);

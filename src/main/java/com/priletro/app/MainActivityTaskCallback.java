@@ -34,7 +34,7 @@ public final class MainActivityTaskCallback implements MainActivity.Task, MainAc
                 MainActivity.renderSafety(this.activity, object);
                 return;
             case 11:
-                MainActivity.renderPhotos(this.activity, object);
+                MainActivity.onProfilePhotoSet(this.activity, object);
                 return;
             case 13:
                 MainActivity.showCallEntryOptions(this.activity, object);

@@ -69,7 +69,7 @@ public final class MediaLoadRunnable implements Runnable
 				ProgressBar progress = (ProgressBar) this.progress;
 				ImageView image = (ImageView) this.image;
 				boolean flag = this.flag;
-				ChatMediaPreview$1.showThumbnail(index, activity, anchor, bitmap, progress, image, flag);
+				ChatMediaPreview.showThumbnail(index, activity, anchor, bitmap, progress, image, flag);
 				return;
 			}
 

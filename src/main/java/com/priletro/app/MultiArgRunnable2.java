@@ -1,6 +1,6 @@
 /*
- * Holds up to four arguments as Objects, and run() casts them back and calls one of twelve static
- * methods across CompactMultiSelect, NativeCalls, two inner classes and MainActivity. kind picks
+ * Holds up to four arguments as Objects, and run() casts them back and calls one of twelve
+ * methods across CompactMultiSelect, NativeCalls, NativeCalls$1, a Telecom Connection and MainActivity. kind picks
  * the method, and the meaning of each slot changes with it: kinds 0 to 7 pass source first, while
  * kinds 8 to 11 pass target first. Three constructors fix kind themselves, so their argument types
  * always match the casts in run().
@@ -10,6 +10,7 @@ package com.priletro.app;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.telecom.CallAudioState;
+import android.telecom.Connection;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -91,8 +92,8 @@ public final class MultiArgRunnable2 implements Runnable {
     }
 
     @Override public void run() {
-        // Kinds 6 and 7 cast source to the inner classes NativeCalls$1 and
-        // PriletroConnectionService$1, and kind 11 and any unmatched value reach storeDraft, which
+        // Kinds 6 and 7 cast source to a NativeCalls$1 and to the Telecom Connection of
+        // PriletroConnectionService, and kind 11 and any unmatched value reach storeDraft, which
         // needs three Strings.
         switch (kind) {
             case 0:
@@ -114,10 +115,11 @@ public final class MultiArgRunnable2 implements Runnable {
                 NativeCalls.fetchRelayConfig((NativeCalls) source, (String) extra, (NativeCalls.State) target, (String) other);
                 break;
             case 6:
-                NativeCalls$1.runCreateSuccess((NativeCalls$1) source, (NativeCalls.State) target, (NativeCalls.SDPDone) extra, (SessionDescription) other);
+                ((NativeCalls$1) source).runCreateSuccess((NativeCalls.State) target, (NativeCalls.SDPDone) extra, (SessionDescription) other);
                 break;
             case 7:
-                PriletroConnectionService$1.handleAudioState((PriletroConnectionService$1) source, (NativeCalls) target, (String) extra, (CallAudioState) other);
+                // Telecom's audio state change, handled by that connection itself.
+                ((Connection) source).onCallAudioStateChanged((CallAudioState) other);
                 break;
             case 8:
                 MainActivity.invokeRenderConversations((MainActivity) target, (LinearLayout) source, (JSONArray) extra, (EditText) other);

@@ -42,7 +42,7 @@ public final class MultiTargetRunnable implements Runnable {
                 NativeCalls$1.runSetSuccess((NativeCalls.State) target, (Runnable) argument);
                 break;
             case 4:
-                NativeCalls$2.runRestartIfDisconnected((NativeCalls$2) target, (NativeCalls.State) argument);
+                ((NativeCalls$2) target).runRestartIfDisconnected((NativeCalls.State) argument);
                 break;
             case 5:
                 NativeVoiceNotes.saveVoiceAudio((NativeVoiceNotes) target, (byte[]) argument);

@@ -187,4 +187,7 @@ final class NativeApi {
         @Override public boolean isTerminated() { return owner.pool.isTerminated(); }
         @Override public boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException { return owner.pool.awaitTermination(timeout, unit); }
     }
+
+    // Static entry points that the helper classes (CallbackRunnable) call.
+    static void invokeScoped(Object executor, String[] scope, Runnable command) { ((ScopedExecutor) executor).invokeScoped(scope, command); }
 }

@@ -141,7 +141,7 @@ final class NativeAudioRelay {
         new Thread(this::runSpeakerLoop, "Priletro-speaker").start();
     }
 
-    private void runMicrophoneLoop() {
+    void runMicrophoneLoop() {
         // 1024 samples is 64 ms at 16 kHz, so each full frame sent is 2048 bytes.
         short[] buffer = new short[1024];
         try {
@@ -171,11 +171,11 @@ final class NativeAudioRelay {
         }
     }
 
-    private void notifyMicrophoneStopped() {
+    void notifyMicrophoneStopped() {
         listener.failed("Microphone stopped. Please call again.");
     }
 
-    private void runSpeakerLoop() {
+    void runSpeakerLoop() {
         try {
             while (!closed) {
                 // The 500 ms timeout lets the loop notice closed within half a second even when no

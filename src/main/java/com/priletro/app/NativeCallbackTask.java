@@ -22,10 +22,10 @@ public final class NativeCallbackTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                NativeCalls$5.runHeartbeat(this.owner, this.state);
+                this.owner.runHeartbeat(this.state);
                 break;
             default:
-                NativeCalls$5.runFailCallEnded(this.owner, this.state);
+                this.owner.runFailCallEnded(this.state);
                 break;
         }
     }

@@ -38,7 +38,7 @@ class NativeCalls$1 implements SdpObserver {
         calls.ui.post(() -> runSetFailure(callState));
     }
 
-    private void runCreateSuccess(NativeCalls.State callState, NativeCalls.SDPDone created, SessionDescription description) {
+    void runCreateSuccess(NativeCalls.State callState, NativeCalls.SDPDone created, SessionDescription description) {
         // ended is read when the posted task runs, so a result that lands after hang-up is
         // dropped.
         if (callState.ended || created == null) return;
@@ -49,17 +49,17 @@ class NativeCalls$1 implements SdpObserver {
         }
     }
 
-    private static void runSetSuccess(NativeCalls.State callState, Runnable set) {
+    static void runSetSuccess(NativeCalls.State callState, Runnable set) {
         if (callState.ended || set == null) return;
         set.run();
     }
 
-    private void runCreateFailure(NativeCalls.State callState) {
+    void runCreateFailure(NativeCalls.State callState) {
         // Unlike the success paths, failures do not check ended; fail always receives the state.
         calls.fail(callState, "Call setup failed.");
     }
 
-    private void runSetFailure(NativeCalls.State callState) {
+    void runSetFailure(NativeCalls.State callState) {
         calls.fail(callState, "Call setup failed.");
     }
 }

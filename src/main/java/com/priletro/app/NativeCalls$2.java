@@ -28,7 +28,7 @@ class NativeCalls$2 implements PeerConnection.Observer {
         calls.ui.post(() -> runDataChannel(callState, channel));
     }
 
-    private void runDataChannel(NativeCalls.State callState, DataChannel channel) {
+    void runDataChannel(NativeCalls.State callState, DataChannel channel) {
         calls.watch(callState, channel);
     }
 
@@ -49,7 +49,7 @@ class NativeCalls$2 implements PeerConnection.Observer {
         calls.ui.post(() -> runIceStateChange(callState, state));
     }
 
-    private void runIceStateChange(NativeCalls.State callState, PeerConnection.IceConnectionState state) {
+    void runIceStateChange(NativeCalls.State callState, PeerConnection.IceConnectionState state) {
         if (callState.ended) return;
         if (callState.isProbe) {
             // For a probe, connected states change nothing here; only failure, disconnection or
@@ -68,16 +68,18 @@ class NativeCalls$2 implements PeerConnection.Observer {
         } else if (state == PeerConnection.IceConnectionState.DISCONNECTED) {
             if (callState.status != null) callState.status.setText("Reconnecting…");
             // Restart only if the connection is still down after a grace period.
-            calls.ui.postDelayed(() -> {
-                if (calls.call != callState || callState.ended) return;
-                PeerConnection pc = callState.pc;
-                if (pc != null && pc.iceConnectionState() == PeerConnection.IceConnectionState.DISCONNECTED)
-                    calls.restartConnection(callState);
-            }, 7000);
+            calls.ui.postDelayed(() -> runRestartIfDisconnected(callState), 7000);
         } else if (state == PeerConnection.IceConnectionState.FAILED) {
             // FAILED restarts at once, without the grace period.
             calls.restartConnection(callState);
         }
+    }
+
+    void runRestartIfDisconnected(NativeCalls.State callState) {
+        if (calls.call != callState || callState.ended) return;
+        PeerConnection pc = callState.pc;
+        if (pc != null && pc.iceConnectionState() == PeerConnection.IceConnectionState.DISCONNECTED)
+            calls.restartConnection(callState);
     }
 
     @Override public void onIceGatheringChange(PeerConnection.IceGatheringState state) {
@@ -85,7 +87,7 @@ class NativeCalls$2 implements PeerConnection.Observer {
     }
     @Override public void onIceCandidate(IceCandidate candidate) { calls.ui.post(() -> runIceCandidate(callState, candidate)); }
 
-    private void runIceCandidate(NativeCalls.State callState, IceCandidate candidate) {
+    void runIceCandidate(NativeCalls.State callState, IceCandidate candidate) {
         if (callState.ended) return;
         // The keys follow the standard WebRTC candidate-init field names, so the other side can
         // rebuild the candidate.

@@ -22,7 +22,7 @@ class NativeCalls$3 implements DataChannel.Observer {
     @Override public void onStateChange() { calls.ui.post(() -> runUpdateProbe(callState, channel)); }
     @Override public void onMessage(DataChannel.Buffer buffer) {}
 
-    private void runUpdateProbe(NativeCalls.State callState, DataChannel channel) {
+    void runUpdateProbe(NativeCalls.State callState, DataChannel channel) {
         calls.updateProbe(callState, channel);
     }
 }

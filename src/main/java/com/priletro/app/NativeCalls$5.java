@@ -35,7 +35,7 @@ class NativeCalls$5 implements Runnable {
         calls.ui.postDelayed(this, 1000);
     }
 
-    private void runHeartbeat(NativeCalls.State callState) {
+    void runHeartbeat(NativeCalls.State callState) {
         try {
             calls.activity.api.request("/calls/" + callState.key + "/heartbeat", "POST", MainActivity.obj());
         } catch (NativeApi.Failure e) {
@@ -51,7 +51,7 @@ class NativeCalls$5 implements Runnable {
         }
     }
 
-    private void runFailCallEnded(NativeCalls.State callState) {
+    void runFailCallEnded(NativeCalls.State callState) {
         calls.fail(callState, "Call ended");
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Binds a NativeCalls instance and one call State into a Runnable, then dispatches on kind to one
  * of eighteen static call-handling steps. Most steps live on NativeCalls, while kind 16 goes to
- * PriletroConnectionService and anything beyond it goes to PriletroConnectionService$1. Both references
+ * PriletroConnectionService and anything beyond it is Telecom's reject, which declines. Both references
  * are fixed at construction, so a delayed step works on the State captured when it was scheduled,
  * not on one looked up at run time.
  */
@@ -26,7 +26,7 @@ public final class NativeCallsRunnable implements Runnable {
 
     @Override public void run() {
         // Values 0 to 16 each map to one method, and 17 and every other value, including
-        // negatives, fall through to rejectCall.
+        // negatives, fall through to the Telecom reject.
         switch (kind) {
             case 0:
                 NativeCalls.endPolledCall(calls, state);
@@ -80,7 +80,8 @@ public final class NativeCallsRunnable implements Runnable {
                 PriletroConnectionService.applyRouteIfCurrent(calls, state);
                 break;
             default:
-                PriletroConnectionService$1.rejectCall(calls, state);
+                // Telecom's onReject: decline the call if it is still the current one.
+                NativeCalls.declineIncoming(calls, state);
                 break;
         }
     }

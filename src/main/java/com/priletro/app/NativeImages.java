@@ -193,4 +193,8 @@ final class NativeImages {
      * wall-clock changes.
      */
     public static class Gallery {JSONObject data; long time; public Gallery(JSONObject value) { data = value; time = SystemClock.elapsedRealtime(); }}
+
+    // Static entry points that the helper classes (ImageTask) call.
+    static void deliverPhoto(NativeImages images, String token, long userId, int generation, String key, Bitmap bitmap) { images.applyPhoto(token, userId, generation, key, bitmap); }
+    static void deliverAvatar(NativeImages images, String token, long userId, int generation, String key, JSONObject gallery) { images.applyAvatar(token, userId, generation, key, gallery); }
 }

@@ -108,4 +108,7 @@ final class NativeLanguage {
         for (int index = 0; index < languages.length(); index++) {JSONArray item = languages.optJSONArray(index); result[index] = item == null ? "English" : item.optString(1, "English");}
         return result;
     }
+
+    // Static entry points that the helper classes (StringNameComparator) call.
+    static int byLengthDescending(String left, String right) { return Integer.compare(right.length(), left.length()); }
 }

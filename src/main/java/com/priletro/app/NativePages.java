@@ -153,4 +153,12 @@ final class NativePages {
         } catch (Exception ignored) {}
     }
 
+
+    // Static entry points that the helper classes (NativePagesRunnable, NativeTaskRunnable) call.
+    static void applyLoaded(NativePages pages, long user, String token, int generation, int screen, View[] loading, String[] current, String json, String key, boolean cache, String path, MainActivity.Done done, JSONObject data) { pages.apply(user, token, generation, screen, loading, current, json, key, cache, path, done, data); }
+    static void fetchPage(NativePages pages, boolean cache, Snapshot snapshot, String key, long user, String path, String token, int generation, int screen, MainActivity.Done done, String[] current, MainActivity.Task task, View[] loading) { pages.fetch(cache, snapshot, key, user, path, token, generation, screen, done, current, task, loading); }
+    static void saveDiscoveryProfile(NativePages pages, long user, String token, String key, String json) {
+        if (user != pages.activity.me.optLong("id") || !token.equals(pages.activity.api.token)) return;
+        try { synchronized (pages.activity.store) { Snapshot value = pages.memory.get(key); if (value != null && value.json.equals(json)) pages.activity.store.execute(MainActivity.obj("user", String.valueOf(user), "key", "discover", "action", "set", "value", json)); } } catch (Exception ignored) {}
+    }
 }

@@ -1,6 +1,6 @@
 /*
  * Runnable that later hands a NativeCalls$1 instance and a NativeCalls.State, unchanged, to one of
- * two static NativeCalls$1 methods.
+ * two NativeCalls$1 failure handlers of that instance.
  */
 package com.priletro.app;
 
@@ -20,10 +20,10 @@ public final class NativeStateTask implements Runnable {
         // Mode 0 calls runSetFailure, and every other mode calls runCreateFailure.
         switch (this.mode) {
             case 0:
-                NativeCalls$1.runSetFailure(this.owner, this.state);
+                this.owner.runSetFailure(this.state);
                 break;
             default:
-                NativeCalls$1.runCreateFailure(this.owner, this.state);
+                this.owner.runCreateFailure(this.state);
                 break;
         }
     }

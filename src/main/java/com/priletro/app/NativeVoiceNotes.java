@@ -128,4 +128,15 @@ final class NativeVoiceNotes {
             tick = new Runnable() { @Override public void run() { if (recorder == null) return; long sec = (SystemClock.elapsedRealtime() - started) / 1000; time.setText(String.format(Locale.getDefault(), "Recording %d:%02d", sec / 60, sec % 60)); ui.postDelayed(this, 500); } }; ui.post(tick);
         } catch (Exception e) { close(); activity.toast("Could not start the microphone. Please try again."); }
     }
+
+    // Static entry points that the helper classes (NativeVoiceNotesCallback, NativeVoiceNotesCancelListener, VoiceNoteFileFilter, ActionClickListener2, JsonDoneCallback, MultiTargetRunnable, StaticActionRunnable) call.
+    static org.json.JSONObject loadOfflineAudio(NativeVoiceNotes notes, long id) throws java.io.IOException, java.security.InvalidAlgorithmParameterException, java.security.InvalidKeyException, java.security.KeyStoreException, java.security.NoSuchAlgorithmException, java.security.NoSuchProviderException, java.security.UnrecoverableKeyException, java.security.cert.CertificateException, java.security.spec.InvalidKeySpecException, javax.crypto.BadPaddingException, javax.crypto.IllegalBlockSizeException, javax.crypto.NoSuchPaddingException { return MainActivity.obj("audio", Base64.encodeToString(notes.activity.offlineBytes("/experience/messages/" + id + "/audio", "voice_" + id), Base64.NO_WRAP)); }
+    static void saveAudioFromJson(NativeVoiceNotes notes, org.json.JSONObject data) throws org.json.JSONException { SavedMedia.open(notes.activity, Base64.decode(data.getString("audio"), Base64.NO_WRAP), "Voice message.m4a"); }
+    static void refreshChat(NativeVoiceNotes notes, long target, org.json.JSONObject result) { if (notes.activity.peerId == target) notes.activity.syncChat(true); }
+    static void saveVoiceAudio(NativeVoiceNotes notes, byte[] audio) { SavedMedia.open(notes.activity, audio, "Voice message.m4a"); }
+    static void sendVoiceNote(NativeVoiceNotes notes, long target, byte[] audio, View view) { notes.sendAudio(target, audio); }
+    static void onStartDialogCancel(NativeVoiceNotes notes, android.content.DialogInterface dialog) { notes.close(); }
+    static void onDialogDismissed(NativeVoiceNotes notes, android.content.DialogInterface dialog) { notes.close(); }
+    static void doNothing() {}
+    static boolean isVoiceDraft(File folder, String name) { return name.startsWith("voice-note-"); }
 }

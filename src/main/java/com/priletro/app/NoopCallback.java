@@ -1,6 +1,8 @@
 /*
- * Declares a final class that implements s1.a_2 with an empty body.
+ * Declares a final class that implements InstallStateUpdatedListener with an empty body.
  */
 package com.priletro.app;
 
-public final class NoopCallback implements s1.a_2 {}
+public final class NoopCallback implements com.google.android.play.core.install.InstallStateUpdatedListener {
+    @Override public void onStateUpdate(com.google.android.play.core.install.InstallState state) {}
+}

@@ -241,4 +241,8 @@ public class NotificationJob extends JobService {
     public static void schedule(Context context) {
         ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(new JobInfo.Builder(JOB_ID, new ComponentName(context, NotificationJob.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPeriodic(15 * 60000).setPersisted(true).build());
     }
+
+    // Static entry points that the helper classes (MultiTargetRunnable, DispatchingTask) call.
+    static void runStartJob(NotificationJob job, JobParameters parameters) { poll(job); job.jobFinished(parameters, false); }
+    static void pollNow(Context context) { poll(context); }
 }

@@ -42,7 +42,7 @@ public class PriletroConnectionService extends ConnectionService {
     public static void add(NativeCalls calls, NativeCalls.State state, boolean incoming) {
         // Without MANAGE_OWN_CALLS nothing is sent to Telecom, and the call continues with only
         // the app's own UI.
-        if (k.d_2.a(calls.activity, Manifest.permission.MANAGE_OWN_CALLS)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(calls.activity, Manifest.permission.MANAGE_OWN_CALLS)
                 != PackageManager.PERMISSION_GRANTED) {
             calls.diag("Telecom permission unavailable; existing call UI retained");
             return;
@@ -83,7 +83,7 @@ public class PriletroConnectionService extends ConnectionService {
         }
     }
 
-    private static void applyRouteIfCurrent(NativeCalls calls, NativeCalls.State call) {
+    static void applyRouteIfCurrent(NativeCalls calls, NativeCalls.State call) {
         // The route is applied only when the call is still the engine's current call and has not
         // ended.
         if (calls.call == call && !call.ended) calls.applyAudioRoute(calls.speakerEnabled);

@@ -81,7 +81,7 @@ public final class ProtocolTask implements MainActivity.Task, MainActivity.Done
 				return MainActivity.fetchDetailsData(activity, id);
 
 			case 3:
-				return MainActivity.fetchDetails(activity, id);
+				return MainActivity.likeRequest(activity, id);
 
 			case 5:
 				return MainActivity.fetchChatStarters(activity, id);

@@ -164,4 +164,10 @@ final class SavedMedia {
     });
     return true;
   }
+
+  // Static entry points that the helper classes (MediaErrorListener, MediaPreparedListener, SwitchDismissListener) call.
+  static boolean onPlaybackError(MainActivity activity, MediaPlayer player, int what, int extra) { activity.toast("This media format is not supported on this phone."); return true; }
+  static void onPrepared(TextView play, MediaPlayer prepared) { play.setText("Play / Pause"); play.setEnabled(true); prepared.start(); }
+  static void releaseImage(ImageView preview, Bitmap bitmap, android.content.DialogInterface dialog) { preview.setImageDrawable(null); bitmap.recycle(); }
+  static void releasePlayer(MediaPlayer player, MemorySource source, android.content.DialogInterface dialog) { player.release(); source.close(); }
 }

@@ -47,7 +47,7 @@ public final class ServerTask implements MainActivity.Task, MainActivity.Done
 				return MainActivity.blockedRemove(activity, json);
 
 			case 3:
-				return MainActivity.loadAppPreferences(activity, json);
+				return MainActivity.saveAppPreferences(activity, json);
 
 			case 4:
 				return MainActivity.invokeDrawCard(activity, json);

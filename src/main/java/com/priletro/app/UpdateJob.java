@@ -315,4 +315,14 @@ public class UpdateJob extends JobService {
         for (byte value : digest.digest()) out.append(String.format(Locale.ROOT, "%02x", value & 255));
         return out.toString();
     }
+
+    // Static entry points that the helper classes (MultiTargetRunnable) call.
+    static void runStartJob(UpdateJob job, JobParameters parameters) {
+        boolean retry = false;
+        try {
+            if (job.getSharedPreferences("priletro_updates", MODE_PRIVATE).getBoolean("auto_download", true))
+                check(job, job.getSharedPreferences("native", MODE_PRIVATE).getString("origin", "https://app.example"));
+        } catch (Exception e) { retry = true; }
+        if (!job.stopped) job.jobFinished(parameters, retry);
+    }
 }

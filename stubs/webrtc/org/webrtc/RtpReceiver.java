@@ -1,0 +1,13 @@
+/*
+ * Stand-in for WebRTC's RtpReceiver (the native library cannot load on the JVM): draws and
+ * transmits nothing of WebRTC's media; it holds the remote track that a connection announces.
+ */
+package org.webrtc;
+
+public class RtpReceiver {
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) { this.track = track; }
+
+    public MediaStreamTrack track() { return track; }
+}

@@ -37,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test
     public void start() throws Exception {
-        StubServer server = new StubServer().start(Integer.getInteger("stub.port", 0));
+        StubServer server = new StubServer().start(0);
         try {
             RuntimeEnvironment.getApplication().getSharedPreferences("native", Context.MODE_PRIVATE).edit().putString("origin", server.origin()).commit();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -63,7 +63,7 @@ public class Start {
         if (!view.isShown()) return;
         if (view instanceof TextView text) {
             String shown = text.getText().length() == 0 && view instanceof EditText && text.getHint() != null ? "[" + text.getHint() + "]" : text.getText().toString();
-            if (!shown.isBlank()) System.out.println("  " + shown);
+            if (!shown.isBlank()) System.out.println("  " + shown.replace('\n', ' '));
         }
         if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
     }

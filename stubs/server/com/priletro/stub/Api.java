@@ -46,11 +46,16 @@ final class Api {
             return ok();
         });
         s.api("POST", "/login", r -> {
+            // The app shows detail whatever the status; 400, not 401, because the JDK's HttpURLConnection (tests) drops the body of a 401 to a streamed POST.
             User u = S.byEmail(r.body().optString("email"));
-            if (u == null || u.u.optString("password").isEmpty() || !u.u.optString("password").equals(r.body().optString("password"))) throw new Err(401, "Incorrect email or password.");
+            if (u == null || u.u.optString("password").isEmpty() || !u.u.optString("password").equals(r.body().optString("password"))) throw new Err(400, "Incorrect email or password.");
             return token(S, u, r);
         });
-        s.api("POST", "/password-reset/request", r -> ok());
+        s.api("POST", "/password-reset/request", r -> {
+            User u = S.byEmail(r.body().optString("email"));
+            if (u != null) S.resets.add(u.u.optString("email"));
+            return ok();
+        });
         s.api("GET", "/auth/google/config", r -> o("configured", true));
         s.api("POST", "/auth/google/start", r -> {
             Flow f = new Flow(); f.id = S.token(); f.proof = S.token();
@@ -102,6 +107,7 @@ final class Api {
         s.api("GET", "/me", r -> o("user", me(r.me())));
         s.api("PATCH", "/me", r -> {
             User me = r.me(); JSONObject b = r.body();
+            if (b.has("full_name") && b.optString("full_name").isBlank()) throw new Err(422, "Your name is required.");
             for (String k : new String[]{"full_name", "city", "bio"}) if (b.has(k)) me.u.put(k, b.optString(k).trim());
             return ok();
         });
@@ -110,7 +116,7 @@ final class Api {
         s.api("GET", "/me/profile-preview", r -> {
             User me = r.me();
             return o("profile", o("full_name", me.name(), "age", age(me), "gender", me.u.optString("gender"), "city", me.u.optString("city"), "bio", me.u.optString("bio"),
-                    "discoverable", me.privacy.optBoolean("discoverable", true), "photos", new JSONArray(me.photos)));
+                    "discoverable", me.privacy.optBoolean("discoverable", true)), "photos", new JSONArray(me.photos));
         });
         s.api("PUT", "/me/location", r -> { r.me().location = new double[]{r.body().getDouble("latitude"), r.body().getDouble("longitude")}; return ok(); });
         s.api("DELETE", "/me/account", r -> {

@@ -75,6 +75,8 @@ public final class State {
     public final List<Note> notes = new ArrayList<>();
     public final List<JSONObject> reports = new ArrayList<>(), tickets = new ArrayList<>();
     public final Map<String, Flow> flows = new HashMap<>();
+    /** Emails of accounts a password-reset link was sent to (the mail itself is outside the stand-in). */
+    public final List<String> resets = new ArrayList<>();
     /** The update on offer: APK bytes (null = none), its version code and name. */
     public byte[] apk; public long apkVersion; public String apkName = "", packageName = System.getProperty("stub.package", "com.priletro.app");
     public long nextId = 1, rev;

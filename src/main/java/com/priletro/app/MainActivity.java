@@ -4768,7 +4768,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
             // offline one above, fall back to the cache.
             if (e instanceof NativeApi.Failure) throw e;
             JSONObject cached = new JSONObject(store.execute(obj("user", "0",
-                "key", "offline_boot", "action", "get")).optString("value", "{}"));
+                "key", "offline_boot", "action", "get")).opt("value") instanceof String stored ? stored : "{}");
             // The cache is used only when the session is still current and the stored tag matches
             // it; the returned data is marked "_offline" so screens can tell. If either check
             // fails, the original error is rethrown.

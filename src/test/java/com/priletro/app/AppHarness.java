@@ -34,6 +34,17 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
+    // Android's HttpURLConnection sends PATCH (the app edits messages and the profile with it); the
+    // JVM's, which the app gets under Robolectric, refuses any method missing from its list.
+    static {
+        try {
+            java.lang.reflect.Field methods = java.net.HttpURLConnection.class.getDeclaredField("methods"), field = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            field.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) field.get(null);
+            unsafe.putObject(unsafe.staticFieldBase(methods), unsafe.staticFieldOffset(methods), new String[]{"GET", "POST", "HEAD", "OPTIONS", "PUT", "DELETE", "TRACE", "PATCH"});
+        } catch (ReflectiveOperationException e) { throw new ExceptionInInitializerError(e); }
+    }
+
     protected StubServer server;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
@@ -82,7 +93,7 @@ public abstract class AppHarness {
     /** Waits until the condition holds, up to ten seconds of real time. */
     protected void until(String what, BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) settle();
-        if (!condition.getAsBoolean()) throw new AssertionError("Timed out waiting for " + what + "; screen " + activity.screen + " shows: " + texts());
+        if (!condition.getAsBoolean()) throw new AssertionError("Timed out waiting for " + what + (activity == null ? "" : "; screen " + activity.screen + " shows: " + texts()));
     }
 
     /** The shown view whose text (or an EditText's hint) equals the given one, or null. */
@@ -141,5 +152,80 @@ public abstract class AppHarness {
         tap("Log in");
         until("Discover", () -> "discover".equals(activity.screen));
         return activity;
+    }
+
+    /** The member's id on the server. */
+    protected static long id(NativeApi api) throws Exception { return api.get("/me").getJSONObject("user").getLong("id"); }
+
+    /** Makes the two members match: each likes the other through the swipe endpoint. */
+    protected static void match(NativeApi a, NativeApi b) throws Exception {
+        a.request("/mobile/swipe/" + id(b), "POST", new JSONObject().put("action", "like"));
+        b.request("/mobile/swipe/" + id(a), "POST", new JSONObject().put("action", "like"));
+    }
+
+    /** Every text in the dialog on top (title, message, fields, buttons, list items), joined by '|'; "" without one. */
+    protected String dialogTexts() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return "";
+        StringBuilder out = new StringBuilder(); texts(d.getWindow().getDecorView(), out);
+        if (d instanceof android.app.AlertDialog a && a.getListView() != null) for (int i = 0; i < a.getListView().getCount(); i++) out.append(a.getListView().getItemAtPosition(i)).append('|');
+        return out.toString();
+    }
+
+    /** Waits for the dialog on top to show the text, then taps that button or list item. */
+    protected void answer(String text) {
+        until("dialog \"" + text + "\"", () -> ("|" + dialogTexts()).contains("|" + text + "|"));
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = d instanceof android.app.AlertDialog a ? a.getListView() : null;
+        for (int i = 0; list != null && i < list.getCount(); i++) if (text.contentEquals(String.valueOf(list.getItemAtPosition(i)))) { list.performItemClick(null, i, i); settle(); return; }
+        for (int b : new int[]{android.content.DialogInterface.BUTTON_POSITIVE, android.content.DialogInterface.BUTTON_NEGATIVE, android.content.DialogInterface.BUTTON_NEUTRAL})
+            if (d instanceof android.app.AlertDialog a && a.getButton(b) != null && text.contentEquals(a.getButton(b).getText())) { a.getButton(b).performClick(); settle(); return; }
+        find(d.getWindow().getDecorView(), text).performClick();
+        settle();
+    }
+
+    /** Closes the app as the system does, then starts it again. */
+    protected MainActivity restart() {
+        controller.pause().stop().destroy();
+        return launch();
+    }
+
+    /** Types into the field with the given hint in the dialog on top, else on the screen (also where a label reads the same as the hint). */
+    protected void fill(String hint, String value) {
+        until("field \"" + hint + "\"", () -> input(hint) != null);
+        input(hint).setText(value);
+    }
+
+    /** The shown field with the given hint, in the dialog on top or else on the screen; null if none. */
+    protected EditText input(String hint) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return input(d != null && d.isShowing() ? d.getWindow().getDecorView() : activity.getWindow().getDecorView(), hint);
+    }
+
+    private static EditText input(View view, String hint) {
+        if (!view.isShown()) return null;
+        if (view instanceof EditText e && e.getHint() != null && hint.contentEquals(e.getHint())) return e;
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) { EditText found = input(group.getChildAt(i), hint); if (found != null) return found; }
+        return null;
+    }
+
+    /** Leaves the member signed in on this device as the app's boot does, for work that runs without the activity. */
+    protected static void signedIn(NativeApi api) throws Exception {
+        SecureSessionToken.put(RuntimeEnvironment.getApplication(), api.token);
+        RuntimeEnvironment.getApplication().getSharedPreferences("priletro_notifications", Context.MODE_PRIVATE).edit()
+                .putString("origin", api.origin).putString("uid", String.valueOf(id(api))).commit();
+    }
+
+    /** Waits until the latest toast reads the text. */
+    protected void toasted(String text) {
+        try { until("toast \"" + text + "\"", () -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())); }
+        catch (AssertionError e) { throw new AssertionError("Last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ". " + e.getMessage()); }
+    }
+
+    /** The drop-down list placed under the label (the app's select()). */
+    protected android.widget.Spinner spinner(String label) {
+        until("list \"" + label + "\"", () -> find(label) != null);
+        ViewGroup parent = (ViewGroup) find(label).getParent();
+        return (android.widget.Spinner) parent.getChildAt(parent.indexOfChild(find(label)) + 1);
     }
 }

@@ -42,17 +42,17 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
         switch (this.mode) {
             case 0:
                 String str = this.text;
-                MainActivity.safetyConfirm(i, this.time, dialogInterface, this.activity, str);
+                MainActivity.invokeSafetyChoice357(i, this.time, dialogInterface, this.activity, str);
                 break;
             case 1:
                 long j = this.time;
                 String str2 = this.text;
-                MainActivity.downloadChatAttachmentChoice(i, j, dialogInterface, this.activity, str2);
+                MainActivity.invokeDownloadChatAttachmentChoice178(i, j, dialogInterface, this.activity, str2);
                 break;
             case 2:
                 long j2 = this.time;
                 String str3 = this.text;
-                MainActivity.conversationOptionsChoice(i, j2, dialogInterface, this.activity, str3);
+                MainActivity.invokeConversationOptionsChoice211(i, j2, dialogInterface, this.activity, str3);
                 break;
             default:
                 long j3 = this.time;

@@ -45,11 +45,11 @@ public final class ActivityCallback implements MainActivity.Done, MainActivity.T
 				return;
 
 			case 5:
-				MainActivity.blockedRefresh(activity, object);
+				MainActivity.invokeOnMemberUnblocked(activity, object);
 				return;
 
 			case 6:
-				MainActivity.detailsUpdate(activity, object);
+				MainActivity.invokeDetailsResult151(activity, object);
 				return;
 
 			case 7:
@@ -57,7 +57,7 @@ public final class ActivityCallback implements MainActivity.Done, MainActivity.T
 				return;
 
 			case 9:
-				MainActivity.filtersDone(activity, object);
+				MainActivity.invokeFiltersResult300(activity, object);
 				return;
 
 			case 11:
@@ -73,7 +73,7 @@ public final class ActivityCallback implements MainActivity.Done, MainActivity.T
 				return;
 
 			case 16:
-				MainActivity.confirmSignOutAllDone(activity, object);
+				MainActivity.invokeConfirmSignOutAllResult261(activity, object);
 				return;
 
 			case 18:
@@ -89,7 +89,7 @@ public final class ActivityCallback implements MainActivity.Done, MainActivity.T
 				return;
 
 			case 25:
-				MainActivity.restoreAuthDone(activity, object);
+				MainActivity.invokeRestoreAuthResult36(activity, object);
 				return;
 
 			case 26:
@@ -101,7 +101,7 @@ public final class ActivityCallback implements MainActivity.Done, MainActivity.T
 				return;
 
 			default:
-				MainActivity.offlineSettingsDone(activity, object);
+				MainActivity.invokeOfflineSettingsResult32(activity, object);
 		}
 	}
 

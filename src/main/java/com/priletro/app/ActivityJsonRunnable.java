@@ -51,7 +51,7 @@ public final class ActivityJsonRunnable implements Runnable
 			{
 				int index = this.index;
 				JSONObject json = this.json;
-				MainActivity.drawCardResult(index, activity, json);
+				MainActivity.invokeDrawCardResult105(index, activity, json);
 			}
 		}
 	}

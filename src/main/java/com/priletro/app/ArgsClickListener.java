@@ -32,7 +32,7 @@ public final class ArgsClickListener implements View.OnClickListener {
                 NativeCalls.toggleCamera((NativeCalls) first, (NativeCalls.State) second, (TextView) third, v);
                 break;
             default:
-                MainActivity.likeMemberClick((MainActivity) first, (String) second, (JSONObject) third, v);
+                MainActivity.invokeLikeMemberClick124((MainActivity) first, (String) second, (JSONObject) third, v);
                 break;
         }
     }

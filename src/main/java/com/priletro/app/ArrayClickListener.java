@@ -32,12 +32,12 @@ public final class ArrayClickListener implements DialogInterface.OnClickListener
             case 0:
                 String[] strArr = this.names;
                 JSONObject jSONObject = this.json;
-                MainActivity.messageOptionsChoice(this.activity, strArr, jSONObject, dialogInterface, i);
+                MainActivity.invokeMessageOptionsChoice226(this.activity, strArr, jSONObject, dialogInterface, i);
                 break;
             default:
                 String[] strArr2 = this.names;
                 JSONObject jSONObject2 = this.json;
-                MainActivity.callEntryOptionsChoice(this.activity, strArr2, jSONObject2, dialogInterface, i);
+                MainActivity.invokeCallEntryOptionsChoice218(this.activity, strArr2, jSONObject2, dialogInterface, i);
                 break;
         }
     }

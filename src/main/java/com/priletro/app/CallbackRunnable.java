@@ -107,12 +107,12 @@ public final class CallbackRunnable implements Runnable
 				return;
 
 			case 11:
-				MainActivity.readGoogleSignupPhotoError((MainActivity) first, (JSONObject) second,
+				MainActivity.invokeReadGoogleSignupPhotoFailure51((MainActivity) first, (JSONObject) second,
 						(Exception) third);
 				return;
 
 			case 12:
-				MainActivity.invokeRefreshBootError((MainActivity) first, (String) second, (Exception) third);
+				MainActivity.accessRefreshBootInBackground58((MainActivity) first, (String) second, (Exception) third);
 				return;
 
 			case 13:
@@ -120,7 +120,7 @@ public final class CallbackRunnable implements Runnable
 				return;
 
 			case 14:
-				MainActivity.appPreferencesSave((MainActivity) first, (JSONObject) second,
+				MainActivity.invokeSubmitAppPreferences((MainActivity) first, (JSONObject) second,
 						(LinkedHashMap) third);
 				return;
 
@@ -140,7 +140,7 @@ public final class CallbackRunnable implements Runnable
 				MainActivity activity = (MainActivity) first;
 				Uri uri = (Uri) second;
 				JSONObject result = (JSONObject) third;
-				MainActivity.readGoogleSignupPhotoResult(activity, uri, result);
+				MainActivity.invokeReadGoogleSignupPhotoResult52(activity, uri, result);
 			}
 		}
 	}

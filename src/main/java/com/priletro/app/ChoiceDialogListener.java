@@ -29,7 +29,7 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
     @Override public void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
-                MainActivity.chatStartersChoice(activity, key, (String[]) data, dialog, which);
+                MainActivity.invokeChatStartersChoice183(activity, key, (String[]) data, dialog, which);
                 break;
             default:
                 MainActivity.onConfirmUnmatch(activity, key, (Runnable) data, dialog, which);

@@ -28,10 +28,10 @@ public final class ClickDispatcher implements View.OnClickListener {
                 ChatTools.EmojiAdapter.onEmojiClick((ChatTools.EmojiAdapter) source, (ChatTools.Emoji) argument, v);
                 break;
             case 1:
-                MainActivity.invokeRestoreVideoCallMini((MainActivity) source, (NativeCalls.State) argument, v);
+                MainActivity.accessRestoreVideoCallMini14((MainActivity) source, (NativeCalls.State) argument, v);
                 break;
             default:
-                MainActivity.invokeSignupBirthday((MainActivity) source, (EditText) argument, v);
+                MainActivity.accessSignupBirthday76((MainActivity) source, (EditText) argument, v);
                 break;
         }
     }

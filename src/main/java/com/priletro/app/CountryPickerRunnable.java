@@ -60,7 +60,7 @@ public final class CountryPickerRunnable implements Runnable {
                 MainActivity.loadCities(this.activity, this.input, this.time, this.name, this.picker, this.country, this.adapter, (ArrayList) this.extra);
                 return;
             default:
-                MainActivity.invokeLoadSignupCities(this.activity, this.name, this.input, this.time, this.country, this.picker, (String) this.extra, this.adapter);
+                MainActivity.accessLoadSignupCities82(this.activity, this.name, this.input, this.time, this.country, this.picker, (String) this.extra, this.adapter);
                 return;
         }
     }

@@ -31,7 +31,7 @@ public final class DeferredActionRunnable implements Runnable {
                 NativeCalls.handleSignals((NativeCalls) owner, key, (JSONArray) data);
                 break;
             default:
-                MainActivity.openChatWithText((MainActivity) owner, key, (String) data);
+                MainActivity.invokeOpenChatCallback161((MainActivity) owner, key, (String) data);
                 break;
         }
     }

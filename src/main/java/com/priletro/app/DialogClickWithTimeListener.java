@@ -34,7 +34,7 @@ public final class DialogClickWithTimeListener implements DialogInterface.OnClic
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.mode) {
             case 0:
-                MainActivity.invokeSendChatAttachmentConfirm(this.activity, this.time, (String) this.first, (JSONObject) this.second, dialogInterface, which);
+                MainActivity.accessSendChatAttachment174(this.activity, this.time, (String) this.first, (JSONObject) this.second, dialogInterface, which);
                 return;
             default:
                 MainActivity.saveConversationOption(this.activity, this.time, (EditText) this.first, (EditText) this.second, dialogInterface, which);

@@ -30,7 +30,7 @@ public final class DialogDoneCallback implements MainActivity.Done {
                 MainActivity.showMessageOptions(this.activity, this.dialog, jSONObject);
                 break;
             case 1:
-                MainActivity.safetyDialogDone(this.activity, this.dialog, jSONObject);
+                MainActivity.invokeSafetyResult354(this.activity, this.dialog, jSONObject);
                 break;
             default:
                 MainActivity.handleForgotReset(this.activity, this.dialog, jSONObject);

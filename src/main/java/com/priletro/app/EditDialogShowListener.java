@@ -45,11 +45,11 @@ public final class EditDialogShowListener implements DialogInterface.OnShowListe
             case 0:
                 JSONObject json = (JSONObject) this.payload;
                 EditText editText = this.editText;
-                MainActivity.messageOptionsSend(this.activity, this.dialog, json, editText, dialogInterface);
+                MainActivity.invokeMessageOptionsDialog222(this.activity, this.dialog, json, editText, dialogInterface);
                 break;
             default:
                 EditText editText2 = (EditText) this.payload;
-                MainActivity.invokeDeleteOwnAccount(this.activity, this.dialog, this.editText, editText2, dialogInterface);
+                MainActivity.accessDeleteOwnAccount252(this.activity, this.dialog, this.editText, editText2, dialogInterface);
                 break;
         }
     }

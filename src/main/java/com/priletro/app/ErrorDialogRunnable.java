@@ -46,7 +46,7 @@ public final class ErrorDialogRunnable implements Runnable {
                 MainActivity.onChatSyncFailed(activity, code, (Exception) payload, flag);
                 break;
             default:
-                MainActivity.invokeUploadPhoto(activity, (AlertDialog) payload, code, flag);
+                MainActivity.accessUploadPhoto316(activity, (AlertDialog) payload, code, flag);
                 break;
         }
     }

@@ -22,13 +22,13 @@ public final class ExceptionReportRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                MainActivity.syncListError(this.activity, this.code, this.error);
+                MainActivity.invokeSyncListFailure143(this.activity, this.code, this.error);
                 return;
             case 1:
-                MainActivity.asyncError(this.activity, this.code, this.error);
+                MainActivity.invokeDeliverError(this.activity, this.code, this.error);
                 return;
             default:
-                MainActivity.syncProfileError(this.activity, this.code, this.error);
+                MainActivity.invokeSyncProfileFailure228(this.activity, this.code, this.error);
                 return;
         }
     }

@@ -26,7 +26,7 @@ public final class JsonDoneCallback implements MainActivity.Done, OnSuccessListe
     public void accept(JSONObject object) throws JSONException {
         switch (this.mode) {
             case 0:
-                MainActivity.showLoginInfo((TextView) this.target, object);
+                MainActivity.invokeShowLoginResult27((TextView) this.target, object);
                 return;
             case 1:
                 MainActivity$10.showLocationToast((MainActivity$10) this.target, object);

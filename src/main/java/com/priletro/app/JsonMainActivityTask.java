@@ -45,12 +45,12 @@ public final class JsonMainActivityTask implements Runnable {
             case 1:
                 String str2 = this.text;
                 JSONObject jSONObject2 = this.json;
-                MainActivity.bootApply(this.activity, str2, jSONObject2);
+                MainActivity.invokeBootResult55(this.activity, str2, jSONObject2);
                 break;
             default:
                 JSONObject jSONObject3 = this.json;
                 String str3 = this.text;
-                MainActivity.invokeBuildMessageBubbleTap(this.activity, str3, jSONObject3);
+                MainActivity.accessBuildMessageBubble196(this.activity, str3, jSONObject3);
                 break;
         }
     }

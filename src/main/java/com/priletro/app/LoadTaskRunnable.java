@@ -51,7 +51,7 @@ public final class LoadTaskRunnable implements Runnable {
                 LinearLayout linearLayout = this.layout2;
                 MainActivity.Done done = this.callback;
                 // This class never calls the Task itself; it only forwards it.
-                MainActivity.loadTask(this.activity, task, this.count, this.layout, linearLayout, done);
+                MainActivity.invokeLoadAction7(this.activity, task, this.count, this.layout, linearLayout, done);
                 break;
             default:
                 JSONObject json = (JSONObject) this.payload;

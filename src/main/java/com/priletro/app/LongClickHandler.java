@@ -28,10 +28,10 @@ public final class LongClickHandler implements View.OnLongClickListener {
         // consumed.
         switch (kind) {
             case 0:
-                terminal_result = MainActivity.personCheck(activity, json, v);
+                terminal_result = MainActivity.invokePersonLongClick114(activity, json, v);
                 break;
             case 1:
-                terminal_result = MainActivity.buildMessageBubbleCheck(activity, json, v);
+                terminal_result = MainActivity.invokeBuildMessageBubbleLongClick195(activity, json, v);
                 break;
             default:
                 terminal_result = MainActivity.onMessageBubbleLongPress(activity, json, v);

@@ -986,29 +986,20 @@ public class MainActivity extends ComponentActivity {
     // Static entry points that the helper classes call, one per helper-class case, each going on to
     // the existing forwarder above or to the method the case stands for. Grouped by helper class.
     // ActionClickListener
-    static void safetyConfirm(int which, long id, DialogInterface dialog, MainActivity a, String text) { invokeSafetyChoice357(which, id, dialog, a, text); }
-    static void downloadChatAttachmentChoice(int which, long id, DialogInterface dialog, MainActivity a, String text) { invokeDownloadChatAttachmentChoice178(which, id, dialog, a, text); }
-    static void conversationOptionsChoice(int which, long id, DialogInterface dialog, MainActivity a, String text) { invokeConversationOptionsChoice211(which, id, dialog, a, text); }
     static void onOpenChatChoice(int which, long id, DialogInterface dialog, MainActivity a, String text) { a.onChatMenuChoice(id, text, dialog, which); }
     // ActivityCallback
     static void showSafety(MainActivity a, JSONObject json) { a.onRequestRejected(json); }
     static void applyPrompt(MainActivity a, JSONObject json) { a.onPromptsSaved(json); }
     static void removeConversation(MainActivity a, JSONObject json) { a.onConversationDeleted(json); }
-    static void blockedRefresh(MainActivity a, JSONObject json) { invokeOnMemberUnblocked(a, json); }
-    static void detailsUpdate(MainActivity a, JSONObject json) { invokeDetailsResult151(a, json); }
     static void handleResult(MainActivity a, JSONObject json) { a.onReportDone(json); }
-    static void filtersDone(MainActivity a, JSONObject json) { invokeFiltersResult300(a, json); }
     static void applySettings(MainActivity a, JSONObject json) { a.applyPrivacy(json); }
     static void drawSwipeCard(MainActivity a, JSONObject json) { a.rewindDone(json); }
     static void showMessageOptions(MainActivity a, JSONObject json) { a.onMessageDeleted(json); }
-    static void confirmSignOutAllDone(MainActivity a, JSONObject json) { invokeConfirmSignOutAllResult261(a, json); }
     static void showNotifications(MainActivity a, JSONObject json) { a.reloadNotifications(json); }
     static void renderDiscover(MainActivity a, JSONObject json) { a.onDiscoverLoaded(json); }
     static void startGoogleFlow(MainActivity a, JSONObject json) throws java.io.IOException, JSONException { a.startGoogleFlow(json); }
-    static void restoreAuthDone(MainActivity a, JSONObject json) { invokeRestoreAuthResult36(a, json); }
     static void googleSignupStart(MainActivity a, JSONObject json) throws JSONException { invokeGoogleSignupResult46(a, json); }
     static void showHelpDialog(MainActivity a, JSONObject json) { a.onSupportTicketSent(json); }
-    static void offlineSettingsDone(MainActivity a, JSONObject json) { invokeOfflineSettingsResult32(a, json); }
     static JSONObject invokeFilters(MainActivity a) throws IOException, JSONException { return accessFilters297(a); }
     static JSONObject appPreferencesRequest(MainActivity a) throws IOException, JSONException { return invokeLoadAppPreferences(a); }
     static JSONObject editProfileRequest(MainActivity a) throws IOException, JSONException { return invokeEditProfileRequest290(a); }
@@ -1027,50 +1018,31 @@ public class MainActivity extends ComponentActivity {
     // ActivityJsonRunnable
     static void handleLoginResult(int n, MainActivity a, JSONObject json) { a.onLoginSuccess(n, json); }
     static void applySyncProfile(int n, MainActivity a, JSONObject json) { a.showProfileSync(n, json); }
-    static void drawCardResult(int n, MainActivity a, JSONObject json) { invokeDrawCardResult105(n, a, json); }
-    // ArgsClickListener
-    static void likeMemberClick(MainActivity a, String text, JSONObject json, View view) { invokeLikeMemberClick124(a, text, json, view); }
-    // ArrayClickListener
-    static void messageOptionsChoice(MainActivity a, String[] options, JSONObject json, DialogInterface dialog, int which) { invokeMessageOptionsChoice226(a, options, json, dialog, which); }
-    static void callEntryOptionsChoice(MainActivity a, String[] options, JSONObject json, DialogInterface dialog, int which) { invokeCallEntryOptionsChoice218(a, options, json, dialog, which); }
     // CallbackRunnable
     static void applyEditProfile(MainActivity a, LinkedHashMap fields1, LinkedHashMap fields2) { a.saveProfile(fields1, fields2); }
-    static void readGoogleSignupPhotoError(MainActivity a, JSONObject json, Exception error) { invokeReadGoogleSignupPhotoFailure51(a, json, error); }
-    static void invokeRefreshBootError(MainActivity a, String text, Exception error) { accessRefreshBootInBackground58(a, text, error); }
     static void showHelp(MainActivity a, Spinner spinner, EditText input) { a.submitSupportTicket(spinner, input); }
-    static void appPreferencesSave(MainActivity a, JSONObject json, LinkedHashMap fields) { invokeSubmitAppPreferences(a, json, fields); }
     static void onAccountDeleteFailed(MainActivity a, AlertDialog alert, Exception error) { a.onAccountDeleteError(alert, error); }
     static void submitPrompts(MainActivity a, Spinner[] spinners, EditText[] inputs) { a.submitPrompts(spinners, inputs); }
-    static void readGoogleSignupPhotoResult(MainActivity a, Uri uri, JSONObject json) { invokeReadGoogleSignupPhotoResult52(a, uri, json); }
     // CheckedChangeHandler
     static void onSettingToggle(MainActivity a, CompoundButton button, boolean flag) { a.setAutoDownload(button, flag); }
     // CheckedChangeListener
     static void onGoogleSignupToggle(TextView label, CompoundButton button, boolean flag) { bindEnabledToCheckbox(label, button, flag); }
     static void onRegisterToggle(TextView label, CompoundButton button, boolean flag) { syncEnabled(label, button, flag); }
     // ChoiceDialogListener
-    static void chatStartersChoice(MainActivity a, long id, String[] options, DialogInterface dialog, int which) { invokeChatStartersChoice183(a, id, options, dialog, which); }
     static void onConfirmUnmatch(MainActivity a, long id, Runnable action, DialogInterface dialog, int which) { a.onUnmatchConfirm(id, action, dialog, which); }
-    // ClickDispatcher
-    static void invokeRestoreVideoCallMini(MainActivity a, NativeCalls.State state, View view) { accessRestoreVideoCallMini14(a, state, view); }
-    static void invokeSignupBirthday(MainActivity a, EditText input, View view) { accessSignupBirthday76(a, input, view); }
     // CountryPickerRunnable
     static void loadCities(MainActivity a, AutoCompleteTextView field, long id, String text1, SignupCountryPicker picker, String text2, ArrayAdapter adapter, ArrayList list) { a.applyCityResult(field, id, text1, picker, text2, adapter, list); }
-    static void invokeLoadSignupCities(MainActivity a, String text1, AutoCompleteTextView field, long id, String text2, SignupCountryPicker picker, String text3, ArrayAdapter adapter) { accessLoadSignupCities82(a, text1, field, id, text2, picker, text3, adapter); }
     // CountryPickerRunnable2
     static void showCityPicker(MainActivity a, SignupCountryPicker picker, String[] options, boolean[] flags, AutoCompleteTextView field, ArrayAdapter adapter) { a.onCountryChanged(picker, options, flags, field, adapter); }
-    // DeferredActionRunnable
-    static void openChatWithText(MainActivity a, long id, String text) { invokeOpenChatCallback161(a, id, text); }
     // DialogActionListener
     static void handleMessageOption(MainActivity a, JSONObject json, String text, DialogInterface dialog, int which) { a.submitMessageDelete(json, text, dialog, which); }
     static void confirmSwipeAction(MainActivity a, JSONObject json, String text, DialogInterface dialog, int which) { a.retrySwipe(json, text, dialog, which); }
     // DialogChoiceListener
     static void showCallEntryOptions(MainActivity a, JSONObject call, String[] options, int entry, DialogInterface dialog, int which) { a.onCallDeleteChoice(call, options, entry, dialog, which); }
     // DialogClickWithTimeListener
-    static void invokeSendChatAttachmentConfirm(MainActivity a, long id, String text, JSONObject json, DialogInterface dialog, int which) { accessSendChatAttachment174(a, id, text, json, dialog, which); }
     static void saveConversationOption(MainActivity a, long id, EditText input1, EditText input2, DialogInterface dialog, int which) { a.onReportConfirm(id, input1, input2, dialog, which); }
     // DialogDoneCallback
     static void showMessageOptions(MainActivity a, AlertDialog alert, JSONObject json) { a.onMessagePatched(alert, json); }
-    static void safetyDialogDone(MainActivity a, AlertDialog alert, JSONObject json) { invokeSafetyResult354(a, alert, json); }
     static void handleForgotReset(MainActivity a, AlertDialog alert, JSONObject json) { a.passwordResetSent(alert, json); }
     // DialogShowListener
     static void handleForgot(MainActivity a, AlertDialog alert, EditText input, DialogInterface dialog) { a.bindPasswordResetButton(alert, input, dialog); }
@@ -1083,16 +1055,8 @@ public class MainActivity extends ComponentActivity {
     static void onListSynced(int n, MainActivity a, String text, JSONObject json) { a.showListSync(n, text, json); }
     static void reportLoginError(MainActivity a, int n, TextView label, Exception error) { a.onLoginError(n, label, error); }
     static void updateUploadProgress(AlertDialog alert, ProgressBar bar, int n, TextView label) { showUploadProgress(alert, bar, n, label); }
-    // EditDialogShowListener
-    static void messageOptionsSend(MainActivity a, AlertDialog alert, JSONObject json, EditText input, DialogInterface dialog) { invokeMessageOptionsDialog222(a, alert, json, input, dialog); }
-    static void invokeDeleteOwnAccount(MainActivity a, AlertDialog alert, EditText input1, EditText input2, DialogInterface dialog) { accessDeleteOwnAccount252(a, alert, input1, input2, dialog); }
     // ErrorDialogRunnable
     static void onChatSyncFailed(MainActivity a, int n, Exception error, boolean flag) { a.onSyncFailed(n, error, flag); }
-    static void invokeUploadPhoto(MainActivity a, AlertDialog alert, int n, boolean flag) { accessUploadPhoto316(a, alert, n, flag); }
-    // ExceptionReportRunnable
-    static void syncListError(MainActivity a, int n, Exception error) { invokeSyncListFailure143(a, n, error); }
-    static void asyncError(MainActivity a, int n, Exception error) { invokeDeliverError(a, n, error); }
-    static void syncProfileError(MainActivity a, int n, Exception error) { invokeSyncProfileFailure228(a, n, error); }
     // InputDialogClickListener
     static void onConnectionSubmit(MainActivity a, EditText input, AlertDialog alert, View view) { a.onConnectionSave(input, alert, view); }
     static void handleForgotInput(MainActivity a, EditText input, AlertDialog alert, View view) { a.submitPasswordReset(input, alert, view); }
@@ -1103,12 +1067,8 @@ public class MainActivity extends ComponentActivity {
     static void heartbeatTick(MainActivity a, int n) { a.refreshStatusOffline(n); }
     static void syncProfileAsync(MainActivity a, int n) { a.fetchProfileSync(n); }
     static void sendHeartbeat(MainActivity a, int n) { invokeHeartbeatAction92(a, n); }
-    // JsonDoneCallback
-    static void showLoginInfo(TextView label, JSONObject json) { invokeShowLoginResult27(label, json); }
     // JsonMainActivityTask
     static void applyBackgroundBoot(MainActivity a, String text, JSONObject json) { a.applyBackgroundBoot(text, json); }
-    static void bootApply(MainActivity a, String text, JSONObject json) { invokeBootResult55(a, text, json); }
-    static void invokeBuildMessageBubbleTap(MainActivity a, String text, JSONObject json) { accessBuildMessageBubble196(a, text, json); }
     // JsonPairTask
     static void applySwipe(int n, MainActivity a, JSONObject json1, JSONObject json2) { a.onSwipeSuccess(n, json1, json2); }
     static void onChatOpened(int n, MainActivity a, JSONObject json1, JSONObject json2) { a.onChatDataLoaded(n, json1, json2); }
@@ -1116,41 +1076,24 @@ public class MainActivity extends ComponentActivity {
     static JSONObject filtersRequest(MainActivity a, JSONObject json1, JSONObject json2) throws IOException, JSONException { return invokeFiltersRequest299(a, json1, json2); }
     static JSONObject submitProfileEdit(MainActivity a, JSONObject json1, JSONObject json2) throws IOException, JSONException { return a.saveProfileRequests(json1, json2); }
     // LoadTaskRunnable
-    static void loadTask(MainActivity a, Task task, int n, LinearLayout layout1, LinearLayout layout2, Done done) { invokeLoadAction7(a, task, n, layout1, layout2, done); }
     static void loadPage(MainActivity a, int n, LinearLayout layout1, LinearLayout layout2, Done done, JSONObject json) { a.onLoadDone(n, layout1, layout2, done, json); }
     // LongClickHandler
-    static boolean personCheck(MainActivity a, JSONObject json, View view) { return invokePersonLongClick114(a, json, view); }
-    static boolean buildMessageBubbleCheck(MainActivity a, JSONObject json, View view) { return invokeBuildMessageBubbleLongClick195(a, json, view); }
     static boolean onMessageBubbleLongPress(MainActivity a, JSONObject json, View view) { return a.onMessageLongClick(json, view); }
     // MainActivityActionRunnable
-    static void invokeCallHistory(MainActivity a) { accessCallHistory332(a); }
-    static void showActiveSessionsOpen(MainActivity a) { invokeShowActiveSessionsAction256(a); }
     static void verificationDone(MainActivity a) { a.backToProfile(); }
     static void showVideoCallMiniNow(MainActivity a) { a.restoreMiniCall(); }
     static void showVideoCallMiniBar(MainActivity a) { a.endMiniCall(); }
-    static void finishBootStep(MainActivity a) { invokeFinishBootAction63(a); }
-    static void pollGoogleStep(MainActivity a) { invokePollGoogleAction42(a); }
-    static void initializeScreen(MainActivity a) { invokeInitAction0(a); }
-    static void drawCardStart(MainActivity a) { invokeDrawCardAction96(a); }
-    static void drawCardNext(MainActivity a) { invokeDrawCardAction97(a); }
-    static void invokeOpenChatTap(MainActivity a) { accessOpenChat164(a); }
-    static void invokeOpenChatSecond(MainActivity a) { accessOpenChat166(a); }
-    static void invokeOpenChatThird(MainActivity a) { accessOpenChat167(a); }
     static void openChatScreen(MainActivity a) { a.sendMessageAction(); }
     static void showCallBanner(MainActivity a) { a.restoreCall(); }
     static void hideCallBanner(MainActivity a) { a.endCall(); }
     static void openFilters(MainActivity a) { a.openFilters(); }
-    static void invokeSettings(MainActivity a) { accessSettings263(a); }
     static void reloadSettings(MainActivity a) { a.reloadSettings(); }
     static void refreshSettings2(MainActivity a) { a.openAppPreferences(); }
     // MainActivityCallback
-    static void appPreferencesApply(MainActivity a, Map map, JSONObject json) { invokeOnAppPreferencesSaved(a, map, json); }
     static void handleUnmatch(MainActivity a, Runnable action, JSONObject json) { a.onUnmatchDone(action, json); }
     static JSONObject invokePrompts(MainActivity a, JSONArray array) throws IOException, JSONException { return accessPrompts322(a, array); }
     static JSONObject fetchForgotResult(MainActivity a, EditText input) throws IOException, JSONException { return a.requestPasswordReset(input); }
     // MainActivityClickListener
-    static void renderConversationsClick(MainActivity a, JSONObject json, View view) { invokeRenderConversationsClick140(a, json, view); }
-    static void invokeSentRequestsTap(MainActivity a, JSONObject json, View view) { accessSentRequests337(a, json, view); }
     static void bindMessageBubbleAction(MainActivity a, JSONObject json, View view) { a.onVideoCallClick(json, view); }
     // MainActivityDialogListener
     static void onDeleteConversation(MainActivity a, long id, DialogInterface dialog, int which) { a.onDeleteConfirm(id, dialog, which); }
@@ -1159,7 +1102,6 @@ public class MainActivity extends ComponentActivity {
     static void onBlockConfirm(MainActivity a, long id, DialogInterface dialog, int which) { a.onBlockConfirm(id, dialog, which); }
     // MainActivityDoneCallback
     static void applyFilters(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { a.buildFilters(layout, json); }
-    static void invokeAppPreferences(MainActivity a, LinearLayout layout, JSONObject json) { accessAppPreferences331(a, layout, json); }
     static void promptsBuild(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { invokePromptsResult325(a, layout, json); }
     static void invokePhotosBind(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { accessPhotos313(a, layout, json); }
     static void exploreGoalBuild(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { invokeExploreGoalResult113(a, layout, json); }
@@ -1170,117 +1112,62 @@ public class MainActivity extends ComponentActivity {
     static void bindVerification(MainActivity a, LinearLayout layout, JSONObject json) { a.renderVerification(layout, json); }
     static void invokeActiveSessionsBind(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { accessShowActiveSessions259(a, layout, json); }
     static void callHistoryBuild(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { invokeCallHistoryResult334(a, layout, json); }
-    static void invokeDrawCardTap(MainActivity a, LinearLayout layout, JSONObject json) { accessDrawCard102(a, layout, json); }
     // MainActivityJsonCallback
-    static void editProfileBuild(MainActivity a, LinkedHashMap fields, LinearLayout layout, JSONObject json) { invokeEditProfileResult292(a, fields, layout, json); }
     static JSONObject messageOptionsRequestText(MainActivity a, String text, JSONObject json) throws IOException, JSONException { return invokeMessageOptionsRequest223(a, text, json); }
     static JSONObject helpRequest(MainActivity a, Spinner spinner, EditText input) throws IOException, JSONException { return invokeHelpRequest378(a, spinner, input); }
     static JSONObject messageOptionsRequest(MainActivity a, JSONObject json, EditText input) throws IOException, JSONException { return invokeMessageOptionsRequest219(a, json, input); }
     // MainActivityJsonRunnable
     static void handleLikeMemberResult(MainActivity a, JSONObject json) { a.blockFromPassed(json); }
-    static void invokeLikeMember(MainActivity a, JSONObject json) { accessLikeMember136(a, json); }
     static void handleLikeResult(MainActivity a, JSONObject json) { a.openLikeChat(json); }
     static void handleLikeMember(MainActivity a, JSONObject json) { a.confirmUnmatchLike(json); }
-    static void likeMemberDone(MainActivity a, JSONObject json) { invokeLikeMemberResult128(a, json); }
-    static void likeMemberConfirm(MainActivity a, JSONObject json) { invokeLikeMemberResult129(a, json); }
-    static void likeMemberSubmit(MainActivity a, JSONObject json) { invokeLikeMemberResult130(a, json); }
-    static void likeMemberResult(MainActivity a, JSONObject json) { invokeLikeMemberResult131(a, json); }
     static void handleLikeResponse(MainActivity a, JSONObject json) { a.blockFromSentRequests(json); }
-    static void likeMemberCancel(MainActivity a, JSONObject json) { invokeLikeMemberResult133(a, json); }
     static void onLikeMemberResult(MainActivity a, JSONObject json) { a.undoReject(json); }
     static void bindMessageBubble(MainActivity a, JSONObject json) { a.onVoicePlayClick(json); }
     static void addMessageBubble(MainActivity a, JSONObject json) { a.onMessageOptionsClick(json); }
     static void showBlocked(MainActivity a, JSONObject json) { a.requestUnblock(json); }
-    static void drawCardDone(MainActivity a, JSONObject json) { invokeDrawCardResult100(a, json); }
     // MainActivityRunnable
-    static void renderProfileRefresh(MainActivity a) { invokeRenderProfileAction235(a); }
     static void renderProfileView(MainActivity a) { a.answerPromptsRow(); }
-    static void renderProfileStart(MainActivity a) { invokeRenderProfileAction237(a); }
-    static void renderProfileUpdate(MainActivity a) { invokeRenderProfileAction238(a); }
     static void updateProfileView(MainActivity a) { a.settingsRow(); }
-    static void renderProfileView2(MainActivity a) { invokeRenderProfileAction240(a); }
-    static void renderProfileReset(MainActivity a) { invokeRenderProfileAction241(a); }
     static void showPrompts(MainActivity a) { a.openProfileFromPrompts(); }
-    static void toggleEmojiPanelTap(MainActivity a) { invokeToggleEmojiPanelAction185(a); }
     static void openDetails(MainActivity a) { a.openCurrentTab(); }
     static void refreshPhotos(MainActivity a) { a.openProfileFromPhotos(); }
     static void showPhotos(MainActivity a) { a.pickPhotoAction(); }
-    static void invokeBlocked(MainActivity a) { accessBlocked358(a); }
     static void showPublicProfile(MainActivity a) { a.openSettings(); }
-    static void notificationsOpen(MainActivity a) { invokeNotificationsAction364(a); }
     static void refreshNotifications(MainActivity a) { a.loadNotificationsScreen(); }
     static void onCreateFlow(MainActivity a) { a.installUpdateReady(); }
-    static void helpOpen(MainActivity a) { invokeHelpAction377(a); }
-    static void showActiveSessionsRefresh(MainActivity a) { invokeShowActiveSessionsAction258(a); }
     static void refreshSentRequests(MainActivity a) { a.openLikes(); }
-    static void sendMessageNow(MainActivity a) { invokeSendMessageAction200(a); }
     static void showLegalNotice(MainActivity a) { a.returnToSettingsLegal(); }
     static void showLegalDialog(MainActivity a) { a.showTermsDocument(); }
-    static void invokeLegal(MainActivity a) { accessLegal246(a); }
     static void showLegal(MainActivity a) { a.showGuidelinesDocument(); }
     static void startVerification(MainActivity a) { invokeVerificationAction375(a); }
     static void openGoogleSignIn(MainActivity a) { a.openGoogleSignIn(); }
-    static void invokeShowLoginRetry(MainActivity a) { accessShowLogin28(a); }
     static void showLoginPrompt(MainActivity a) { a.openRegister(); }
     // MainActivityRunnable2
     static void showNotification(MainActivity a, long id) { a.markNotificationGroupRead(id); }
-    static void photosOpen(MainActivity a, long id) { invokePhotosAction308(a, id); }
-    static void photosShow(MainActivity a, long id) { invokePhotosAction312(a, id); }
-    static void detailsShow(MainActivity a, long id) { invokeDetailsAction148(a, id); }
     static void logoutUser(MainActivity a, long id) { a.clearLocalData(id); }
-    static void invokeDetailsRemove(MainActivity a, long id) { accessDetails152(a, id); }
-    static void invokeDetailsRefresh(MainActivity a, long id) { accessDetails155(a, id); }
     static void openChatWith(MainActivity a, long id) { a.openDetailsFromChat(id); }
-    static void openChatDirect(MainActivity a, long id) { invokeOpenChatAction162(a, id); }
-    static void openChatById(MainActivity a, long id) { invokeOpenChatAction163(a, id); }
-    // MainActivitySupplier
-    static JSONObject fetchBootRequest(MainActivity a) { return invokeFetchBootRequest60(a); }
-    static JSONObject fetchBootResult(MainActivity a) { return invokeFetchBootRequest61(a); }
-    static JSONObject invokeFetchBoot(MainActivity a) { return accessFetchBoot62(a); }
     // MainActivityTask
     static void refreshSettings(MainActivity a) { a.openBlocked(); }
-    static void settingsSync(MainActivity a) { invokeSettingsAction278(a); }
-    static void settingsUpdate(MainActivity a) { invokeSettingsAction279(a); }
     static void showSettings(MainActivity a) { a.openHelp(); }
     static void showSettings2(MainActivity a) { a.openLegal(); }
-    static void settingsReload(MainActivity a) { invokeSettingsAction282(a); }
     static void showSettingsDialog(MainActivity a) { a.openSignOutAll(); }
-    static void settingsRefreshAll(MainActivity a) { invokeSettingsAction284(a); }
-    static void settingsRefreshList(MainActivity a) { invokeSettingsAction264(a); }
-    static void settingsLoad(MainActivity a) { invokeSettingsAction265(a); }
-    static void settingsRefreshView(MainActivity a) { invokeSettingsAction266(a); }
-    static void invokeSettingsPlain(MainActivity a) { accessSettings268(a); }
-    static void settingsRestore(MainActivity a) { invokeSettingsAction269(a); }
-    static void invokeSettingsLast(MainActivity a) { accessSettings270(a); }
-    static void settingsRefresh(MainActivity a) { invokeSettingsAction271(a); }
-    static void openSettingsScreen(MainActivity a) { invokeSettingsAction272(a); }
     static void sendLike(MainActivity a) { a.reloadLikes(); }
     static void startGoogleSignup(MainActivity a) { a.pickSignupPhoto(); }
-    static void googleSignupDone(MainActivity a) { invokeGoogleSignupAction49(a); }
-    static void filtersOpen(MainActivity a) { invokeFiltersAction296(a); }
-    static void appPreferencesOpen(MainActivity a) { invokeReturnToSettings(a); }
     static void showEditProfile(MainActivity a) { a.backToProfile(); }
     static void showOfflineSettings(MainActivity a) { a.openProfileFromOffline(); }
-    static void offlineSettingsOpen(MainActivity a) { invokeOfflineSettingsAction34(a); }
-    static void registerStart(MainActivity a) { invokeRegisterAction83(a); }
-    static void invokeRegister(MainActivity a) { accessRegister88(a); }
     static void refreshProfile2(MainActivity a) { a.editProfileRow(); }
     static void refreshProfileCard(MainActivity a) { a.callHistoryRow(); }
     static void refreshProfile(MainActivity a) { a.photosRow(); }
     static void refreshProfileView(MainActivity a) { a.pickPhotoRow(); }
     // MainActivityTaskCallback
-    static void registerDone(MainActivity a, JSONObject json) { invokeRegisterResult85(a, json); }
     static void invokeProfile(MainActivity a, JSONObject json) throws JSONException { accessProfile231(a, json); }
     static void verificationCheck(MainActivity a, JSONObject json) throws JSONException { invokeVerificationResult374(a, json); }
     static void renderSafety(MainActivity a, JSONObject json) { a.onMemberBlocked(json); }
     static void onProfilePhotoSet(MainActivity a, JSONObject json) { a.onProfilePhotoSet(json); }
     static void showCallEntryOptions(MainActivity a, JSONObject json) { a.onCallHistoryDeleted(json); }
-    static void editProfileSave(MainActivity a, JSONObject json) { invokeEditProfileResult294(a, json); }
-    static void invokeLoadLikes(MainActivity a, JSONObject json) { accessLoadLikes120(a, json); }
     static void loadConversationsDone(MainActivity a, JSONObject json) throws JSONException { invokeLoadConversationsResult139(a, json); }
     static void showConversationOptions(MainActivity a, JSONObject json) { a.onBlockDone(json); }
     static void showPhotos(MainActivity a, JSONObject json) { a.reloadPhotos(json); }
-    static void writeChatAttachmentResult(MainActivity a, JSONObject json) { invokeWriteChatAttachmentResult180(a, json); }
     static JSONObject bootRequest(MainActivity a) throws Exception { return invokeBootRequest53(a); }
     static JSONObject photosRequest(MainActivity a) throws IOException, JSONException { return invokePhotosRequest305(a); }
     static JSONObject blockedRequest(MainActivity a) throws IOException, JSONException { return invokeLoadBlocked(a); }
@@ -1304,7 +1191,6 @@ public class MainActivity extends ComponentActivity {
     static JSONObject exploreGoalRequest(MainActivity a, String text) throws IOException, JSONException { return invokeExploreGoalRequest112(a, text); }
     static JSONObject exchangeGoogleToken(MainActivity a, String text) throws Exception { return a.storeGoogleState(text); }
     // MainDialogClickListener
-    static void offlineSettingsChoice(MainActivity a, DialogInterface dialog, int which) { invokeOfflineSettingsChoice33(a, dialog, which); }
     static void handleVerificationDialog(MainActivity a, DialogInterface dialog, int which) { a.chooseSelfie(dialog, which); }
     static void confirmSignOut(MainActivity a, DialogInterface dialog, int which) { a.onSignOutAllConfirm(dialog, which); }
     // MediaLoadRunnable
@@ -1312,12 +1198,9 @@ public class MainActivity extends ComponentActivity {
     // MemberDetailsDone
     static void fillDetails(MainActivity a, LinearLayout layout, long id, JSONObject json) throws JSONException { a.fillDetails(layout, id, json); }
     // MultiArgRunnable
-    static void invokeLoad(MainActivity a, LinearLayout layout1, LinearLayout layout2, Task task, Done done) { accessLoad5(a, layout1, layout2, task, done); }
     static void handleGoogleSignupResult(CheckBox box, EditText input, Spinner spinner, MainActivity a, JSONObject json) { a.validateGoogleSignup(input, spinner, json, box); }
     // MultiArgRunnable2
-    static void invokeRenderConversations(MainActivity a, LinearLayout layout, JSONArray array, EditText input) { accessRenderConversations141(a, layout, array, input); }
     static void handleDeleteAccount(MainActivity a, String text1, String text2, AlertDialog alert) { a.submitAccountDeletion(text1, text2, alert); }
-    static void readGoogleSignupPhotoLoaded(MainActivity a, JSONObject json, Bitmap bitmap, String text) { invokeReadGoogleSignupPhotoLoaded50(a, json, bitmap, text); }
     static void storeDraft(MainActivity a, String text1, String text2, String text3) { a.storeDraft(text1, text2, text3); }
     // MultiTargetRunnable
     static void showDeleteAccount(MainActivity a, AlertDialog alert) { a.onAccountDeleted(alert); }
@@ -1330,7 +1213,6 @@ public class MainActivity extends ComponentActivity {
     static void completeAccountPurge(MainActivity a, long id, SharedPreferences prefs, boolean flag) { a.purgeLocalData(id, prefs, flag); }
     // ProtocolTask
     static void applyDetails(MainActivity a, long id, JSONObject json) { a.onLikeDone(id, json); }
-    static void chatStartersDone(MainActivity a, long id, JSONObject json) { invokeChatStartersResult184(a, id, json); }
     static JSONObject safetyFetch(MainActivity a, long id) throws IOException, JSONException { return invokeSafetyRequest347(a, id); }
     static JSONObject openChatMediaRequest(MainActivity a, long id) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException { return invokeOpenChatMediaRequest203(a, id); }
     static JSONObject fetchDetailsData(MainActivity a, long id) throws IOException, JSONException { return a.acceptRequest(id); }
@@ -1343,13 +1225,8 @@ public class MainActivity extends ComponentActivity {
     static JSONObject conversationOptionsRequest(MainActivity a, long id) throws IOException, JSONException { return invokeConversationOptionsRequest205(a, id); }
     static JSONObject loadPhotos(MainActivity a, long id) throws java.io.IOException, JSONException { return a.setProfilePhotoRequest(id); }
     static JSONObject downloadChatAttachmentRequest(MainActivity a, long id) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException { return invokeDownloadChatAttachmentRequest176(a, id); }
-    // ResultCallback
-    static void sendChatAttachmentResult(long id, MainActivity a, String text, JSONObject json) { invokeSendChatAttachmentResult175(id, a, text, json); }
-    static void sendMessageResult(long id, MainActivity a, String text, JSONObject json) { invokeSendMessageResult202(id, a, text, json); }
-    static void invokeSendChatAttachment(long id, MainActivity a, String text, JSONObject json) { accessSendChatAttachment173(id, a, text, json); }
     // RunnableClickListener
     static void onButtonClick(Runnable action, View view) { runButtonAction(action, view); }
-    static void itemClick(Runnable action, View view) { invokeItemClick19(action, view); }
     // SendMessageTask
     static JSONObject writeAttachment(MainActivity a, long id, Uri uri) throws Exception { return a.writeAttachment(id, uri); }
     // ServerTask
@@ -1359,50 +1236,27 @@ public class MainActivity extends ComponentActivity {
     static JSONObject saveAppPreferences(MainActivity a, JSONObject json) throws IOException, JSONException { return a.saveAppPreferences(json); }
     static JSONObject invokeDrawCard(MainActivity a, JSONObject json) throws IOException, JSONException { return accessDrawCard98(a, json); }
     static JSONObject buildDrawCard(MainActivity a, JSONObject json) throws IOException, JSONException { return a.fetchCardContext(json); }
-    // StaticActionRunnable
-    static void sentRequestsLoad() { invokeSentRequestsAction338(); }
-    static void sentRequestsOpen() { invokeSentRequestsAction339(); }
-    static void showLoginStart() { invokeShowLoginAction20(); }
     // StringMainActivityTask
-    static void renderLikesFor(MainActivity a, String text) { invokeRenderLikesCallback137(a, text); }
-    static void syncSharedLanguageStep(MainActivity a, String text) { invokeSyncSharedLanguageCallback286(a, text); }
-    static void invokeRefreshBootSuccess(MainActivity a, String text) { accessRefreshBootInBackground59(a, text); }
-    static void invokeChooseLanguage(MainActivity a, String text) { accessChooseLanguage287(a, text); }
     static void applySharedLanguage(MainActivity a, String text) { a.reloadSettingsForLanguage(text); }
     static void bootWithToken(MainActivity a, String text) { invokeBootCallback56(a, text); }
     static void showShell(MainActivity a, String text) { a.openShellTab(text); }
     static void openShell(MainActivity a, String text) { a.navigateTo(text); }
-    static void exploreOpen(MainActivity a, String text) { invokeExploreCallback111(a, text); }
-    static void signupAgreementShow(MainActivity a, String text) { invokeSignupAgreementCallback243(a, text); }
     static void completeBoot(MainActivity a, String text) { a.storeSession(text); }
-    static void openChatByName(MainActivity a, String text) { invokeOpenChatCallback159(a, text); }
     // SwitchClickListener
-    static void onCountryPickerClick(MainActivity a, SignupCountryPicker picker, AutoCompleteTextView field, ArrayAdapter adapter, View view) { invokeSignupCityPickerClick80(a, picker, field, adapter, view); }
     static void onDialogConfirm(MainActivity a, EditText input1, EditText input2, AlertDialog alert, View view) { a.onDeleteAccountClick(input1, input2, alert, view); }
-    static void onFieldsSubmit(MainActivity a, EditText input1, EditText input2, TextView label, View view) { accessShowLogin24(a, input1, input2, label, view); }
     static void onItemDialogConfirm(MainActivity a, JSONObject json, EditText input, AlertDialog alert, View view) { a.submitMessageEdit(json, input, alert, view); }
     // SwitchDialogClickListener
-    static void blockFromLikesChoice(MainActivity a, JSONObject json, DialogInterface dialog, int which) { invokeOnBlockFromLikesConfirmed(a, json, dialog, which); }
     static void confirmSwipe(MainActivity a, JSONObject json, DialogInterface dialog, int which) { a.openChatFromMatch(json, dialog, which); }
     // SwitchTask
     static JSONObject fetchConversationOptions(MainActivity a, long id, EditText input1, EditText input2) throws IOException, JSONException { return a.reportRequest(id, input1, input2); }
     static JSONObject invokeSafety(MainActivity a, long id, EditText input1, EditText input2) throws IOException, JSONException { return accessSafety353(a, id, input1, input2); }
     static JSONObject sendChatAttachmentRequest(long id, MainActivity a, String text, JSONObject json) throws IOException, JSONException { return invokeSendChatAttachmentRequest172(id, a, text, json); }
     // SwitchViewClickListener
-    static void invokeSentRequestsBind(MainActivity a, JSONObject json, TextView label1, TextView label2, View view) { accessSentRequests340(a, json, label1, label2, view); }
     static void handleSentRequest(MainActivity a, JSONObject json, TextView label1, TextView label2, View view) { a.confirmBlockSentRequest(json, label1, label2, view); }
-    // TextErrorRunnable
-    static void showLoginSubmit(MainActivity a, EditText input1, EditText input2, int n, TextView label) { invokeShowLoginAction23(a, input1, input2, n, label); }
-    static void invokeChangeSentRequestError(MainActivity a, int n, TextView label1, TextView label2, Exception error) { accessChangeSentRequest345(a, n, label1, label2, error); }
     // TimedJsonTask
-    static void invokeDetailsLoaded(MainActivity a, long id, JSONObject json) { accessDetails147(a, id, json); }
     static void showDetails(MainActivity a, long id, JSONObject json) { a.onUnmatchClick(id, json); }
     static void applyDetailsView(MainActivity a, long id, JSONObject json) { a.onSafetyClick(id, json); }
-    // UploadResultCallback
-    static void invokeDrawCardImage(MainActivity a, JSONObject json, ImageView image, LinearLayout layout, JSONArray[] photos) { accessDrawCard99(a, json, image, layout, photos); }
-    static void uploadPhotoProgress(MainActivity a, AlertDialog alert, ProgressBar bar, TextView label, int n) { invokeUploadPhotoProgress315(a, alert, bar, label, n); }
     // UriLoadTask
-    static void onGoogleSignInResult(MainActivity a, Uri uri, JSONObject json) { invokeReadGoogleSignupPhotoResult52(a, uri, json); }
     static JSONObject sendChatAttachmentUpload(MainActivity a, Uri uri) throws IOException { return invokeSendChatAttachmentRequest171(a, uri); }
     // ViewClickListener
     static void signupCountryClick(AutoCompleteTextView field, View view) { invokeSignupCountryClick75(field, view); }

@@ -22,10 +22,10 @@ public final class MainActivityActionRunnable implements Runnable {
         // and its action, so renumbering changes what every raw-number constructor call does.
         switch (this.mode) {
             case 0:
-                MainActivity.invokeCallHistory(this.activity);
+                MainActivity.accessCallHistory332(this.activity);
                 return;
             case 1:
-                MainActivity.showActiveSessionsOpen(this.activity);
+                MainActivity.invokeShowActiveSessionsAction256(this.activity);
                 return;
             case 2:
                 MainActivity.verificationDone(this.activity);
@@ -37,28 +37,28 @@ public final class MainActivityActionRunnable implements Runnable {
                 MainActivity.showVideoCallMiniBar(this.activity);
                 return;
             case 5:
-                MainActivity.finishBootStep(this.activity);
+                MainActivity.invokeFinishBootAction63(this.activity);
                 return;
             case 6:
-                MainActivity.pollGoogleStep(this.activity);
+                MainActivity.invokePollGoogleAction42(this.activity);
                 return;
             case 7:
-                MainActivity.initializeScreen(this.activity);
+                MainActivity.invokeInitAction0(this.activity);
                 return;
             case 8:
-                MainActivity.drawCardStart(this.activity);
+                MainActivity.invokeDrawCardAction96(this.activity);
                 return;
             case 9:
-                MainActivity.drawCardNext(this.activity);
+                MainActivity.invokeDrawCardAction97(this.activity);
                 return;
             case 10:
-                MainActivity.invokeOpenChatTap(this.activity);
+                MainActivity.accessOpenChat164(this.activity);
                 return;
             case 11:
-                MainActivity.invokeOpenChatSecond(this.activity);
+                MainActivity.accessOpenChat166(this.activity);
                 return;
             case 12:
-                MainActivity.invokeOpenChatThird(this.activity);
+                MainActivity.accessOpenChat167(this.activity);
                 return;
             case 13:
                 MainActivity.openChatScreen(this.activity);
@@ -73,7 +73,7 @@ public final class MainActivityActionRunnable implements Runnable {
                 MainActivity.openFilters(this.activity);
                 return;
             case 17:
-                MainActivity.invokeSettings(this.activity);
+                MainActivity.accessSettings263(this.activity);
                 return;
             case 18:
                 MainActivity.reloadSettings(this.activity);

@@ -35,7 +35,7 @@ public final class MainActivityCallback implements MainActivity.Task, MainActivi
     @Override public void accept(JSONObject result) {
         switch (kind) {
             case 1:
-                MainActivity.appPreferencesApply((MainActivity) activity, (Map) payload, result);
+                MainActivity.invokeOnAppPreferencesSaved((MainActivity) activity, (Map) payload, result);
                 break;
             default:
                 MainActivity.handleUnmatch((MainActivity) activity, (Runnable) payload, result);

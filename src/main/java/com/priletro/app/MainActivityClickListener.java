@@ -25,10 +25,10 @@ public final class MainActivityClickListener implements View.OnClickListener {
         // bindMessageBubbleAction.
         switch (this.mode) {
             case 0:
-                MainActivity.renderConversationsClick(this.activity, this.json, view);
+                MainActivity.invokeRenderConversationsClick140(this.activity, this.json, view);
                 break;
             case 1:
-                MainActivity.invokeSentRequestsTap(this.activity, this.json, view);
+                MainActivity.accessSentRequests337(this.activity, this.json, view);
                 break;
             default:
                 MainActivity.bindMessageBubbleAction(this.activity, this.json, view);

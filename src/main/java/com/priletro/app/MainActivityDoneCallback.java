@@ -35,7 +35,7 @@ public final class MainActivityDoneCallback implements MainActivity.Done {
                 MainActivity.applyFilters(activity, layout, result);
                 break;
             case 1:
-                MainActivity.invokeAppPreferences(activity, layout, result);
+                MainActivity.accessAppPreferences331(activity, layout, result);
                 break;
             case 2:
                 MainActivity.promptsBuild(activity, layout, result);
@@ -68,7 +68,7 @@ public final class MainActivityDoneCallback implements MainActivity.Done {
                 MainActivity.callHistoryBuild(activity, layout, result);
                 break;
             default:
-                MainActivity.invokeDrawCardTap(activity, layout, result);
+                MainActivity.accessDrawCard102(activity, layout, result);
                 break;
         }
     }

@@ -33,7 +33,7 @@ public final class MainActivityJsonCallback implements MainActivity.Done, MainAc
     public void accept(JSONObject object) {
         // Here first must be the LinkedHashMap and second the LinearLayout, unlike the roles the
         // same fields play in run.
-        MainActivity.editProfileBuild(this.activity, (LinkedHashMap) this.first, (LinearLayout) this.second, object);
+        MainActivity.invokeEditProfileResult292(this.activity, (LinkedHashMap) this.first, (LinearLayout) this.second, object);
     }
 
     @Override

@@ -27,7 +27,7 @@ public final class MainActivityJsonRunnable implements Runnable {
                 MainActivity.handleLikeMemberResult(this.activity, this.json);
                 return;
             case 1:
-                MainActivity.invokeLikeMember(this.activity, this.json);
+                MainActivity.accessLikeMember136(this.activity, this.json);
                 return;
             case 2:
                 MainActivity.handleLikeResult(this.activity, this.json);
@@ -36,22 +36,22 @@ public final class MainActivityJsonRunnable implements Runnable {
                 MainActivity.handleLikeMember(this.activity, this.json);
                 return;
             case 4:
-                MainActivity.likeMemberDone(this.activity, this.json);
+                MainActivity.invokeLikeMemberResult128(this.activity, this.json);
                 return;
             case 5:
-                MainActivity.likeMemberConfirm(this.activity, this.json);
+                MainActivity.invokeLikeMemberResult129(this.activity, this.json);
                 return;
             case 6:
-                MainActivity.likeMemberSubmit(this.activity, this.json);
+                MainActivity.invokeLikeMemberResult130(this.activity, this.json);
                 return;
             case 7:
-                MainActivity.likeMemberResult(this.activity, this.json);
+                MainActivity.invokeLikeMemberResult131(this.activity, this.json);
                 return;
             case 8:
                 MainActivity.handleLikeResponse(this.activity, this.json);
                 return;
             case 9:
-                MainActivity.likeMemberCancel(this.activity, this.json);
+                MainActivity.invokeLikeMemberResult133(this.activity, this.json);
                 return;
             case 10:
                 MainActivity.onLikeMemberResult(this.activity, this.json);
@@ -67,7 +67,7 @@ public final class MainActivityJsonRunnable implements Runnable {
                 return;
             // Any mode outside 0 to 13, such as 14 or -1, runs drawCardDone instead of failing.
             default:
-                MainActivity.drawCardDone(this.activity, this.json);
+                MainActivity.invokeDrawCardResult100(this.activity, this.json);
                 return;
         }
     }

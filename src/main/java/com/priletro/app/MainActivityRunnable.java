@@ -27,31 +27,31 @@ public final class MainActivityRunnable implements Runnable {
         // Each action runs on whatever thread invokes run; no thread switching happens here.
         switch (this.mode) {
             case 0:
-                MainActivity.renderProfileRefresh(this.activity);
+                MainActivity.invokeRenderProfileAction235(this.activity);
                 break;
             case 1:
                 MainActivity.renderProfileView(this.activity);
                 break;
             case 2:
-                MainActivity.renderProfileStart(this.activity);
+                MainActivity.invokeRenderProfileAction237(this.activity);
                 break;
             case 3:
-                MainActivity.renderProfileUpdate(this.activity);
+                MainActivity.invokeRenderProfileAction238(this.activity);
                 break;
             case 4:
                 MainActivity.updateProfileView(this.activity);
                 break;
             case 5:
-                MainActivity.renderProfileView2(this.activity);
+                MainActivity.invokeRenderProfileAction240(this.activity);
                 break;
             case 6:
-                MainActivity.renderProfileReset(this.activity);
+                MainActivity.invokeRenderProfileAction241(this.activity);
                 break;
             case 7:
                 MainActivity.showPrompts(this.activity);
                 break;
             case 8:
-                MainActivity.toggleEmojiPanelTap(this.activity);
+                MainActivity.invokeToggleEmojiPanelAction185(this.activity);
                 break;
             case 9:
                 MainActivity.openDetails(this.activity);
@@ -63,13 +63,13 @@ public final class MainActivityRunnable implements Runnable {
                 MainActivity.showPhotos(this.activity);
                 break;
             case 12:
-                MainActivity.invokeBlocked(this.activity);
+                MainActivity.accessBlocked358(this.activity);
                 break;
             case 13:
                 MainActivity.showPublicProfile(this.activity);
                 break;
             case 14:
-                MainActivity.notificationsOpen(this.activity);
+                MainActivity.invokeNotificationsAction364(this.activity);
                 break;
             case 15:
                 MainActivity.refreshNotifications(this.activity);
@@ -84,16 +84,16 @@ public final class MainActivityRunnable implements Runnable {
                 this.activity.requestFirstLaunchMediaPermissions();
                 break;
             case 18:
-                MainActivity.helpOpen(this.activity);
+                MainActivity.invokeHelpAction377(this.activity);
                 break;
             case 19:
-                MainActivity.showActiveSessionsRefresh(this.activity);
+                MainActivity.invokeShowActiveSessionsAction258(this.activity);
                 break;
             case 20:
                 MainActivity.refreshSentRequests(this.activity);
                 break;
             case 21:
-                MainActivity.sendMessageNow(this.activity);
+                MainActivity.invokeSendMessageAction200(this.activity);
                 break;
             case 22:
                 MainActivity.showLegalNotice(this.activity);
@@ -102,7 +102,7 @@ public final class MainActivityRunnable implements Runnable {
                 MainActivity.showLegalDialog(this.activity);
                 break;
             case 24:
-                MainActivity.invokeLegal(this.activity);
+                MainActivity.accessLegal246(this.activity);
                 break;
             case 25:
                 MainActivity.showLegal(this.activity);
@@ -114,7 +114,7 @@ public final class MainActivityRunnable implements Runnable {
                 MainActivity.openGoogleSignIn(this.activity);
                 break;
             case 28:
-                MainActivity.invokeShowLoginRetry(this.activity);
+                MainActivity.accessShowLogin28(this.activity);
                 break;
             // Mode 29 and any unlisted value, such as 30 or -1, fall through to showLoginPrompt
             // rather than throwing.

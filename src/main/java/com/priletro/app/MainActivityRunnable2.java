@@ -29,31 +29,31 @@ public final class MainActivityRunnable2 implements Runnable {
                 MainActivity.showNotification((MainActivity) target, value);
                 break;
             case 1:
-                MainActivity.photosOpen((MainActivity) target, value);
+                MainActivity.invokePhotosAction308((MainActivity) target, value);
                 break;
             case 2:
-                MainActivity.photosShow((MainActivity) target, value);
+                MainActivity.invokePhotosAction312((MainActivity) target, value);
                 break;
             case 3:
-                MainActivity.detailsShow((MainActivity) target, value);
+                MainActivity.invokeDetailsAction148((MainActivity) target, value);
                 break;
             case 4:
                 MainActivity.logoutUser((MainActivity) target, value);
                 break;
             case 5:
-                MainActivity.invokeDetailsRemove((MainActivity) target, value);
+                MainActivity.accessDetails152((MainActivity) target, value);
                 break;
             case 6:
-                MainActivity.invokeDetailsRefresh((MainActivity) target, value);
+                MainActivity.accessDetails155((MainActivity) target, value);
                 break;
             case 7:
                 MainActivity.openChatWith((MainActivity) target, value);
                 break;
             case 8:
-                MainActivity.openChatDirect((MainActivity) target, value);
+                MainActivity.invokeOpenChatAction162((MainActivity) target, value);
                 break;
             case 9:
-                MainActivity.openChatById((MainActivity) target, value);
+                MainActivity.invokeOpenChatAction163((MainActivity) target, value);
                 break;
             // Reached for kind 10 and for every value outside 0 to 9, so this cast needs a
             // NativeCalls target.

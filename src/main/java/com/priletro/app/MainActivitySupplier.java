@@ -20,11 +20,11 @@ public final class MainActivitySupplier implements Supplier {
     public final Object get() {
         switch (this.mode) {
             case 0:
-                return MainActivity.fetchBootRequest(this.activity);
+                return MainActivity.invokeFetchBootRequest60(this.activity);
             case 1:
-                return MainActivity.fetchBootResult(this.activity);
+                return MainActivity.invokeFetchBootRequest61(this.activity);
             default:
-                return MainActivity.invokeFetchBoot(this.activity);
+                return MainActivity.accessFetchBoot62(this.activity);
         }
     }
 }

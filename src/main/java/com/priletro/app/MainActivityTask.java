@@ -34,10 +34,10 @@ public final class MainActivityTask implements Runnable {
                 MainActivity.refreshSettings(this.activity);
                 break;
             case 1:
-                MainActivity.settingsSync(this.activity);
+                MainActivity.invokeSettingsAction278(this.activity);
                 break;
             case 2:
-                MainActivity.settingsUpdate(this.activity);
+                MainActivity.invokeSettingsAction279(this.activity);
                 break;
             case 3:
                 MainActivity.showSettings(this.activity);
@@ -46,37 +46,37 @@ public final class MainActivityTask implements Runnable {
                 MainActivity.showSettings2(this.activity);
                 break;
             case 5:
-                MainActivity.settingsReload(this.activity);
+                MainActivity.invokeSettingsAction282(this.activity);
                 break;
             case 6:
                 MainActivity.showSettingsDialog(this.activity);
                 break;
             case 7:
-                MainActivity.settingsRefreshAll(this.activity);
+                MainActivity.invokeSettingsAction284(this.activity);
                 break;
             case 8:
-                MainActivity.settingsRefreshList(this.activity);
+                MainActivity.invokeSettingsAction264(this.activity);
                 break;
             case 9:
-                MainActivity.settingsLoad(this.activity);
+                MainActivity.invokeSettingsAction265(this.activity);
                 break;
             case 10:
-                MainActivity.settingsRefreshView(this.activity);
+                MainActivity.invokeSettingsAction266(this.activity);
                 break;
             case 11:
-                MainActivity.invokeSettingsPlain(this.activity);
+                MainActivity.accessSettings268(this.activity);
                 break;
             case 12:
-                MainActivity.settingsRestore(this.activity);
+                MainActivity.invokeSettingsAction269(this.activity);
                 break;
             case 13:
-                MainActivity.invokeSettingsLast(this.activity);
+                MainActivity.accessSettings270(this.activity);
                 break;
             case 14:
-                MainActivity.settingsRefresh(this.activity);
+                MainActivity.invokeSettingsAction271(this.activity);
                 break;
             case 15:
-                MainActivity.openSettingsScreen(this.activity);
+                MainActivity.invokeSettingsAction272(this.activity);
                 break;
             case 16:
                 MainActivity.sendLike(this.activity);
@@ -85,13 +85,13 @@ public final class MainActivityTask implements Runnable {
                 MainActivity.startGoogleSignup(this.activity);
                 break;
             case 18:
-                MainActivity.googleSignupDone(this.activity);
+                MainActivity.invokeGoogleSignupAction49(this.activity);
                 break;
             case 19:
-                MainActivity.filtersOpen(this.activity);
+                MainActivity.invokeFiltersAction296(this.activity);
                 break;
             case 20:
-                MainActivity.appPreferencesOpen(this.activity);
+                MainActivity.invokeReturnToSettings(this.activity);
                 break;
             case 21:
                 MainActivity.showEditProfile(this.activity);
@@ -100,13 +100,13 @@ public final class MainActivityTask implements Runnable {
                 MainActivity.showOfflineSettings(this.activity);
                 break;
             case 23:
-                MainActivity.offlineSettingsOpen(this.activity);
+                MainActivity.invokeOfflineSettingsAction34(this.activity);
                 break;
             case 24:
-                MainActivity.registerStart(this.activity);
+                MainActivity.invokeRegisterAction83(this.activity);
                 break;
             case 25:
-                MainActivity.invokeRegister(this.activity);
+                MainActivity.accessRegister88(this.activity);
                 break;
             case 26:
                 MainActivity.refreshProfile2(this.activity);

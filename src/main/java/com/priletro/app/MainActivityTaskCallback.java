@@ -22,7 +22,7 @@ public final class MainActivityTaskCallback implements MainActivity.Task, MainAc
     public void accept(JSONObject object) throws JSONException {
         switch (this.mode) {
             case 5:
-                MainActivity.registerDone(this.activity, object);
+                MainActivity.invokeRegisterResult85(this.activity, object);
                 return;
             case 7:
                 MainActivity.invokeProfile(this.activity, object);
@@ -40,10 +40,10 @@ public final class MainActivityTaskCallback implements MainActivity.Task, MainAc
                 MainActivity.showCallEntryOptions(this.activity, object);
                 return;
             case 14:
-                MainActivity.editProfileSave(this.activity, object);
+                MainActivity.invokeEditProfileResult294(this.activity, object);
                 return;
             case 18:
-                MainActivity.invokeLoadLikes(this.activity, object);
+                MainActivity.accessLoadLikes120(this.activity, object);
                 return;
             case 21:
                 MainActivity.loadConversationsDone(this.activity, object);
@@ -58,7 +58,7 @@ public final class MainActivityTaskCallback implements MainActivity.Task, MainAc
             // unused 23, writes a chat attachment result, so calling accept on a request-mode
             // instance runs this handler.
             default:
-                MainActivity.writeChatAttachmentResult(this.activity, object);
+                MainActivity.invokeWriteChatAttachmentResult180(this.activity, object);
                 return;
         }
     }

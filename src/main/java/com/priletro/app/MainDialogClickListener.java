@@ -23,7 +23,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.mode) {
             case 0:
-                MainActivity.offlineSettingsChoice(this.activity, dialogInterface, i);
+                MainActivity.invokeOfflineSettingsChoice33(this.activity, dialogInterface, i);
                 break;
             case 1:
                 MainActivity.handleVerificationDialog(this.activity, dialogInterface, i);

@@ -39,7 +39,7 @@ public final class MultiArgRunnable implements Runnable {
             case 0:
                 // Mode 0 gives invokeLoad two layouts plus a Task and Done pair, the interfaces
                 // implemented by MainActivityJsonCallback and MainActivityTaskCallback.
-                MainActivity.invokeLoad((MainActivity) this.first, (LinearLayout) this.second, (LinearLayout) this.third, (MainActivity.Task) this.fourth, (MainActivity.Done) this.fifth);
+                MainActivity.accessLoad5((MainActivity) this.first, (LinearLayout) this.second, (LinearLayout) this.third, (MainActivity.Task) this.fourth, (MainActivity.Done) this.fifth);
                 break;
             case 1:
                 MainActivity$5.loadCitiesForText((MainActivity$5) this.first, (MainActivity.SignupCountryPicker) this.second, (AutoCompleteTextView) this.third, (ArrayAdapter) this.fourth, (String) this.fifth);

@@ -122,13 +122,13 @@ public final class MultiArgRunnable2 implements Runnable {
                 ((Connection) source).onCallAudioStateChanged((CallAudioState) other);
                 break;
             case 8:
-                MainActivity.invokeRenderConversations((MainActivity) target, (LinearLayout) source, (JSONArray) extra, (EditText) other);
+                MainActivity.accessRenderConversations141((MainActivity) target, (LinearLayout) source, (JSONArray) extra, (EditText) other);
                 break;
             case 9:
                 MainActivity.handleDeleteAccount((MainActivity) target, (String) extra, (String) source, (AlertDialog) other);
                 break;
             case 10:
-                MainActivity.readGoogleSignupPhotoLoaded((MainActivity) target, (JSONObject) source, (Bitmap) other, (String) extra);
+                MainActivity.invokeReadGoogleSignupPhotoLoaded50((MainActivity) target, (JSONObject) source, (Bitmap) other, (String) extra);
                 break;
             default:
                 MainActivity.storeDraft((MainActivity) target, (String) extra, (String) source, (String) other);

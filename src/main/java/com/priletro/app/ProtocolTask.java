@@ -57,7 +57,7 @@ public final class ProtocolTask implements MainActivity.Task, MainActivity.Done
 				return;
 
 			default:
-				MainActivity.chatStartersDone(activity, id, object);
+				MainActivity.invokeChatStartersResult184(activity, id, object);
 		}
 	}
 

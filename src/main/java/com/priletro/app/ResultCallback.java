@@ -38,7 +38,7 @@ public final class ResultCallback implements MainActivity.Done
 			case 0:
 			{
 				String text = this.text;
-				MainActivity.sendChatAttachmentResult(id, activity, text, object);
+				MainActivity.invokeSendChatAttachmentResult175(id, activity, text, object);
 				return;
 			}
 
@@ -46,7 +46,7 @@ public final class ResultCallback implements MainActivity.Done
 			{
 				long id = this.id;
 				String text = this.text;
-				MainActivity.sendMessageResult(id, activity, text, object);
+				MainActivity.invokeSendMessageResult202(id, activity, text, object);
 				return;
 			}
 
@@ -54,7 +54,7 @@ public final class ResultCallback implements MainActivity.Done
 			{
 				long id = this.id;
 				String text = this.text;
-				MainActivity.invokeSendChatAttachment(id, activity, text, object);
+				MainActivity.accessSendChatAttachment173(id, activity, text, object);
 			}
 		}
 	}

@@ -22,7 +22,7 @@ public final class RunnableClickListener implements View.OnClickListener {
                 MainActivity.onButtonClick(this.action, view);
                 return;
             default:
-                MainActivity.itemClick(this.action, view);
+                MainActivity.invokeItemClick19(this.action, view);
                 return;
         }
     }

@@ -24,13 +24,13 @@ public final class StaticActionRunnable implements Runnable {
                 NativeVoiceNotes.doNothing();
                 break;
             case 3:
-                MainActivity.sentRequestsLoad();
+                MainActivity.invokeSentRequestsAction338();
                 break;
             case 4:
-                MainActivity.sentRequestsOpen();
+                MainActivity.invokeSentRequestsAction339();
                 break;
             default:
-                MainActivity.showLoginStart();
+                MainActivity.invokeShowLoginAction20();
                 break;
         }
     }

@@ -28,16 +28,16 @@ public final class StringMainActivityTask implements Runnable {
         // No thread switch happens here; the chosen method runs on the thread that calls run.
         switch (this.mode) {
             case 0:
-                MainActivity.renderLikesFor(this.activity, this.text);
+                MainActivity.invokeRenderLikesCallback137(this.activity, this.text);
                 break;
             case 1:
-                MainActivity.syncSharedLanguageStep(this.activity, this.text);
+                MainActivity.invokeSyncSharedLanguageCallback286(this.activity, this.text);
                 break;
             case 2:
-                MainActivity.invokeRefreshBootSuccess(this.activity, this.text);
+                MainActivity.accessRefreshBootInBackground59(this.activity, this.text);
                 break;
             case 3:
-                MainActivity.invokeChooseLanguage(this.activity, this.text);
+                MainActivity.accessChooseLanguage287(this.activity, this.text);
                 break;
             case 4:
                 MainActivity.applySharedLanguage(this.activity, this.text);
@@ -52,10 +52,10 @@ public final class StringMainActivityTask implements Runnable {
                 MainActivity.openShell(this.activity, this.text);
                 break;
             case 8:
-                MainActivity.exploreOpen(this.activity, this.text);
+                MainActivity.invokeExploreCallback111(this.activity, this.text);
                 break;
             case 9:
-                MainActivity.signupAgreementShow(this.activity, this.text);
+                MainActivity.invokeSignupAgreementCallback243(this.activity, this.text);
                 break;
             case 10:
                 MainActivity.completeBoot(this.activity, this.text);
@@ -63,7 +63,7 @@ public final class StringMainActivityTask implements Runnable {
             // Mode 11 and every unlisted value, such as 12 or -1, reach openChatByName instead of
             // throwing.
             default:
-                MainActivity.openChatByName(this.activity, this.text);
+                MainActivity.invokeOpenChatCallback159(this.activity, this.text);
                 break;
         }
     }

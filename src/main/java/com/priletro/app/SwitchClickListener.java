@@ -33,7 +33,7 @@ public final class SwitchClickListener implements android.view.View.OnClickListe
                 CompactMultiSelect.onOptionClick((android.widget.TextView) this.first, this.onClick, (android.widget.ScrollView) this.second, (android.widget.PopupWindow) this.third, view);
                 return;
             case 1:
-                com.priletro.app.MainActivity.onCountryPickerClick(this.onClick, (com.priletro.app.MainActivity.SignupCountryPicker) this.first, (android.widget.AutoCompleteTextView) this.second, (android.widget.ArrayAdapter) this.third, view);
+                com.priletro.app.MainActivity.invokeSignupCityPickerClick80(this.onClick, (com.priletro.app.MainActivity.SignupCountryPicker) this.first, (android.widget.AutoCompleteTextView) this.second, (android.widget.ArrayAdapter) this.third, view);
                 return;
             case 2:
                 com.priletro.app.MainActivity.onDialogConfirm(this.onClick, (android.widget.EditText) this.first, (android.widget.EditText) this.second, (android.app.AlertDialog) this.third, view);
@@ -41,7 +41,7 @@ public final class SwitchClickListener implements android.view.View.OnClickListe
             case 3:
                 // Kind 3 passes the two edit texts first and the text view last, unlike the order
                 // in which they are stored.
-                com.priletro.app.MainActivity.onFieldsSubmit(this.onClick, (android.widget.EditText) this.second, (android.widget.EditText) this.third, (android.widget.TextView) this.first, view);
+                com.priletro.app.MainActivity.accessShowLogin24(this.onClick, (android.widget.EditText) this.second, (android.widget.EditText) this.third, (android.widget.TextView) this.first, view);
                 return;
             default:
                 com.priletro.app.MainActivity.onItemDialogConfirm(this.onClick, (org.json.JSONObject) this.first, (android.widget.EditText) this.second, (android.app.AlertDialog) this.third, view);

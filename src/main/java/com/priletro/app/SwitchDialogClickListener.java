@@ -20,7 +20,7 @@ public final class SwitchDialogClickListener implements android.content.DialogIn
     public final void onClick(android.content.DialogInterface dialogInterface, int which) {
         switch (this.kind) {
             case 0:
-                com.priletro.app.MainActivity.blockFromLikesChoice(this.onClick, this.second, dialogInterface, which);
+                com.priletro.app.MainActivity.invokeOnBlockFromLikesConfirmed(this.onClick, this.second, dialogInterface, which);
                 return;
             default:
                 com.priletro.app.MainActivity.confirmSwipe(this.onClick, this.second, dialogInterface, which);

@@ -32,7 +32,7 @@ public final class SwitchViewClickListener implements android.view.View.OnClickL
     public final void onClick(android.view.View view) {
         switch (this.kind) {
             case 0:
-                com.priletro.app.MainActivity.invokeSentRequestsBind(this.run, this.second, this.onClick, this.third, view);
+                com.priletro.app.MainActivity.accessSentRequests340(this.run, this.second, this.onClick, this.third, view);
                 return;
             default:
                 com.priletro.app.MainActivity.handleSentRequest(this.run, this.second, this.onClick, this.third, view);

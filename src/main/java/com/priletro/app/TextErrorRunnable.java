@@ -49,10 +49,10 @@ public final class TextErrorRunnable implements Runnable {
     @Override public void run() {
         switch (kind) {
             case 0:
-                MainActivity.showLoginSubmit(activity, (EditText) first, (EditText) second, code, label);
+                MainActivity.invokeShowLoginAction23(activity, (EditText) first, (EditText) second, code, label);
                 break;
             default:
-                MainActivity.invokeChangeSentRequestError(activity, code, label, first, (Exception) second);
+                MainActivity.accessChangeSentRequest345(activity, code, label, first, (Exception) second);
                 break;
         }
     }

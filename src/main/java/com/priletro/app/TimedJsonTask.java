@@ -31,7 +31,7 @@ public final class TimedJsonTask implements Runnable {
             case 0:
                 long j = this.time;
                 JSONObject jSONObject = this.json;
-                MainActivity.invokeDetailsLoaded(this.activity, j, jSONObject);
+                MainActivity.accessDetails147(this.activity, j, jSONObject);
                 break;
             case 1:
                 long j2 = this.time;

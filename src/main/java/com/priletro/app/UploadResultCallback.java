@@ -38,7 +38,7 @@ public final class UploadResultCallback implements MainActivity.Done, NativeApi.
         JSONArray[] images = (JSONArray[]) this.payload;
         ImageView photoView = (ImageView) this.view;
         LinearLayout toggleRow = (LinearLayout) this.view2;
-        MainActivity.invokeDrawCardImage(this.activity, jSONObject, photoView, toggleRow, images);
+        MainActivity.accessDrawCard99(this.activity, jSONObject, photoView, toggleRow, images);
     }
 
     @Override
@@ -46,6 +46,6 @@ public final class UploadResultCallback implements MainActivity.Done, NativeApi.
         AlertDialog dialog = (AlertDialog) this.payload;
         ProgressBar progressBar = (ProgressBar) this.view;
         TextView label = (TextView) this.view2;
-        MainActivity.uploadPhotoProgress(this.activity, dialog, progressBar, label, i);
+        MainActivity.invokeUploadPhotoProgress315(this.activity, dialog, progressBar, label, i);
     }
 }

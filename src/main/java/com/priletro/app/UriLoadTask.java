@@ -22,7 +22,7 @@ public final class UriLoadTask implements MainActivity.Done, MainActivity.Task {
 
     @Override
     public void accept(JSONObject jSONObject) {
-        MainActivity.onGoogleSignInResult(this.activity, this.uri, jSONObject);
+        MainActivity.invokeReadGoogleSignupPhotoResult52(this.activity, this.uri, jSONObject);
     }
 
     @Override

@@ -191,9 +191,12 @@ public abstract class AppHarness {
     }
 
     /** Types into the field with the given hint in the dialog on top, else on the screen (also where a label reads the same as the hint). */
-    protected void fill(String hint, String value) {
+    protected void fill(String hint, String value) { field(hint).setText(value); }
+
+    /** Waits for the shown field with the given hint (see input) and returns it. */
+    protected EditText field(String hint) {
         until("field \"" + hint + "\"", () -> input(hint) != null);
-        input(hint).setText(value);
+        return input(hint);
     }
 
     /** The shown field with the given hint, in the dialog on top or else on the screen; null if none. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -34,18 +33,6 @@ public class ChatJobsTest extends AppHarness {
         logIn("Ana");
         tap("Messages");
         until("conversation list", () -> find("Search matches") != null);
-    }
-
-    /** The shown text field with the hint (a labelled field shows the same text above it). */
-    EditText field(String hint) {
-        until("field " + hint, () -> field(activity.getWindow().getDecorView(), hint) != null);
-        return field(activity.getWindow().getDecorView(), hint);
-    }
-
-    static EditText field(View view, String hint) {
-        if (view instanceof EditText e && e.isShown() && e.getHint() != null && hint.contentEquals(e.getHint())) return e;
-        if (view instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) { EditText e = field(g.getChildAt(i), hint); if (e != null) return e; }
-        return null;
     }
 
     JSONObject benSays(String text) throws Exception {
@@ -184,7 +171,7 @@ public class ChatJobsTest extends AppHarness {
         until("history", () -> find("Helo") != null && find("Hi Ana") != null);
         described("Message options").performClick();
         answer("Edit message");
-        EditText edit = field(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Message");
+        EditText edit = field("Message");
         edit.setText("Hello");
         answer("Save");
         until("edited", () -> find("Hello") != null && texts().contains(" · Edited"));
@@ -209,7 +196,7 @@ public class ChatJobsTest extends AppHarness {
         openBen();
         longPress("Helo");
         answer("Edit message");
-        field(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Message").setText(" ");
+        field("Message").setText(" ");
         answer("Save");
         until("error", () -> "The message is empty.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

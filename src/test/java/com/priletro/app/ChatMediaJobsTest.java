@@ -17,7 +17,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.view.View;
-import android.widget.EditText;
 
 import com.priletro.stub.State;
 
@@ -125,8 +124,6 @@ public class ChatMediaJobsTest extends AppHarness {
         answer("Send");
         until("sent", () -> sentByAna().size() == 1);
     }
-
-    EditText field(String hint) { return ChatJobsTest.field(activity.getWindow().getDecorView(), hint); }
 
     static String b64(byte[] data) { return Base64.getEncoder().encodeToString(data); }
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -241,17 +239,5 @@ public class LikesJobsTest extends AppHarness {
 
     private static void swipe(NativeApi from, NativeApi to, String action) throws Exception {
         from.request("/mobile/swipe/" + id(to), "POST", new JSONObject().put("action", action));
-    }
-
-    /** The field with the hint in the dialog on top. */
-    private EditText field(String hint) {
-        until("field " + hint, () -> field(ShadowDialog.getLatestDialog().getWindow().getDecorView(), hint) != null);
-        return field(ShadowDialog.getLatestDialog().getWindow().getDecorView(), hint);
-    }
-
-    private static EditText field(View view, String hint) {
-        if (view instanceof EditText e && e.getHint() != null && hint.contentEquals(e.getHint())) return e;
-        if (view instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) { EditText found = field(g.getChildAt(i), hint); if (found != null) return found; }
-        return null;
     }
 }

@@ -52,6 +52,7 @@ final class Api {
             return token(S, u, r);
         });
         s.api("POST", "/password-reset/request", r -> {
+            if (!r.body().optString("email").trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Err(422, "Enter a valid email address.");
             User u = S.byEmail(r.body().optString("email"));
             if (u != null) S.resets.add(u.u.optString("email"));
             return ok();

@@ -121,6 +121,9 @@ public final class State {
         User user = new User(nextId++, u);
         for (String key : EXT) set(user.ext, key, "");
         set(user.ext, "height_cm", null);
+        // The opposite gender is preselected, by the app's Match preferences rule ("male" -> Female, "female" -> Male).
+        String gender = u.optString("gender").toLowerCase(Locale.ROOT);
+        if (gender.equals("male") || gender.equals("female")) user.prefs.optJSONArray("genders").put(gender.equals("male") ? "Female" : "Male");
         users.put(user.id, user);
         return user;
     }
@@ -186,10 +189,10 @@ public final class State {
             if ((m.from == me && m.to == peer || m.from == peer && m.to == me) && m.id > upto && !m.hiddenFor.contains(me)) list.add(m);
         return list;
     }
-    /** Adds an activity notification unless the recipient switched that kind off ("like" -> notify_likes). */
+    /** Adds an activity notification unless the recipient switched that kind off ("like" -> notify_likes, "match" -> notify_matches). */
     public void notify(long to, long actor, String type, String text) {
         User user = users.get(to);
-        if (user == null || !user.settings.optBoolean("notify_" + type + "s", true)) return;
+        if (user == null || !user.settings.optBoolean("notify_" + type + (type.equals("match") ? "es" : "s"), true)) return;
         Note n = new Note(); n.id = nextId++; n.user = to; n.actor = actor; n.type = type; n.key = type + ":" + actor; n.text = text;
         notes.add(n);
     }

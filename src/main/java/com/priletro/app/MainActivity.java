@@ -5677,9 +5677,10 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         name.setEllipsize(TextUtils.TruncateAt.END);
         details.addView(name);
         String city = str(user, "city");
-        // Any mode not listed here, including blocked, shows Blocked account; the action buttons
+        // Any mode not listed here, that is blocked, shows Blocked account; the action buttons
         // below follow the same fallback.
-        String status = mode.equals("received") ? "Wants to match with you"
+        String status = mode.equals("matches") ? "Matched"
+                : mode.equals("received") ? "Wants to match with you"
                 : mode.equals("sent") ? "Waiting for acceptance"
                 : mode.equals("passed") ? "Passed in Discover"
                 : mode.equals("rejected") ? "Request declined" : "Blocked account";

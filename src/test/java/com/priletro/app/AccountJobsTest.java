@@ -163,6 +163,8 @@ public class AccountJobsTest extends AppHarness {
         member("Ana", "Female");
         launch();
         tap("Forgot password?");
+        answer("Send reset link");
+        until("the refusal beside the open dialog", () -> texts().contains("|Enter a valid email address.|") && dialogTexts().contains("Reset password"));
         fill("Email address", " ana@example.com ");
         answer("Send reset link");
         until("toast", () -> "If the account exists, a reset link will be emailed.".equals(ShadowToast.getTextOfLatestToast()));

@@ -39,31 +39,32 @@ public class DiscoverJobsTest extends AppHarness {
         assertEquals(1, activity.photoIndex);
         tap("✕");
         until("caught-up card", () -> find("You’re all caught up") != null);
-        member("Cleo", "Female");
+        member("Cleo", "Female"); member("Dan", "Male");
         tap("Check again");
-        until("Cleo's card", () -> texts().contains("Cleo "));
+        until("Dan's card", () -> texts().contains("Dan "));
         tap("✕");
+        until("caught-up card without Cleo", () -> find("You’re all caught up") != null);
         tap("Discovery preferences");
         until("preferences", () -> find("Match preferences") != null);
     }
 
     @Test
     public void swipesByGestureAndButtonsReachTheServerAndAMatchOpensTheChat() throws Exception {
-        NativeApi ana = member("Ana", "Female"), cleo = member("Cleo", "Female"), dan = member("Dan", "Male"), eve = member("Eve", "Female"), ben = member("Ben", "Male");
+        NativeApi ana = member("Ana", "Female"), carl = member("Carl", "Male"), dan = member("Dan", "Male"), evan = member("Evan", "Male"), ben = member("Ben", "Male");
         ben.request("/mobile/swipe/" + id(ana), "POST", new JSONObject().put("action", "like"));
         logIn("Ana");
-        until("Cleo's card", () -> texts().contains("Cleo "));
+        until("Carl's card", () -> texts().contains("Carl "));
         tap("★");
         until("Dan's card", () -> texts().contains("Dan "));
         drag(-0.8f);
-        until("Eve's card", () -> texts().contains("Eve "));
+        until("Evan's card", () -> texts().contains("Evan "));
         tap("♥");
         until("Ben's card", () -> texts().contains("Ben "));
         drag(0.8f);
         answer("Send a message");
         until("chat with Ben", () -> "messages".equals(activity.screen) && texts().contains("Ben|"));
         Map<Long, String> swipes = server.state.swipes.get(id(ana));
-        assertEquals(Map.of(id(cleo), "superlike", id(dan), "pass", id(eve), "like", id(ben), "like"), swipes);
+        assertEquals(Map.of(id(carl), "superlike", id(dan), "pass", id(evan), "like", id(ben), "like"), swipes);
         assertTrue(server.state.matched(id(ana), id(ben)));
     }
 
@@ -84,11 +85,11 @@ public class DiscoverJobsTest extends AppHarness {
     @Test
     public void rewindBringsBackTheLastSwipedCard() throws Exception {
         NativeApi ana = member("Ana", "Female");
-        member("Ben", "Male"); member("Cleo", "Female");
+        member("Ben", "Male"); member("Carl", "Male");
         logIn("Ana");
         until("Ben's card", () -> texts().contains("Ben "));
         tap("✕");
-        until("Cleo's card", () -> texts().contains("Cleo "));
+        until("Carl's card", () -> texts().contains("Carl "));
         tap("↶");
         until("Ben's card again", () -> texts().contains("Ben "));
         assertTrue(server.state.swipes(id(ana)).isEmpty());

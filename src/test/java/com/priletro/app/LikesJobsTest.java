@@ -22,7 +22,7 @@ public class LikesJobsTest extends AppHarness {
         ana.request("/users/" + id(gus) + "/block", "POST", new JSONObject());
         logIn("Ana");
         tap("Likes");
-        String[][] tabs = {{"Received 1", "Ben", "Wants to match with you"}, {"Sent 1", "Cleo", "Waiting for acceptance"}, {"Matches 1", "Dan", "Chat"},
+        String[][] tabs = {{"Received 1", "Ben", "Wants to match with you"}, {"Sent 1", "Cleo", "Waiting for acceptance"}, {"Matches 1", "Dan", "Matched"},
                 {"Passed 1", "Eve", "Passed in Discover"}, {"Rejected 1", "Finn", "Request declined"}, {"Blocked 1", "Gus", "Blocked account"}};
         for (String[] tab : tabs) {
             tap(tab[0]);
@@ -150,7 +150,7 @@ public class LikesJobsTest extends AppHarness {
 
     @Test
     public void blockAReceivedRequestAndAMemberFromTheirProfile() throws Exception {
-        NativeApi ana = member("Ana", "Female"), ben = member("Ben", "Male"), cleo = member("Cleo", "Female"), dan = member("Dan", "Male");
+        NativeApi ana = member("Ana", "Female"), ben = member("Ben", "Male"), carl = member("Carl", "Male"), dan = member("Dan", "Male");
         swipe(ben, ana, "like"); swipe(ana, dan, "like");
         logIn("Ana");
         tap("Likes");
@@ -169,7 +169,7 @@ public class LikesJobsTest extends AppHarness {
         tap("Block");
         answer("Block");
         until("no requests", () -> find("No pending match requests sent.") != null);
-        assertEquals(java.util.Set.of(id(ana) + ":" + id(ben), id(ana) + ":" + id(cleo), id(ana) + ":" + id(dan)), server.state.blocks.keySet());
+        assertEquals(java.util.Set.of(id(ana) + ":" + id(ben), id(ana) + ":" + id(carl), id(ana) + ":" + id(dan)), server.state.blocks.keySet());
     }
 
     @Test

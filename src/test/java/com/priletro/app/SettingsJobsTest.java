@@ -127,19 +127,21 @@ public class SettingsJobsTest extends AppHarness {
     }
 
     @Test
-    public void notificationPreferencesAreSavedAndStopLikeNotices() throws Exception {
+    public void notificationPreferencesAreSavedAndStopLikeAndMatchNotices() throws Exception {
         NativeApi ana = settings(), ben = member("Ben", "Male");
         tap("Notification settings");
         until("switches", () -> find("Likes") != null);
         assertTrue(toggle("Likes").isChecked());
         toggle("Likes").performClick();
+        toggle("Matches").performClick();
         tap("Save");
         toasted("Notification preferences saved");
         until("settings", () -> find("Pause / resume discovery") != null);
         JSONObject saved = ana.get("/experience/settings");
-        assertFalse(saved.getBoolean("notify_likes"));
+        assertFalse(saved.getBoolean("notify_likes") || saved.getBoolean("notify_matches"));
         assertTrue(saved.getBoolean("notify_messages"));
         ben.request("/mobile/swipe/" + id(ana), "POST", new JSONObject().put("action", "like"));
+        ana.request("/mobile/swipe/" + id(ben), "POST", new JSONObject().put("action", "like"));
         assertEquals(0, ana.get("/notifications").getJSONArray("notifications").length());
     }
 

@@ -13,7 +13,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
     public final String text;
 
     /**
-     * Fixes mode at 0, so this form always routes to safetyConfirm.
+     * Fixes mode at 0, so this form always routes to invokeSafetyChoice357.
      */
     public ActionClickListener(MainActivity mainActivity, long j, String str) {
         this.mode = 0;

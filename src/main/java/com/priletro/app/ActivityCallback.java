@@ -25,7 +25,7 @@ public final class ActivityCallback implements MainActivity.Done, MainActivity.T
 
 	/**
 	 * Modes 0, 1, 4 to 7, 9, 11, 13, 14, 16, 18, 20 and 23 to 27 are matched explicitly. A mode
-	 * listed only in run(), such as 15, lands in offlineSettingsDone if it is used here.
+	 * listed only in run(), such as 15, lands in invokeOfflineSettingsResult32 if it is used here.
 	 */
 	@Override
 	public void accept(JSONObject object) throws IOException, JSONException

@@ -1,8 +1,8 @@
 /*
  * Runnable that bundles the arguments for one of two MainActivity loaders. The constructor taking
- * a MainActivity.Task leads to loadTask, and the one ending in a JSONObject leads to loadPage.
- * Both share the int, the two layouts and the Done callback, and payload carries whichever object
- * differs.
+ * a MainActivity.Task leads to invokeLoadAction7, and the one ending in a JSONObject leads to
+ * loadPage. Both share the int, the two layouts and the Done callback, and payload carries
+ * whichever object differs.
  */
 package com.priletro.app;
 

@@ -65,7 +65,7 @@ public final class MainActivityJsonRunnable implements Runnable {
             case 13:
                 MainActivity.showBlocked(this.activity, this.json);
                 return;
-            // Any mode outside 0 to 13, such as 14 or -1, runs drawCardDone instead of failing.
+            // Any mode outside 0 to 13, such as 14 or -1, runs invokeDrawCardResult100 instead of failing.
             default:
                 MainActivity.invokeDrawCardResult100(this.activity, this.json);
                 return;

@@ -1,7 +1,8 @@
 /*
  * Supplies the result of one of three MainActivity boot fetches, chosen by mode: 0 calls
- * fetchBootRequest, 1 calls fetchBootResult, and any other value calls invokeFetchBoot. The result
- * comes back as a plain Object because the class implements the raw Supplier.
+ * invokeFetchBootRequest60, 1 calls invokeFetchBootRequest61, and any other value calls
+ * accessFetchBoot62. The result comes back as a plain Object because the class implements the raw
+ * Supplier.
  */
 package com.priletro.app;
 

@@ -37,7 +37,7 @@ public final class MultiArgRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                // Mode 0 gives invokeLoad two layouts plus a Task and Done pair, the interfaces
+                // Mode 0 gives accessLoad5 two layouts plus a Task and Done pair, the interfaces
                 // implemented by MainActivityJsonCallback and MainActivityTaskCallback.
                 MainActivity.accessLoad5((MainActivity) this.first, (LinearLayout) this.second, (LinearLayout) this.third, (MainActivity.Task) this.fourth, (MainActivity.Done) this.fifth);
                 break;

@@ -1,6 +1,6 @@
 /*
  * Wraps a Runnable as a view click listener that passes the Runnable and the clicked view to
- * MainActivity. Mode 0 goes to onButtonClick, and any other mode to itemClick.
+ * MainActivity. Mode 0 goes to onButtonClick, and any other mode to invokeItemClick19.
  */
 package com.priletro.app;
 

@@ -60,8 +60,8 @@ public final class StringMainActivityTask implements Runnable {
             case 10:
                 MainActivity.completeBoot(this.activity, this.text);
                 break;
-            // Mode 11 and every unlisted value, such as 12 or -1, reach openChatByName instead of
-            // throwing.
+            // Mode 11 and every unlisted value, such as 12 or -1, reach invokeOpenChatCallback159
+            // instead of throwing.
             default:
                 MainActivity.invokeOpenChatCallback159(this.activity, this.text);
                 break;

@@ -22,7 +22,7 @@ public final class TextErrorRunnable implements Runnable {
 
     /**
      * With an Exception as the last argument, kind is 1, and run() calls
-     * invokeChangeSentRequestError with first passed as a plain TextView.
+     * accessChangeSentRequest345 with first passed as a plain TextView.
      */
     public TextErrorRunnable(MainActivity activity, int code, TextView label, TextView first, Exception second) {
         this.kind = 1;
@@ -35,7 +35,7 @@ public final class TextErrorRunnable implements Runnable {
 
     /**
      * With two EditTexts, kind is 0, and run() casts first and second back to EditText for
-     * showLoginSubmit; the cast always succeeds because only this constructor sets kind 0.
+     * invokeShowLoginAction23; the cast always succeeds because only this constructor sets kind 0.
      */
     public TextErrorRunnable(MainActivity activity, EditText first, EditText second, int code, TextView label) {
         this.kind = 0;

@@ -142,8 +142,6 @@ final class NativeCalls {
 
     void diag(String message) { Log.i("PriletroCalls", message); }
 
-    // ----- Starting, answering and ending -----
-
     void start(long peer, boolean video) {
         if (call != null) { restore(); return; }
         if (peer <= 0) return;
@@ -319,8 +317,6 @@ final class NativeCalls {
         if (s.audioSource != null) { s.audioSource.dispose(); s.audioSource = null; }
     }
 
-    // ----- Signalling -----
-
     void poll() {
         if (polling) return;
         polling = true;
@@ -404,8 +400,6 @@ final class NativeCalls {
     private void sendProbe(long peer, JSONObject message) {
         try { activity.api.request("/calls/probe/" + peer, "POST", message); } catch (Exception e) { diag("probe signal failed: " + e.getMessage()); }
     }
-
-    // ----- Connection -----
 
     private boolean build(State s) {
         try {
@@ -538,8 +532,6 @@ final class NativeCalls {
         }
     }
 
-    // ----- Probe -----
-
     void chatOpened(long peer, TextView button) {
         chatPeer = peer;
         videoButton = button;
@@ -609,8 +601,6 @@ final class NativeCalls {
         probe = null; videoButton = null; chatPeer = 0;
         if (p != null) close(p, DisconnectCause.LOCAL, null);
     }
-
-    // ----- Call screen -----
 
     private void buildScreen(State s, String label) {
         MainActivity a = activity;
@@ -759,8 +749,6 @@ final class NativeCalls {
         }
     }
 
-    // ----- Audio -----
-
     void applyAudioRoute(boolean speaker) {
         speakerEnabled = speaker;
         State s = call;
@@ -843,8 +831,7 @@ final class NativeCalls {
         return need.toArray(new String[0]);
     }
 
-    // ----- Steps run by the helper Runnables and listeners -----
-
+    // Steps run by the helper Runnables and listeners.
     static void clearPolling(NativeCalls c) { c.polling = false; }
 
     /** The speaker button. */

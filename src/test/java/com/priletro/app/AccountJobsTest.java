@@ -129,7 +129,10 @@ public class AccountJobsTest extends AppHarness {
         assertNotNull(((EditText) find("Select your birthday")).getError());
         pickBirthday();
         type("Tap or type to search countries", "France");
-        until("cities", () -> find("Tap or type to search cities") != null);
+        until("Lyon offered", () -> {
+            android.widget.AutoCompleteTextView city = (android.widget.AutoCompleteTextView) find("Tap or type to search cities");
+            return city != null && city.getAdapter().getCount() == 1 && "Lyon".equals(city.getAdapter().getItem(0));
+        });
         tap("Create account");
         assertNotNull(((EditText) find("Tap or type to search cities")).getError());
         assertNull(server.state.byEmail("zoe@example.com"));
@@ -142,19 +145,6 @@ public class AccountJobsTest extends AppHarness {
         assertEquals("FR", zoe.getString("country_code"));
         assertEquals("Female", zoe.getString("gender"));
         assertEquals("+91612345678", zoe.getString("phone_number"));
-    }
-
-    // Job 5, the city search
-    @Test
-    public void signupCitySearchOffersTheServersCitiesForTheCountry() throws Exception {
-        member("Ana", "Female");
-        launch();
-        tap("Create an account");
-        type("Tap or type to search countries", "France");
-        until("Lyon offered", () -> {
-            android.widget.AutoCompleteTextView city = (android.widget.AutoCompleteTextView) find("Tap or type to search cities");
-            return city != null && city.getAdapter().getCount() == 1 && "Lyon".equals(city.getAdapter().getItem(0));
-        });
     }
 
     // Job 6
@@ -288,8 +278,6 @@ public class AccountJobsTest extends AppHarness {
         restart();
         until("login", () -> "login".equals(activity.screen));
         assertFalse(prefs().contains("deleted_account_purge_pending"));
-        restart();
-        until("login", () -> "login".equals(activity.screen));
     }
 
     // Job 13

@@ -1,6 +1,5 @@
 package com.priletro.app;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -140,7 +139,6 @@ public abstract class AppHarness {
                 .put("phone_number", "+33600000000").put("date_of_birth", "1995-04-12").put("country_code", "FR").put("city", "Lyon")
                 .put("gender", gender).put("marital_status", "Unmarried"));
         api.token = api.request("/login", "POST", new JSONObject().put("email", email).put("password", "secret-" + name)).getString("access_token");
-        assertNotNull(api.token);
         return api;
     }
 

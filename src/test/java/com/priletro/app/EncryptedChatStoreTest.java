@@ -39,7 +39,7 @@ public class EncryptedChatStoreTest {
     @Test public void recordIsSealedOnDiskAndReadBackAfterARestart() throws Exception {
         assertTrue(run(store, "user", "7", "key", "chat_9", "action", "set", "value", "hello there").getBoolean("ok"));
         SQLiteDatabase db = context.openOrCreateDatabase("priletro-encrypted-v2.db", Context.MODE_PRIVATE, null);
-        try (Cursor row = db.rawQuery("SELECT ciphertext FROM encrypted_records WHERE owner='7' AND record='chat_9'", null)) {
+        try (Cursor row = db.rawQuery("SELECT ciphertext FROM encrypted_records WHERE owner=? AND record=?", new String[]{"7", "chat_9"})) {
             assertTrue(row.moveToFirst());
             assertFalse(new String(row.getBlob(0), "ISO-8859-1").contains("hello"));
         } finally { db.close(); }
@@ -50,7 +50,7 @@ public class EncryptedChatStoreTest {
         run(store, "user", "7", "key", "draft_9", "action", "set", "value", "mine");
         assertEquals(JSONObject.NULL, get(store, "8", "draft_9"));
         SQLiteDatabase db = context.openOrCreateDatabase("priletro-encrypted-v2.db", Context.MODE_PRIVATE, null);
-        db.execSQL("UPDATE encrypted_records SET owner='8'");
+        db.execSQL("UPDATE encrypted_records SET owner=?", new Object[]{"8"});
         db.close();
         assertThrows(Exception.class, () -> get(store, "8", "draft_9"));
     }

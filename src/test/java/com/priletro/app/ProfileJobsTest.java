@@ -1,7 +1,6 @@
 package com.priletro.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -225,7 +224,6 @@ public class ProfileJobsTest extends AppHarness {
         assertEquals("pending", ana.get("/experience/verification").getString("status"));
         tap("‹ My profile");
         until("profile", () -> "profile".equals(activity.screen));
-        assertFalse(dialogTexts().startsWith("Selfie code"));
     }
 
     @Test

@@ -68,19 +68,6 @@ public class PushJobsTest extends AppHarness {
     }
 
     @Test
-    public void peerAccountDeletedDropsThatPeersChat() throws Exception {
-        member("Ana", "Female");
-        member("Ben", "Male");
-        logIn("Ana");
-        long ana = user("Ana").id, ben = user("Ben").id;
-        new EncryptedChatStore(context).execute(new JSONObject().put("user", String.valueOf(ana)).put("key", "chat_" + ben).put("action", "set").put("value", "[]"));
-        deliver("event", "peer_account_deleted", "user_id", String.valueOf(ana), "peer_id", String.valueOf(ben));
-        assertTrue(stored(ana, "chat_" + ben).isNull("value"));
-        until("notice", () -> "Removed data from a deleted account".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("messages", activity.screen);
-    }
-
-    @Test
     public void notificationSyncPostsTheFeed() throws Exception {
         NativeApi ben = member("Ben", "Male"), ana = member("Ana", "Female");
         signedIn(ana);

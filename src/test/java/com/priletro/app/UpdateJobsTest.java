@@ -104,6 +104,7 @@ public class UpdateJobsTest extends AppHarness {
         answer("Ignore");
         assertEquals("2", context.getSharedPreferences("priletro_updates", Context.MODE_PRIVATE).getString("ignored_update_version_code", ""));
         restart();
+        until("the start's check", () -> !activity.updater.busy);
         settle();
         assertFalse(dialogTexts().contains("New Priletro update"));
     }

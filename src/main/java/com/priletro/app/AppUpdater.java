@@ -145,12 +145,9 @@ final class AppUpdater {
                 if (!manual && result == null && timedCheckFinal) {
                     result = UpdateJob.check(activity, expectedOrigin);
                 }
-                JSONObject finalResult = result;
-                activity.runOnUiThread(new Runnable() {
-                    public void run() { handleCheckResult(expectedOrigin, manual, finalResult); }});
+                activity.runOnUiThread(new DeferredUpdateTask(this, expectedOrigin, manual, result));
             } catch (Exception exception) {
-                if (manual) activity.runOnUiThread(new Runnable() {
-                    public void run() { showCheckFailed(); }});
+                if (manual) activity.runOnUiThread(new DispatchingTask(0, this));
             } finally { busy = false; }
         });
     }
@@ -174,17 +171,12 @@ final class AppUpdater {
         if (!(activity.getPackageManager().canRequestPackageInstalls())) {
             new NativeAlertDialogBuilder(activity).setTitle("Allow Priletro updates")
                     .setMessage("Enable permission on the next screen, then return and tap Check for updates.")
-                    .setPositiveButton("Open Android settings", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface d, int w) {
-                            activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                                    Uri.parse("package:" + activity.getPackageName())));
-                        }})
+                    .setPositiveButton("Open Android settings", new UpdaterClickListener(this, 1))
                     .setNegativeButton("Cancel", null).show();
             return;
         }
         String expectedOrigin = activity.origin;
-        activity.api.work.execute(new Runnable() {
-            public void run() { handleInstallReady(expectedOrigin); }});
+        activity.api.work.execute(new AppUpdaterTask(this, expectedOrigin, 1));
     }
 
     private void handleReadyResult(String expectedOrigin, JSONObject result) {
@@ -196,18 +188,12 @@ final class AppUpdater {
 
     public void installReady() {
         String expectedOrigin = activity.origin;
-        activity.api.work.execute(new Runnable() {
-            public void run() {
-                JSONObject result = UpdateJob.ready(activity, expectedOrigin);
-                activity.runOnUiThread(new Runnable() {
-                    public void run() { handleReadyResult(expectedOrigin, result); }});
-            }});
+        activity.api.work.execute(new AppUpdaterTask(this, expectedOrigin, 0));
     }
 
     private void handleInstallReady(String expectedOrigin) {
         JSONObject result = UpdateJob.ready(activity, expectedOrigin);
-        activity.runOnUiThread(new Runnable() {
-            public void run() { openInstaller(expectedOrigin, result); }});
+        activity.runOnUiThread(new UpdaterJsonRunnable(this, expectedOrigin, result, 0));
     }
 
     private void openInstaller(String expectedOrigin, JSONObject result) {
@@ -243,10 +229,8 @@ final class AppUpdater {
                         + "Update now, or choose Ignore to hide this version. "
                         + "You can check for it any time in Settings. "
                         + "Android will ask you to confirm installation.")
-                .setPositiveButton("Update now", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface d, int w) { install(); }})
-                .setNegativeButton("Ignore", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface d, int w) { settings.edit().putString(IGNORED_VERSION, code).apply(); }})
+                .setPositiveButton("Update now", new UpdaterClickListener(this, 0))
+                .setNegativeButton("Ignore", new PreferencesClickListener(settings, code, 0))
                 .create();
                 // The dialog cannot be dismissed, so the user must choose Update now or Ignore.
                 dialog.setCancelable(false);
@@ -258,15 +242,22 @@ final class AppUpdater {
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     }
 
-
     // Static entry points that the helper classes (AppUpdaterTask, UpdaterJsonRunnable, UpdaterClickListener, DeferredUpdateTask, DispatchingTask, PreferencesClickListener) call.
     static void handleCheckResult(AppUpdater updater, String expectedOrigin, boolean manual, JSONObject result) { updater.handleCheckResult(expectedOrigin, manual, result); }
     static void showCheckFailed(AppUpdater updater) { updater.showCheckFailed(); }
-    static void prepareReadyInstall(AppUpdater updater, String expectedOrigin) { JSONObject result = UpdateJob.ready(updater.activity, expectedOrigin); updater.activity.runOnUiThread(new UpdaterJsonRunnable(updater, expectedOrigin, result, 1)); }
+    static void prepareReadyInstall(AppUpdater updater, String expectedOrigin) {
+        MainActivity activity = updater.activity;
+        JSONObject result = UpdateJob.ready(activity, expectedOrigin);
+        activity.runOnUiThread(new UpdaterJsonRunnable(updater, expectedOrigin, result, 1));
+    }
     static void handleInstallReady(AppUpdater updater, String expectedOrigin) { updater.handleInstallReady(expectedOrigin); }
     static void openInstaller(AppUpdater updater, String expectedOrigin, JSONObject result) { updater.openInstaller(expectedOrigin, result); }
     static void handleReadyResult(AppUpdater updater, String expectedOrigin, JSONObject result) { updater.handleReadyResult(expectedOrigin, result); }
     static void confirmInstall(AppUpdater updater, DialogInterface dialog, int which) { updater.install(); }
-    static void openUnknownSourcesSettings(AppUpdater updater, DialogInterface dialog, int which) { updater.activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + updater.activity.getPackageName()))); }
+    static void openUnknownSourcesSettings(AppUpdater updater, DialogInterface dialog, int which) {
+        MainActivity activity = updater.activity;
+        activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                Uri.parse("package:" + activity.getPackageName())));
+    }
     static void ignoreVersion(SharedPreferences settings, String code, DialogInterface dialog, int which) { settings.edit().putString(IGNORED_VERSION, code).apply(); }
 }

@@ -115,26 +115,7 @@ final class ChatMediaPreview {
             // here on, including a failed decode, leads to the tap-to-download placeholder.
             byte[] media = app.offlineBytes("/experience/messages/" + id + "/file", "file_" + id);
             Bitmap bitmap = thumbnail(media, video);
-            app.runOnUiThread(() -> {
-                // The check is repeated on the UI thread because the revision or the attachment
-                // can change while decoding runs.
-                if (stamp != app.revision || !preview.isAttachedToWindow()) {
-                    // A stale preview frees its decoded bitmap.
-                    if (bitmap != null) {
-                        bitmap.recycle();
-                    }
-                    return;
-                }
-                progress.setVisibility(View.GONE);
-                if (bitmap != null) {
-                    image.setImageBitmap(bitmap);
-                } else {
-                    TextView fallback = app.text(video ? "▶ Video · Tap to play" : "Photo · Tap to open",
-                            14, app.ink);
-                    fallback.setGravity(Gravity.CENTER);
-                    preview.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
-                }
-            });
+            app.runOnUiThread(new MediaLoadRunnable(stamp, app, preview, bitmap, progress, image, video));
         } catch (Exception ignored) {
             app.runOnUiThread(() -> {
                 // Failure text appears only on a current, attached preview; otherwise the callback
@@ -202,15 +183,26 @@ final class ChatMediaPreview {
         return "file";
     }
 
-
     // Static entry points that the helper classes (ActionClickListener2, MediaLoadRunnable) call.
     static void onPreviewClick(MainActivity app, long id, String name, View click) { app.openChatMedia(id, name); }
     static void showThumbnail(int stamp, MainActivity app, FrameLayout preview, Bitmap bitmap, ProgressBar progress, ImageView image, boolean video) {
-        if (stamp != app.revision || !preview.isAttachedToWindow()) { if (bitmap != null) bitmap.recycle(); return; }
+        // The check is repeated on the UI thread because the revision or the attachment
+        // can change while decoding runs.
+        if (stamp != app.revision || !preview.isAttachedToWindow()) {
+            // A stale preview frees its decoded bitmap.
+            if (bitmap != null) {
+                bitmap.recycle();
+            }
+            return;
+        }
         progress.setVisibility(View.GONE);
-        if (bitmap != null) { image.setImageBitmap(bitmap); return; }
-        TextView fallback = app.text(video ? "▶ Video · Tap to play" : "Photo · Tap to open", 14, app.ink);
-        fallback.setGravity(Gravity.CENTER);
-        preview.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
+        if (bitmap != null) {
+            image.setImageBitmap(bitmap);
+        } else {
+            TextView fallback = app.text(video ? "▶ Video · Tap to play" : "Photo · Tap to open",
+                    14, app.ink);
+            fallback.setGravity(Gravity.CENTER);
+            preview.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
+        }
     }
 }

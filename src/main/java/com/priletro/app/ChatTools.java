@@ -119,14 +119,7 @@ final class ChatTools {
             Emoji row = rows.get(position);
             holder.text.setText(row.value);
             holder.text.setContentDescription(row.label);
-            holder.text.setOnClickListener(view -> {
-                // Selection ends may be reversed or negative. With no selection the emoji is
-                // appended, a bare cursor inserts it, and a range is replaced. For the text abc
-                // with start 2 and end 0, the emoji replaces ab.
-                int start = composer.getSelectionStart(); int end = composer.getSelectionEnd();
-                if (start < 0) start = composer.length(); if (end < 0) end = start;
-                composer.getText().replace(Math.min(start, end), Math.max(start, end), row.value);
-            });
+            holder.text.setOnClickListener(new ClickDispatcher(this, row, 0));
         }
 
         @Override public int getItemCount() { return rows.size(); }
@@ -139,7 +132,11 @@ final class ChatTools {
 
         // Static entry point that ClickDispatcher calls.
         static void onEmojiClick(EmojiAdapter adapter, Emoji row, View view) {
-            EditText composer = adapter.composer; int start = composer.getSelectionStart(); int end = composer.getSelectionEnd();
+            EditText composer = adapter.composer;
+            // Selection ends may be reversed or negative. With no selection the emoji is
+            // appended, a bare cursor inserts it, and a range is replaced. For the text abc
+            // with start 2 and end 0, the emoji replaces ab.
+            int start = composer.getSelectionStart(); int end = composer.getSelectionEnd();
             if (start < 0) start = composer.length(); if (end < 0) end = start;
             composer.getText().replace(Math.min(start, end), Math.max(start, end), row.value);
         }

@@ -146,19 +146,16 @@ final class NativePages {
             JSONArray next = new JSONArray();
             for (int i = 0; i < profiles.length(); i++) { JSONObject profile = profiles.optJSONObject(i); if (profile != null && profile.optLong("id") != id) next.put(profile); }
             data.put("profiles", next); String json = data.toString(); memory.put(key, new Snapshot(json));
-            activity.api.work.execute(() -> {
-                if (user != activity.me.optLong("id") || !token.equals(activity.api.token)) return;
-                try { synchronized (activity.store) { Snapshot value = memory.get(key); if (value != null && value.json.equals(json)) activity.store.execute(MainActivity.obj("user", String.valueOf(user), "key", "discover", "action", "set", "value", json)); } } catch (Exception ignored) {}
-            });
+            activity.api.work.execute(new NativeTaskRunnable(this, user, token, key, json));
         } catch (Exception ignored) {}
     }
-
 
     // Static entry points that the helper classes (NativePagesRunnable, NativeTaskRunnable) call.
     static void applyLoaded(NativePages pages, long user, String token, int generation, int screen, View[] loading, String[] current, String json, String key, boolean cache, String path, MainActivity.Done done, JSONObject data) { pages.apply(user, token, generation, screen, loading, current, json, key, cache, path, done, data); }
     static void fetchPage(NativePages pages, boolean cache, Snapshot snapshot, String key, long user, String path, String token, int generation, int screen, MainActivity.Done done, String[] current, MainActivity.Task task, View[] loading) { pages.fetch(cache, snapshot, key, user, path, token, generation, screen, done, current, task, loading); }
     static void saveDiscoveryProfile(NativePages pages, long user, String token, String key, String json) {
-        if (user != pages.activity.me.optLong("id") || !token.equals(pages.activity.api.token)) return;
-        try { synchronized (pages.activity.store) { Snapshot value = pages.memory.get(key); if (value != null && value.json.equals(json)) pages.activity.store.execute(MainActivity.obj("user", String.valueOf(user), "key", "discover", "action", "set", "value", json)); } } catch (Exception ignored) {}
+        MainActivity activity = pages.activity; Map<String, Snapshot> memory = pages.memory;
+        if (user != activity.me.optLong("id") || !token.equals(activity.api.token)) return;
+        try { synchronized (activity.store) { Snapshot value = memory.get(key); if (value != null && value.json.equals(json)) activity.store.execute(MainActivity.obj("user", String.valueOf(user), "key", "discover", "action", "set", "value", json)); } } catch (Exception ignored) {}
     }
 }

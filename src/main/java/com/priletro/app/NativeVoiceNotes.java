@@ -42,7 +42,7 @@ final class NativeVoiceNotes {
      * Drafts are named voice-note-*, so any found here were never sent.
      */
     public NativeVoiceNotes(MainActivity activity) { this.activity = activity; // Remove private files from an interrupted recording.
-        File[] orphans = activity.getCacheDir().listFiles((folder, name) -> name.startsWith("voice-note-"));
+        File[] orphans = activity.getCacheDir().listFiles(new VoiceNoteFileFilter());
         if (orphans != null) for (File old : orphans) old.delete(); }
 
     /**
@@ -74,7 +74,7 @@ final class NativeVoiceNotes {
             byte[] audio = buffer.toByteArray(); draft.delete(); draft = null;
             LinearLayout box = activity.column(); box.setPadding(activity.dp(20), activity.dp(20), activity.dp(20), activity.dp(20));
             box.addView(activity.text("Voice message · " + duration / 1000 + " sec", 18, activity.ink));
-            box.addView(activity.button("▶ Listen", () -> SavedMedia.open(activity, audio, "Voice message.m4a")));
+            box.addView(activity.button("▶ Listen", new MultiTargetRunnable(this, audio, 5)));
             View send = activity.primary("Send voice message", () -> {});
             // The peer is captured now, so sendAudio can discard the audio if the user switched
             // chats before tapping Send.
@@ -91,7 +91,7 @@ final class NativeVoiceNotes {
         String media = "data:audio/mp4;base64," + android.util.Base64.encodeToString(audio, android.util.Base64.NO_WRAP);
         // close first dismisses the review dialog; the random client_id gives each send its own
         // id. The chat resyncs only if the same peer is still open.
-        close(); activity.async(() -> activity.api.request("/experience/chat/" + target + "/messages", "POST", MainActivity.obj("message", "", "audio", media, "client_id", "native_voice_" + UUID.randomUUID())), result -> { if (activity.peerId == target) activity.syncChat(true); });
+        close(); activity.async(() -> activity.api.request("/experience/chat/" + target + "/messages", "POST", MainActivity.obj("message", "", "audio", media, "client_id", "native_voice_" + UUID.randomUUID())), new NativeVoiceNotesCallback(this, target));
     }
 
     public void permissionResult(int[] results) {
@@ -103,7 +103,7 @@ final class NativeVoiceNotes {
     /**
      * Bytes are base64-wrapped in JSON to pass through activity.load, then decoded and opened.
      */
-    public void play(long id) { activity.load(() -> MainActivity.obj("audio", Base64.encodeToString(activity.offlineBytes("/experience/messages/" + id + "/audio", "voice_" + id), Base64.NO_WRAP)), data -> SavedMedia.open(activity, Base64.decode(data.getString("audio"), Base64.NO_WRAP), "Voice message.m4a")); }
+    public void play(long id) { activity.load(new NativeVoiceNotesCallback(this, id), new JsonDoneCallback(2, this)); }
 
     public void record() {
         if (activity.peerId <= 0) return; if (activity.calls.call != null) { activity.toast("Finish the call before recording a voice message."); return; }

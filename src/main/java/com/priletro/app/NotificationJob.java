@@ -57,10 +57,7 @@ public class NotificationJob extends JobService {
     @Override public boolean onStartJob(JobParameters parameters) {
         // poll blocks on the network, so it runs off the main thread; returning true keeps the job
         // open until jobFinished, which asks for no reschedule.
-        new Thread(() -> {
-            poll(this);
-            jobFinished(parameters, false);
-        }).start();
+        new Thread(new MultiTargetRunnable(this, parameters, 7)).start();
         return true;
     }
     /**
@@ -243,6 +240,9 @@ public class NotificationJob extends JobService {
     }
 
     // Static entry points that the helper classes (MultiTargetRunnable, DispatchingTask) call.
-    static void runStartJob(NotificationJob job, JobParameters parameters) { poll(job); job.jobFinished(parameters, false); }
+    static void runStartJob(NotificationJob job, JobParameters parameters) {
+        poll(job);
+        job.jobFinished(parameters, false);
+    }
     static void pollNow(Context context) { poll(context); }
 }

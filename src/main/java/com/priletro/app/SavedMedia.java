@@ -99,11 +99,7 @@ final class SavedMedia {
     preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
     preview.setImageBitmap(bitmap);
     root.addView(preview, new LinearLayout.LayoutParams(-1, activity.dp(420)));
-    dialog.setOnDismissListener(ignored -> {
-      // The view is cleared before recycling so it never draws a recycled bitmap.
-      preview.setImageDrawable(null);
-      bitmap.recycle();
-    });
+    dialog.setOnDismissListener(new SwitchDismissListener(preview, bitmap, 0));
     return true;
   }
 
@@ -119,17 +115,8 @@ final class SavedMedia {
     root.addView(play);
     try {
       player.setDataSource(source);
-      player.setOnPreparedListener(prepared -> {
-        play.setText("Play / Pause");
-        play.setEnabled(true);
-        prepared.start();
-      });
-      player.setOnErrorListener((failedPlayer, errorType, extra) -> {
-        activity.toast("This media format is not supported on this phone.");
-        // Returning true marks the error as handled, so MediaPlayer does not go on to call a
-        // completion listener.
-        return true;
-      });
+      player.setOnPreparedListener(new MediaPreparedListener(play, 1));
+      player.setOnErrorListener(new MediaErrorListener(activity, 1));
       if (type.startsWith("video/")) {
         SurfaceView surface = new SurfaceView(activity);
         root.addView(surface, new LinearLayout.LayoutParams(-1, activity.dp(360)));
@@ -157,17 +144,33 @@ final class SavedMedia {
       activity.toast("Media could not be opened.");
       return false;
     }
-    dialog.setOnDismissListener(ignored -> {
-      // The player is released before the source it reads from is closed.
-      player.release();
-      source.close();
-    });
+    dialog.setOnDismissListener(new SwitchDismissListener(player, source, 1));
     return true;
   }
 
   // Static entry points that the helper classes (MediaErrorListener, MediaPreparedListener, SwitchDismissListener) call.
-  static boolean onPlaybackError(MainActivity activity, MediaPlayer player, int what, int extra) { activity.toast("This media format is not supported on this phone."); return true; }
-  static void onPrepared(TextView play, MediaPlayer prepared) { play.setText("Play / Pause"); play.setEnabled(true); prepared.start(); }
-  static void releaseImage(ImageView preview, Bitmap bitmap, android.content.DialogInterface dialog) { preview.setImageDrawable(null); bitmap.recycle(); }
-  static void releasePlayer(MediaPlayer player, MemorySource source, android.content.DialogInterface dialog) { player.release(); source.close(); }
+  static boolean onPlaybackError(MainActivity activity, MediaPlayer player, int what, int extra) {
+    activity.toast("This media format is not supported on this phone.");
+    // Returning true marks the error as handled, so MediaPlayer does not go on to call a
+    // completion listener.
+    return true;
+  }
+
+  static void onPrepared(TextView play, MediaPlayer prepared) {
+    play.setText("Play / Pause");
+    play.setEnabled(true);
+    prepared.start();
+  }
+
+  static void releaseImage(ImageView preview, Bitmap bitmap, android.content.DialogInterface dialog) {
+    // The view is cleared before recycling so it never draws a recycled bitmap.
+    preview.setImageDrawable(null);
+    bitmap.recycle();
+  }
+
+  static void releasePlayer(MediaPlayer player, MemorySource source, android.content.DialogInterface dialog) {
+    // The player is released before the source it reads from is closed.
+    player.release();
+    source.close();
+  }
 }

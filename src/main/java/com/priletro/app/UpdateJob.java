@@ -69,25 +69,7 @@ public class UpdateJob extends JobService {
         // Reset at each start so a stop from an earlier run does not suppress jobFinished for this
         // one.
         stopped = false;
-        new Thread(() -> {
-            boolean retry = false;
-            try {
-                SharedPreferences p = getSharedPreferences("priletro_updates", MODE_PRIVATE);
-                // The preference defaults to true, so the check runs unless it was explicitly set
-                // to false.
-                if (p.getBoolean("auto_download", true)) {
-                    String origin = getSharedPreferences("native", MODE_PRIVATE).getString("origin", "https://app.example");
-                    check(this, origin);
-                }
-            } catch (Exception e) {
-                // Any failure (network, manifest parsing, size limits or verification) asks the
-                // scheduler to retry; a disabled preference or a completed check reports no retry.
-                retry = true;
-            }
-            // Once onStopJob has run, the system has already ended the job, so reporting
-            // completion is skipped.
-            if (!stopped) jobFinished(parameters, retry);
-        }, "Priletro-update").start();
+        new Thread(new MultiTargetRunnable(this, parameters, 8), "Priletro-update").start();
         // Returning true keeps the job alive while the thread works, until jobFinished is called.
         return true;
     }
@@ -320,9 +302,20 @@ public class UpdateJob extends JobService {
     static void runStartJob(UpdateJob job, JobParameters parameters) {
         boolean retry = false;
         try {
-            if (job.getSharedPreferences("priletro_updates", MODE_PRIVATE).getBoolean("auto_download", true))
-                check(job, job.getSharedPreferences("native", MODE_PRIVATE).getString("origin", "https://app.example"));
-        } catch (Exception e) { retry = true; }
+            SharedPreferences p = job.getSharedPreferences("priletro_updates", MODE_PRIVATE);
+            // The preference defaults to true, so the check runs unless it was explicitly set
+            // to false.
+            if (p.getBoolean("auto_download", true)) {
+                String origin = job.getSharedPreferences("native", MODE_PRIVATE).getString("origin", "https://app.example");
+                check(job, origin);
+            }
+        } catch (Exception e) {
+            // Any failure (network, manifest parsing, size limits or verification) asks the
+            // scheduler to retry; a disabled preference or a completed check reports no retry.
+            retry = true;
+        }
+        // Once onStopJob has run, the system has already ended the job, so reporting
+        // completion is skipped.
         if (!job.stopped) job.jobFinished(parameters, retry);
     }
 }

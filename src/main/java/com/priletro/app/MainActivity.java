@@ -5,6 +5,119 @@
  * advances any Google flow. When online, and either active or in a call, it syncs the open chat or
  * the list/profile screens, throttles heartbeats and notification refreshes, and always re-posts
  * itself.
+ *
+ * Routes background JSON requests and their UI callbacks for MainActivity. Dozens of static invoke
+ * methods forward to private instance callbacks, sometimes reordering arguments, so listener code
+ * outside the class can reach them. A Task produces a JSONObject and runTask posts the outcome to
+ * the UI thread. deliverResult or deliverError then passes it on only while the task's starting
+ * generation still equals revision and the activity is not finishing. The notification preferences
+ * screen builds one Switch per setting key, copies the current settings object, overwrites those
+ * keys from the switches, saves it with a PUT and may then ask for the notification permission.
+ *
+ * Connects the app's screens to a remote API and a local encrypted store, using small handler
+ * methods that hand results on to each other. Most actions run in three steps: a click or dialog
+ * handler, a request method run through async, load or api.work, and a done or error handler that
+ * redraws views, clears caches or navigates. The handlers share state: the signed-in user in me,
+ * the open chat's peer in peerId and composer, the revision counter, the bounded image cache and
+ * listFingerprint, which are reset after data changes. Boot results are compared with api.token so
+ * that a reply arriving after the session changed is dropped.
+ *
+ * Builds the app's native screens in code: discovery cards, profile editing, match filters with
+ * privacy toggles, and the minimized call view. Data is loaded through api, and edits are sent
+ * back with PATCH, PUT and POST requests. Network work goes through async: its first lambda makes
+ * the blocking request, and its second receives the result on completion, usually to clear or
+ * forget cached pages and navigate to a tab. The methods share me and extended (the signed-in user
+ * and their extended profile), tab (restored after leaving filters) and the active,
+ * localDeletionPurge and googleStarting flags. After account deletion, store and mediaStore are
+ * wiped, and the handler retries the wipe until it succeeds.
+ *
+ * Runs the app's main screen: Google sign-in and signup, likes and match-request actions,
+ * notifications, chat messages and media, and the profile gallery. Each user action is a small
+ * handler that does its network or store work off the UI thread through async or load and applies
+ * the result back on it. Actions that change what a photo or list shows clear the images cache,
+ * photoLoader and the matching pages entry before reloading.
+ *
+ * Connects the app's screens to a JSON HTTP API: photo management, profile preview, prompt
+ * editing, Google sign-in polling, background boot refresh, registration, the conversation list,
+ * restoring a saved login and moderation actions. Most actions follow one pattern: a request
+ * helper runs inside async, and its JSONObject result goes to an on… handler that drops cached
+ * pages or images and then navigates. Shared state is compared by identity to drop stale results.
+ * api.token guards boot data, googleFlow guards poll results and googleSignupResult guards photo
+ * callbacks.
+ *
+ * Runs the main activity's screen callbacks: sending and syncing chat messages, uploading
+ * attachments, swiping discovery profiles, logging in, and managing sent match requests, sessions
+ * and the signup country and city pickers. Network calls run off the UI thread through async(...)
+ * or api.work. Their results come back through runOnUiThread to handlers that first compare a
+ * captured generation with the revision field, so a response for a screen the user has already
+ * left is dropped. Chat state such as peerId, readUpto, chatFingerprint and pending is shared by
+ * these handlers, so a callback checks that the peer it started for is still the open chat before
+ * it touches the composer.
+ *
+ * Runs the main screen's background syncs for chat, likes and conversation lists, profile, shared
+ * language and photo upload, and hands each result to the UI thread through runOnUiThread. Chat
+ * sync reads the cached snapshot from EncryptedChatStore, merges the server delta into it, prunes
+ * media for removed messages, writes the snapshot back and acknowledges delivery. Rendering is
+ * skipped when a new payload's fingerprint matches the last one shown.
+ *
+ * Builds every screen of the app in code and connects each one to background API and
+ * encrypted-store work. A screen method usually resets the page, adds views, and passes a Task
+ * with a Done callback to async or load. async runs the Task on the API worker and ties the result
+ * to the screen revision current at the call. Boot data and GET results are cached in the
+ * encrypted store, scoped by session or user, so they can be shown offline. The static access
+ * methods let helper classes reach private lambda bodies, and typing announcements run on their
+ * own single-thread executor.
+ *
+ * Runs the main Android screen of a matching and chat client. It loads a signed-in session,
+ * renders the discovery card deck, profile editing, preference and explore pages, and opens
+ * confirmation dialogs whose choices go to small action objects chosen by an integer code. Session
+ * data lives in shared fields such as me, extended, privacy, deck, peerId and the image caches.
+ * The rendering methods read these fields, and the deleted-account paths reset them together.
+ * fetchBoot gathers the restriction status and three profile requests, finishBoot stores them and
+ * navigates, and every failure goes through error(), which picks login feedback, a toast or a
+ * logout.
+ *
+ * Drives the signed-in app and its login and signup screens, building every page in code from
+ * small view helpers and routing the back button. Background work goes to api.work, and JSON
+ * results come back through the Task and Done pair or the numbered task and callback objects. The
+ * fields tab, screen, peerId and backAction record where the user is, so navigate and handleBack
+ * can choose the next screen. The revision counter is read whenever background work starts and is
+ * bumped on logout, which also clears the token, the cached pages, the images and the
+ * notifications. Likes, chat timelines and signup cities are assembled from api.get responses.
+ *
+ * Main screen of the app: it builds every page in code, directs notification and system intents to
+ * the right screen, and runs the chat view. page() tears down the current screen and starts a
+ * fresh root inside a call-overlay host; the screen builders (openChat, notifications,
+ * offlineSettings) then fill it. Shared fields such as peerId, revision, me and the session token
+ * tie the UI thread to background work on api.work. Media reads go through an encrypted
+ * per-account cache guarded by the store lock. Lifecycle callbacks keep NotificationJob's
+ * foreground flag and the active chat peer in step with what is on screen.
+ *
+ * Builds and drives the app's main screens (profile, photos, prompts, sign-up, conversation list,
+ * likes, chat messages and the video-call mini window) by rebuilding view trees under `root` or
+ * `body`. Most screens clear their container, add a scroll column and pass loader and renderer
+ * objects to `async` or `load`, which fill the column later. Shared fields such as `me`, `peerId`,
+ * `revision`, `chatPaintGeneration` and the fingerprints carry state between renders and let
+ * delayed callbacks tell whether their screen is still current. Document pickers are launched with
+ * distinct request codes so each result can be told apart when it comes back. Account deletion
+ * writes a marker to the "native" preferences first, so `resumeDeletedAccountPurge` can finish an
+ * interrupted purge on a later launch.
+ *
+ * Builds the activity's screens in code on top of view helpers that MainActivity defines itself,
+ * such as column(), text() and button(); it extends ComponentActivity. Most screen methods call
+ * page() first, add a scrolling column under root with scroll(), then pass that column to async
+ * loaders and callbacks that fill it in. Shared fields hold the current tab and screen, the open
+ * conversation peer, the user and privacy JSON, and the pending outgoing message. Because pending
+ * is kept, a retried send carries the same client id. Clicks go to listener objects built with
+ * integer codes that point back at this activity.
+ *
+ * Builds every screen of the app in code: the signup form pieces (country, city, birthday, phone,
+ * agreement), a restoring-session placeholder, a draggable small video-call window, and shared
+ * helpers for text, toggles and toasts. Network and disk work (swipes, chat, list and profile
+ * sync, language pull, photo upload) is handed to api.work, and each task gets the revision value
+ * current at launch. One syncing flag is shared by the chat, list and profile syncs, so while any
+ * of them is marked running the others return at once. The signup pickers are linked: the country
+ * picker owns a name-to-code map, and the city picker listens for country edits.
  */
 package com.priletro.app;
 
@@ -132,14 +245,44 @@ public class MainActivity extends ComponentActivity {
     /**
      * Task produces a JSONObject and may throw any exception; Done consumes such a result and may
      * throw only IOException or JSONException.
+     *
+     * Unit of background work. It may throw any exception, and runTask turns a throw into a
+     * deliverError call instead of letting it escape.
+     *
+     * Work run off the UI thread; the JSONObject it returns is handed to a Done on the UI thread,
+     * and any exception it throws goes to the error or retry path.
+     *
+     * Unit of background work that produces a JSON result; load and async take one together with a
+     * Done.
      */
     public interface Task { JSONObject run() throws Exception; }
+    /**
+     * Consumer for a successful response, run on the UI thread by deliverResult. An IOException or
+     * JSONException thrown here is caught there and reported through error rather than
+     * propagating.
+     */
     public interface Done { void accept(JSONObject result) throws IOException, JSONException; }
     static final String LEGAL_VERSION = "2026-10-26";
 
     /**
      * Pairs an input field with a String-to-String map; the constructor stores both references
      * directly, without copying either.
+     *
+     * Pairs a country text field with a lookup from displayed name to code. Both fields are final,
+     * and the map is kept by reference, so later changes to the caller's map are seen through the
+     * picker.
+     *
+     * Pairs the country text box with its display-name-to-code map; signupCountryCodeOrEmpty reads
+     * it when checking that a city reply still fits the chosen country.
+     *
+     * Keeps the country text field together with its name-to-code map, so the registration helpers
+     * get both in one argument.
+     *
+     * Pairs the signup country input with a name-to-code map; loadSignupCities gets the code
+     * through signupCountryCodeOrEmpty and stops when it is empty.
+     *
+     * Holds the country field together with its display-name-to-code map; signupCountry creates
+     * it, and it is passed to signupCityPicker and submitSignup.
      */
     public static final class SignupCountryPicker {
         final AutoCompleteTextView input;
@@ -149,74 +292,292 @@ public class MainActivity extends ComponentActivity {
             this.codeByName = codeByName;
         }
     }
+    /**
+     * Client for the server endpoints. Every request below passes a path such as "/blocks" or
+     * "/users/<id>/block" and, for writes, an HTTP method and an optional JSON body.
+     *
+     * Shared collaborators, known here only by how they are used: api sends GET and other requests
+     * and owns the work executor, store runs get/remove actions on keyed records per user, and
+     * pages and photoLoader are cleared whenever member data changes.
+     *
+     * Network client; its work executor runs every background Task, and its token identifies the
+     * current session for the cache checks.
+     *
+     * The api token decides access: navigate sends the user to login whenever it is empty, and logout
+     * empties it.
+     *
+     * Helper objects created in onCreate; onDestroy releases them in turn, and several are
+     * null-checked because they may be read before onCreate has set them.
+     */
     NativeApi api;
     NativePages pages;
     NativeCalls calls;
     AppUpdater updater;
     String origin;
     DancingWelcome welcome;
+    /**
+     * Login screen status line; loginFeedback does nothing while it is null.
+     */
     TextView loginStatus;
     TextView googleButton;
     TextView googleSignupPhotoButton;
     ImageView googleSignupPhotoPreview;
+    /**
+     * Signup result the photo callbacks belong to. A photo prepared for an older result is
+     * discarded.
+     *
+     * Must be non-null for readGoogleSignupPhoto to do anything; it is captured and passed to the
+     * background job.
+     */
     JSONObject googleSignupResult;
     TextView live;
 
+    /**
+     * Screen-specific back handler that handleBack runs in place of its default routing; legal()
+     * sets one, for example.
+     *
+     * Set by button() whenever a back-style button is created, so it always holds the most
+     * recently built one.
+     */
     Runnable backAction;
+    /**
+     * `root` hosts full-screen pages such as photos and sign-up; `body` holds the content that
+     * renderConversations, renderLikes and renderProfile replace; `messages` is the column
+     * renderMessages fills when there is no adapter.
+     */
     LinearLayout root;
     LinearLayout nav;
     LinearLayout top;
     LinearLayout body;
+    /**
+     * chatList and chatAdapter form one chat view and messageScroll another; chatAtBottom uses
+     * chatList when it is set and otherwise falls back to messageScroll.
+     *
+     * When both `chatAdapter` and `chatList` are set, renderMessages passes rows to the adapter
+     * instead of building bubbles.
+     */
     androidx.recyclerview.widget.RecyclerView chatList;
     ChatMessageAdapter chatAdapter;
     LinearLayout messages;
+    /**
+     * Viewport around `messages`; its scroll offset is read before each re-render so the position
+     * can be kept.
+     */
     ScrollView messageScroll;
+    /**
+     * Parent that reattachVideoCallMini moves the mini video window into.
+     */
     FrameLayout callOverlayHost;
     TextView presence;
     TextView typingIndicator;
     TextView peerStatus;
+    /**
+     * Chat input whose window token is used to dismiss the soft keyboard; hideChatKeyboard does
+     * nothing while it is null.
+     *
+     * Null when no chat is open; onStarterChosen checks for this before it writes into it.
+     */
     EditText composer;
     View emojiPanel;
     EncryptedChatStore store;
+    /**
+     * Photo loader used by image(), which always asks for a 640 width, and cleared on logout.
+     */
     NativeImages photoLoader;
     EncryptedMediaStore mediaStore;
     NativeVoiceNotes voiceNotes;
     LinearLayout ongoingCallBanner;
     TextView ongoingCallLabel;
+    /**
+     * Set to true once the user picks a language in settings, just before the choice is also sent
+     * to the server.
+     */
     boolean skipSharedLanguagePull = false;
     /**
      * Fixed colours built as opaque RGB ints.
+     *
+     * pink tints accents and the sign-in tab toolbar; ink marks unread notification text and muted
+     * marks read or secondary text.
+     *
+     * ink and muted are the two text colours used for rows.
+     *
+     * Palette shared by the builders: field() uses ink for input text and muted for labels, and
+     * divider() uses line.
+     *
+     * Shared text colours: ink for primary text, muted for secondary text and non-error login
+     * feedback.
+     *
+     * Shared colours: pink marks the selected tab and accents, ink is body text, and muted is for
+     * secondary labels and section headings.
      */
     final int pink = Color.rgb(255, 68, 93);
+    /**
+     * Colour for primary text.
+     */
     final int ink = Color.rgb(30, 33, 40);
+    /**
+     * Gray used for secondary hint and empty-state text.
+     *
+     * Colour for secondary text, such as empty-state messages and the Discover visibility line.
+     */
     final int muted = Color.rgb(119, 123, 133);
     final int line = Color.rgb(233, 235, 239);
+    /**
+     * Bumped by every positionChatBeforeDraw call; a pending listener acts only if it still holds
+     * the latest value.
+     */
     int chatPaintGeneration = 0;
     String chatClearedAt = "";
+    /**
+     * Fallback call list, used when the cached chat snapshot has no calls array.
+     *
+     * chatCalls is emptied when a chat is deleted, and lastCallRefresh is set back to 0 after call
+     * history is deleted, just before syncChat(true) runs.
+     */
     JSONArray chatCalls = new JSONArray();
+    /**
+     * SystemClock.elapsedRealtime value of the last call-history fetch that finished under the
+     * current revision, used to throttle refetches to one every 5000 ms.
+     */
     long lastCallRefresh = 0;
+    /**
+     * Taken from the _offline flag of the discover result, and passed inverted to status().
+     *
+     * offlineMode follows the "_offline" flag of the last conversations payload; chatClearedAt and
+     * chatCalls are filled from a stored chat snapshot before its messages render.
+     *
+     * Cleared once fresh boot data from the server has been applied.
+     *
+     * Taken from the "_offline" flag of the last conversation list or profile that was rendered.
+     */
     boolean offlineMode = false;
+    /**
+     * me holds the signed-in account; me.optLong("id") returns 0 when no account is loaded, and many
+     * checks treat any id of 0 or less as signed out. revision goes up on every page() call, so
+     * background work can tell whether its screen has since been replaced. deliveredUpto is volatile
+     * because threads other than the UI thread read or write it.
+     *
+     * Current user; its "id" decides which messages are mine and scopes per-user cache entries,
+     * and an id of 0 makes cachedGet refuse to run.
+     *
+     * Replaced in renderProfile; its "id" is the current user's id, used for bubble alignment,
+     * drafts, the gallery path and the purge owner. It starts empty, so optLong("id") gives 0
+     * until a profile is rendered.
+     *
+     * Replaced from the boot payload in applyBackgroundBoot. Before that they are empty objects,
+     * so reads give defaults rather than nulls.
+     *
+     * Filled by finishBoot from the boot result and replaced with empty objects on deleted-account
+     * cleanup, so later lookups cannot reach the previous account's fields.
+     *
+     * me and extended start as empty objects, so opt lookups on them return defaults until they
+     * are filled; tab starts at "discover" and is where leaveFilters and filtersSaved return.
+     */
     JSONObject me = new JSONObject();
     JSONObject extended = new JSONObject();
     JSONObject privacy = new JSONObject();
     JSONArray deck = new JSONArray();
+    /**
+     * deckIndex selects the card that drawCard shows, and reaching deck.length() switches to the
+     * caught-up page. photoIndex restarts at 0 for every card and moves by one on each photo tap.
+     * May go below zero or past the end; renderPhoto wraps it into range before use.
+     *
+     * deckIndex advances by one after each successful swipe.
+     *
+     * revision is captured when a request change starts, and the result is dropped if it no longer
+     * matches. peerId is the open chat's member and becomes 0 after that chat is deleted. tab
+     * starts at "discover" and is what openCurrentTab reopens.
+     *
+     * revision works as a generation counter: background callbacks compare the value they captured
+     * with it and do nothing on a mismatch. googleSignupPhotoData is sent only when non-empty, and
+     * googleSignupPhotoPreparing blocks signup while it is true.
+     *
+     * Generation counter compared with the token each task carries. A response is delivered only
+     * while its token still equals this value, so moving revision forward makes every request in
+     * flight obsolete. Starts at 0.
+     * Captured by async and changeSentRequest when work is submitted, so the result can be matched
+     * against the screen that asked for it.
+     * Captured when a chat reveal is scheduled; if it changes before the next draw, that reveal is
+     * skipped.
+     *
+     * Generation counter read into a local before background work starts; logout increments it, so
+     * a value captured earlier no longer equals the field afterwards.
+     */
     int deckIndex = 0, photoIndex = 0, revision = 0;
+    /**
+     * peerId is the open chat, 0 when none. readUpto is the highest message id already reported as
+     * read, and it can be rolled back when reporting fails. chatClearedAt and chatCalls hold the
+     * latest sync's clear time and call list.
+     *
+     * Chat partner for typing announcements; 0 or less means no announcements are sent.
+     *
+     * A peerId of 0 means no chat is open. downloadMessage and downloadName keep the attachment
+     * chosen for export until the document picker returns.
+     *
+     * A value above zero means a chat is open, and handleBack then returns to the messages list.
+     *
+     * 0 means no conversation is open; saveDraft does nothing then.
+     *
+     * peerId 0 means no conversation is open: shell and showLogin reset it, and sendChatAttachment
+     * refuses it. shell sets tab and screen together, and likesTab chooses which part of
+     * likesPayload is rendered.
+     *
+     * peerId 0 means no chat is open, and syncChat returns at once in that case; screen and tab
+     * hold the current page and list names.
+     */
     long peerId = 0;
+    /**
+     * Name of the current screen. applyBackgroundBoot uses it to choose which page to reload.
+     * error() reads this name: "restoring" and "login" each change how a failure is reported.
+     *
+     * chatFingerprint stores the last rendered sync, so an unchanged sync skips re-rendering.
+     *
+     * Compared with payload.toString() in showProfileSync, so an identical profile payload is not
+     * rendered again.
+     */
     String tab = "discover", screen = "login", peerName = "", chatFingerprint = "", profileFingerprint = "";
     String verificationChallenge = "";
+    /**
+     * Key of the selected likes tab, one of the six keys used in renderLikes.
+     */
     String likesTab = "received";
+    /**
+     * Data URL of the chosen signup photo. An empty string means no photo has been prepared.
+     */
     String googleSignupPhotoData = "";
     SwipeMotion cardMotion;
+    /**
+     * Last likes payload, kept so a tab tap can re-render without fetching again.
+     */
     JSONObject likesPayload = new JSONObject();
+    /**
+     * handler is created with the activity and schedules the delayed purge retries; googleStarting
+     * is reset in startGoogleSignIn whether the request succeeds or throws.
+     */
     Handler handler = new Handler();
     /**
      * These timestamps are compared with SystemClock.elapsedRealtime in poll, so starting at 0
      * lets the first tick fire each throttled step at once unless the device booted less than 15
      * seconds ago.
+     *
+     * syncing is shared by syncChat, syncList and syncProfile, so one running sync blocks the
+     * other two; swiping blocks a second swipe until it is cleared.
+     *
+     * syncing and swiping mark requests in flight, and their result handlers clear them.
+     *
+     * syncing is cleared by the list and profile handlers once a result for the current revision
+     * arrives, whether it succeeded or failed.
      */
     boolean active = false, syncing = false, swiping = false; long lastHeartbeatAt = 0, lastListAt = 0, lastProfileAt = 0, lastNotificationAt = 0;
     boolean localDeletionPurge = false;
     boolean googleSignupPhotoPreparing = false;
+    /**
+     * Records which conversation was open when the attachment picker was launched, since `peerId`
+     * may change before the result arrives.
+     *
+     * sendChatAttachment only goes ahead when this matches peerId and is non-zero, so a file picked
+     * for one conversation is never sent into another.
+     */
     long attachmentPeer = 0, downloadMessage = 0;
     String downloadName = "attachment";
     /**
@@ -224,12 +585,26 @@ public class MainActivity extends ComponentActivity {
      */
     final ExecutorService typingWork = Executors.newSingleThreadExecutor();
     /**
+     * typingSent records whether the last announcement was a start, and typingLast records when it
+     * was sent, in elapsedRealtime milliseconds.
+     *
      * deliveredUpto is volatile so a write on one thread is visible to reads on another.
+     * Highest message id already reported as delivered. It is volatile because fetchChatSync reads
+     * and writes it from a worker thread, and it only advances when the revision is unchanged.
      */
     boolean typingSent = false; long typingLast = 0; volatile long deliveredUpto = 0; long readUpto = 0;
+    /**
+     * Pending callback that announceTyping cancels on the handler when an explicit stop arrives.
+     */
     final Runnable stopTyping = new MainActivityActionRunnable(this, 7);
 
-    // Small bitmap cache that drops the oldest entry once it holds more than 36 images.
+    /**
+     * Small bitmap cache that drops the oldest entry once it holds more than 36 images.
+     *
+     * Bounded bitmap cache in insertion order: once a put makes the size 37, removeEldestEntry
+     * drops the oldest entry, so at most 36 bitmaps remain. The synchronized wrapper makes each
+     * single call atomic, and blocking a member or changing a request empties the whole cache.
+     */
     final Map<String, Bitmap> images = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>() {
         // LinkedHashMap keeps insertion order here, not access order, so "oldest" means first
         // inserted; the 37th distinct put returns true and evicts the first key.
@@ -276,57 +651,52 @@ public class MainActivity extends ComponentActivity {
 
     /**
      * A null googleFlow means no Google flow is in progress, and poll skips pollGoogle.
+     *
+     * Identity of the Google flow in progress. handleGooglePoll compares results against it with
+     * ==. googleRetryAt is set to now plus 5000 ms after a retryable poll error.
+     *
+     * Non-null while a Google sign-in is pending; `googleExpires` is its deadline in epoch
+     * milliseconds, `googleRetryAt` the earliest time of the next poll, and `googlePolling` is
+     * true while a poll is in flight.
      */
     JSONObject googleFlow = null;
+    /**
+     * googleExpires is an epoch-millisecond deadline set ten minutes after startGoogleFlow runs;
+     * listFingerprint is reset to empty after every like action.
+     */
     long googleExpires = 0, googleRetryAt = 0; boolean googlePolling = false, googleStarting = false;
+    /**
+     * Signature of the last conversation or likes payload, as computed by listSignature.
+     *
+     * Compared with listSignature(payload) in showListSync to skip list renders whose content did
+     * not change.
+     *
+     * Handlers set this back to an empty string after accepting, unmatching or changing a request.
+     *
+     * Reset to empty, together with deck, when a member is blocked.
+     */
     String listFingerprint = "";
+    /**
+     * pending holds the message draft being sent and is cleared in onMessageSent. messageSending
+     * is cleared on the UI thread once postMessage finishes, whether it succeeded or failed.
+     *
+     * pending keeps the last outgoing payload so a repeated send of the same text to the same peer
+     * reuses its client_id. messageSending blocks overlapping sends.
+     */
     JSONObject pending = null; boolean messageSending = false;
     /**
      * The wrapper synchronizes single calls such as add and contains; iterating still needs a
      * manual lock on the set.
+     *
+     * Emptied together with images during deleted-account cleanup.
+     *
+     * Entries take the form accountId + ":" + mediaId, e.g. "42:abc". The set is synchronized, and
+     * offlineBytes also reads it inside the store lock so a revoke cannot slip between its check and
+     * the cache write.
+     *
+     * Media keys ("peer:name") removed locally; pending loads for them must not repaint.
      */
     final Set<String> revokedMedia = Collections.synchronizedSet(new HashSet<String>());
-
-    /*
-     * Routes background JSON requests and their UI callbacks for MainActivity. Dozens of static invoke
-     * methods forward to private instance callbacks, sometimes reordering arguments, so listener code
-     * outside the class can reach them. A Task produces a JSONObject and runTask posts the outcome to
-     * the UI thread. deliverResult or deliverError then passes it on only while the task's starting
-     * generation still equals revision and the activity is not finishing. The notification preferences
-     * screen builds one Switch per setting key, copies the current settings object, overwrites those
-     * keys from the switches, saves it with a PUT and may then ask for the notification permission.
-     */
-    /**
-     * Activity whose callbacks use api for network work and revision to discard stale results. Every
-     * private callback below is reached either from inside the class or from a matching static invoke
-     * method.
-     */
-    /**
-     * Client for the server endpoints. Every request below passes a path such as "/blocks" or
-     * "/users/<id>/block" and, for writes, an HTTP method and an optional JSON body.
-     */
-    /**
-     * Generation counter compared with the token each task carries. A response is delivered only
-     * while its token still equals this value, so moving revision forward makes every request in
-     * flight obsolete. Starts at 0.
-     */
-
-    /**
-     * Unit of background work. It may throw any exception, and runTask turns a throw into a
-     * deliverError call instead of letting it escape.
-     */
-
-    /**
-     * Consumer for a successful response, run on the UI thread by deliverResult. An IOException or
-     * JSONException thrown here is caught there and reported through error rather than
-     * propagating.
-     */
-
-    /**
-     * Pairs a country text field with a lookup from displayed name to code. Both fields are final,
-     * and the map is kept by reference, so later changes to the caller's map are seen through the
-     * picker.
-     */
 
     // Static entry points through which the listener classes reach the private callbacks.
 
@@ -997,21 +1367,21 @@ public class MainActivity extends ComponentActivity {
     static void showMessageOptions(MainActivity a, JSONObject json) { a.onMessageDeleted(json); }
     static void showNotifications(MainActivity a, JSONObject json) { a.reloadNotifications(json); }
     static void renderDiscover(MainActivity a, JSONObject json) { a.onDiscoverLoaded(json); }
-    static void startGoogleFlow(MainActivity a, JSONObject json) throws java.io.IOException, JSONException { a.startGoogleFlow(json); }
+    static void startGoogleFlow(MainActivity a, JSONObject json) throws IOException, JSONException { a.startGoogleFlow(json); }
     static void googleSignupStart(MainActivity a, JSONObject json) throws JSONException { invokeGoogleSignupResult46(a, json); }
     static void showHelpDialog(MainActivity a, JSONObject json) { a.onSupportTicketSent(json); }
     static JSONObject invokeFilters(MainActivity a) throws IOException, JSONException { return accessFilters297(a); }
     static JSONObject appPreferencesRequest(MainActivity a) throws IOException, JSONException { return invokeLoadAppPreferences(a); }
     static JSONObject editProfileRequest(MainActivity a) throws IOException, JSONException { return invokeEditProfileRequest290(a); }
-    static JSONObject fetchSettings(MainActivity a) throws IOException, org.json.JSONException { return a.togglePrivacyDiscoverable(); }
+    static JSONObject fetchSettings(MainActivity a) throws IOException, JSONException { return a.togglePrivacyDiscoverable(); }
     static JSONObject drawCardRequest(MainActivity a) throws IOException, JSONException { return invokeDrawCardRequest103(a); }
     static JSONObject fetchSignOutAll(MainActivity a) throws IOException, JSONException { return a.signOutAllRequest(); }
-    static JSONObject loadNotifications(MainActivity a) throws java.io.IOException, JSONException { return a.markAllNotificationsRead(); }
+    static JSONObject loadNotifications(MainActivity a) throws IOException, JSONException { return a.markAllNotificationsRead(); }
     static JSONObject discoverRequest(MainActivity a) throws IOException, JSONException { return invokeDiscoverRequest94(a); }
     static JSONObject fetchPrompts(MainActivity a) throws IOException, JSONException { return a.fetchPrompts(); }
     static JSONObject invokeGoogleSignIn(MainActivity a) throws IOException, JSONException { return accessGoogleSignIn37(a); }
     static JSONObject restoreAuthRequest(MainActivity a) throws Exception { return invokeRestoreAuthRequest35(a); }
-    static JSONObject loadOfflineSettings(MainActivity a) throws java.io.IOException { return a.clearMediaRequest(); }
+    static JSONObject loadOfflineSettings(MainActivity a) throws IOException { return a.clearMediaRequest(); }
     // ActivityClickListener
     static void onChatClick(MainActivity a, View view) { a.hideEmojiPanel(view); }
     static void onCallBannerClick(MainActivity a, View view) { a.restoreCallFromBanner(view); }
@@ -1108,7 +1478,7 @@ public class MainActivity extends ComponentActivity {
     static void invokeBlockedBind(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { accessBlocked363(a, layout, json); }
     static void invokePreviewPublicProfile(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { accessPreviewPublicProfile255(a, layout, json); }
     static void renderNotifications(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { a.renderNotificationRows(layout, json); }
-    static void renderSentRequests(MainActivity a, LinearLayout layout, JSONObject json) throws org.json.JSONException { a.renderSentRequests(layout, json); }
+    static void renderSentRequests(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { a.renderSentRequests(layout, json); }
     static void bindVerification(MainActivity a, LinearLayout layout, JSONObject json) { a.renderVerification(layout, json); }
     static void invokeActiveSessionsBind(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { accessShowActiveSessions259(a, layout, json); }
     static void callHistoryBuild(MainActivity a, LinearLayout layout, JSONObject json) throws JSONException { invokeCallHistoryResult334(a, layout, json); }
@@ -1175,19 +1545,19 @@ public class MainActivity extends ComponentActivity {
     static JSONObject notificationsRequest(MainActivity a) throws IOException, JSONException { return invokeNotificationsRequest368(a); }
     static JSONObject loadProfile(MainActivity a) throws IOException, JSONException { return a.loadProfileData(); }
     static JSONObject verificationRequest(MainActivity a) throws IOException, JSONException { return invokeVerificationRequest372(a); }
-    static JSONObject fetchSentRequests(MainActivity a) throws IOException, org.json.JSONException { return a.fetchSentRequests(); }
+    static JSONObject fetchSentRequests(MainActivity a) throws IOException, JSONException { return a.fetchSentRequests(); }
     static JSONObject invokeVerification(MainActivity a) throws IOException, JSONException { return accessVerification371(a); }
     static JSONObject showLoginRequest(MainActivity a) throws IOException, JSONException { return invokeShowLoginRequest26(a); }
     static JSONObject loadLikesRequest(MainActivity a) throws IOException, JSONException { return invokeLoadLikesRequest119(a); }
     static JSONObject showActiveSessionsRequest(MainActivity a) throws IOException, JSONException { return invokeShowActiveSessionsRequest257(a); }
-    static JSONObject fetchConversations(MainActivity a) throws java.io.IOException, JSONException { return a.fetchConversations(); }
+    static JSONObject fetchConversations(MainActivity a) throws IOException, JSONException { return a.fetchConversations(); }
     static JSONObject callHistoryRequest(MainActivity a) throws IOException, JSONException { return invokeCallHistoryRequest333(a); }
     // MainActivityTaskCallback2
     static void openChatMediaDone(MainActivity a, String text, JSONObject json) throws JSONException { invokeOpenChatMediaResult204(a, text, json); }
     static void handleLikeAction(MainActivity a, String text, JSONObject json) { a.onLikeActionDone(text, json); }
     static void bootUser(MainActivity a, String text, JSONObject json) throws JSONException { a.onBootDataLoaded(text, json); }
     static void downloadAttachment(MainActivity a, String text, JSONObject json) throws JSONException { a.onAttachmentBytes(text, json); }
-    static JSONObject performLikeAction(MainActivity a, String text) throws java.io.IOException, JSONException { return a.requestLikeAction(text); }
+    static JSONObject performLikeAction(MainActivity a, String text) throws IOException, JSONException { return a.requestLikeAction(text); }
     static JSONObject exploreGoalRequest(MainActivity a, String text) throws IOException, JSONException { return invokeExploreGoalRequest112(a, text); }
     static JSONObject exchangeGoogleToken(MainActivity a, String text) throws Exception { return a.storeGoogleState(text); }
     // MainDialogClickListener
@@ -1223,7 +1593,7 @@ public class MainActivity extends ComponentActivity {
     static JSONObject confirmUnmatchRequest(MainActivity a, long id) throws IOException, JSONException { return invokeConfirmUnmatchRequest116(a, id); }
     static JSONObject invokePhotoLoad(MainActivity a, long id) throws IOException, JSONException { return accessPhotos309(a, id); }
     static JSONObject conversationOptionsRequest(MainActivity a, long id) throws IOException, JSONException { return invokeConversationOptionsRequest205(a, id); }
-    static JSONObject loadPhotos(MainActivity a, long id) throws java.io.IOException, JSONException { return a.setProfilePhotoRequest(id); }
+    static JSONObject loadPhotos(MainActivity a, long id) throws IOException, JSONException { return a.setProfilePhotoRequest(id); }
     static JSONObject downloadChatAttachmentRequest(MainActivity a, long id) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException { return invokeDownloadChatAttachmentRequest176(a, id); }
     // RunnableClickListener
     static void onButtonClick(Runnable action, View view) { runButtonAction(action, view); }
@@ -1446,48 +1816,6 @@ public class MainActivity extends ComponentActivity {
     private void requestUnblock(JSONObject member) {
         async(() -> unblockRequest(member), response -> onMemberUnblocked(response));
     }
-
-    /*
-     * Connects the app's screens to a remote API and a local encrypted store, using small handler
-     * methods that hand results on to each other. Most actions run in three steps: a click or dialog
-     * handler, a request method run through async, load or api.work, and a done or error handler that
-     * redraws views, clears caches or navigates. The handlers share state: the signed-in user in me,
-     * the open chat's peer in peerId and composer, the revision counter, the bounded image cache and
-     * listFingerprint, which are reset after data changes. Boot results are compared with api.token so
-     * that a reply arriving after the session changed is dropped.
-     */
-    /**
-     * Shared collaborators, known here only by how they are used: api sends GET and other requests
-     * and owns the work executor, store runs get/remove actions on keyed records per user, and
-     * pages and photoLoader are cleared whenever member data changes.
-     */
-    /**
-     * Set to true once the user picks a language in settings, just before the choice is also sent
-     * to the server.
-     */
-    /**
-     * chatCalls is emptied when a chat is deleted, and lastCallRefresh is set back to 0 after call
-     * history is deleted, just before syncChat(true) runs.
-     */
-    /**
-     * Taken from the _offline flag of the discover result, and passed inverted to status().
-     */
-    /**
-     * revision is captured when a request change starts, and the result is dropped if it no longer
-     * matches. peerId is the open chat's member and becomes 0 after that chat is deleted. tab
-     * starts at "discover" and is what openCurrentTab reopens.
-     */
-    /**
-     * Null when no chat is open; onStarterChosen checks for this before it writes into it.
-     */
-    /**
-     * Bounded bitmap cache in insertion order: once a put makes the size 37, removeEldestEntry
-     * drops the oldest entry, so at most 36 bitmaps remain. The synchronized wrapper makes each
-     * single call atomic, and blocking a member or changing a request empties the whole cache.
-     */
-    /**
-     * Handlers set this back to an empty string after accepting, unmatching or changing a request.
-     */
 
     /**
      * Reads the "users" array (a missing array throws JSONException) and shows a placeholder line
@@ -1903,28 +2231,6 @@ public class MainActivity extends ComponentActivity {
      */
     private JSONObject fetchCardContext(JSONObject card) throws IOException, JSONException { return api.get("/experience/member/"+card.optLong("id")); }
 
-    /*
-     * Builds the app's native screens in code: discovery cards, profile editing, match filters with
-     * privacy toggles, and the minimized call view. Data is loaded through api, and edits are sent
-     * back with PATCH, PUT and POST requests. Network work goes through async: its first lambda makes
-     * the blocking request, and its second receives the result on completion, usually to clear or
-     * forget cached pages and navigate to a tab. The methods share me and extended (the signed-in user
-     * and their extended profile), tab (restored after leaving filters) and the active,
-     * localDeletionPurge and googleStarting flags. After account deletion, store and mediaStore are
-     * wiped, and the handler retries the wipe until it succeeds.
-     */
-    /**
-     * Gray used for secondary hint and empty-state text.
-     */
-    /**
-     * me and extended start as empty objects, so opt lookups on them return defaults until they
-     * are filled; tab starts at "discover" and is where leaveFilters and filtersSaved return.
-     */
-    /**
-     * handler is created with the activity and schedules the delayed purge retries; googleStarting
-     * is reset in startGoogleSignIn whether the request succeeds or throws.
-     */
-
     /**
      * Adds a verified badge, then one pill joining the relationship goal with at most two shared
      * interests using " · ". For example, goal "Long-term" with interests Hiking, Jazz, Chess
@@ -2200,48 +2506,6 @@ public class MainActivity extends ComponentActivity {
      * caller.
      */
     private JSONObject storeGoogleState(String value) throws Exception { return store.execute(obj("user", "0", "key", "google", "action", "set", "value", value)); }
-
-    /*
-     * Runs the app's main screen: Google sign-in and signup, likes and match-request actions,
-     * notifications, chat messages and media, and the profile gallery. Each user action is a small
-     * handler that does its network or store work off the UI thread through async or load and applies
-     * the result back on it. Background results carry the revision value captured when they started
-     * and are dropped once revision has moved on, so a late reply never redraws a screen the user has
-     * left. Actions that change what a photo or list shows clear the images cache, photoLoader and the
-     * matching pages entry before reloading.
-     */
-    /**
-     * pink tints accents and the sign-in tab toolbar; ink marks unread notification text and muted
-     * marks read or secondary text.
-     */
-    /**
-     * offlineMode follows the "_offline" flag of the last conversations payload; chatClearedAt and
-     * chatCalls are filled from a stored chat snapshot before its messages render.
-     */
-    /**
-     * revision works as a generation counter: background callbacks compare the value they captured
-     * with it and do nothing on a mismatch. googleSignupPhotoData is sent only when non-empty, and
-     * googleSignupPhotoPreparing blocks signup while it is true.
-     */
-    /**
-     * Bitmap cache shared across threads through the synchronized wrapper; with access order
-     * false, eviction follows insertion order, not last use.
-     */
-
-    /**
-     * googleExpires is an epoch-millisecond deadline set ten minutes after startGoogleFlow runs;
-     * listFingerprint is reset to empty after every like action.
-     */
-
-    /**
-     * Work run off the UI thread; the JSONObject it returns is handed to a Done on the UI thread,
-     * and any exception it throws goes to the error or retry path.
-     */
-
-    /**
-     * Pairs the country text box with its display-name-to-code map; signupCountryCodeOrEmpty reads
-     * it when checking that a city reply still fits the chosen country.
-     */
 
     private void openGoogleCustomTab(Uri uri, JSONObject flow) {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -2810,58 +3074,6 @@ public class MainActivity extends ComponentActivity {
         // The DELETE is sent with a null body.
         return api.request("/gallery/photo/" + photoId, "DELETE", null);
     }
-
-    /*
-     * Connects the app's screens to a JSON HTTP API: photo management, profile preview, prompt
-     * editing, Google sign-in polling, background boot refresh, registration, the conversation list,
-     * restoring a saved login and moderation actions. Most actions follow one pattern: a request
-     * helper runs inside async, and its JSONObject result goes to an on… handler that drops cached
-     * pages or images and then navigates. Shared state is compared by identity to drop stale results.
-     * api.token guards boot data, googleFlow guards poll results and googleSignupResult guards photo
-     * callbacks. The images map keeps at most 36 bitmaps.
-     */
-    /**
-     * Keeps the country text field together with its name-to-code map, so the registration helpers
-     * get both in one argument.
-     */
-
-    /**
-     * Colour for primary text.
-     */
-    /**
-     * Colour for secondary text, such as empty-state messages and the Discover visibility line.
-     */
-    /**
-     * Cleared once fresh boot data from the server has been applied.
-     */
-    /**
-     * Replaced from the boot payload in applyBackgroundBoot. Before that they are empty objects,
-     * so reads give defaults rather than nulls.
-     */
-    /**
-     * Name of the current screen. applyBackgroundBoot uses it to choose which page to reload.
-     */
-    /**
-     * Insertion-ordered map, so eviction drops the bitmap that was added first, not the least
-     * recently read one. The synchronized wrapper locks each single call only.
-     */
-
-    /**
-     * Data URL of the chosen signup photo. An empty string means no photo has been prepared.
-     */
-
-    /**
-     * Identity of the Google flow in progress. handleGooglePoll compares results against it with
-     * ==. googleRetryAt is set to now plus 5000 ms after a retryable poll error.
-     */
-    /**
-     * Reset to empty, together with deck, when a member is blocked.
-     */
-
-    /**
-     * Signup result the photo callbacks belong to. A photo prepared for an older result is
-     * discarded.
-     */
 
     /**
      * Drops every cached bitmap and page before rendering photos again. A deleted photo or a
@@ -3437,39 +3649,6 @@ public class MainActivity extends ComponentActivity {
         d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> submitReport(id, reason, details, d, v));
     }
 
-    /*
-     * Runs the main activity's screen callbacks: sending and syncing chat messages, uploading
-     * attachments, swiping discovery profiles, logging in, and managing sent match requests, sessions
-     * and the signup country and city pickers. Network calls run off the UI thread through async(...)
-     * or api.work. Their results come back through runOnUiThread to handlers that first compare a
-     * captured generation with the revision field, so a response for a screen the user has already
-     * left is dropped. Chat state such as peerId, readUpto, chatFingerprint and pending is shared by
-     * these handlers, so a callback checks that the peer it started for is still the open chat before
-     * it touches the composer.
-     */
-    /**
-     * ink and muted are the two text colours used for rows. revision is the generation counter
-     * that every background callback checks before applying its result. deckIndex advances by one
-     * after each successful swipe.
-     */
-    /**
-     * peerId is the open chat, 0 when none. readUpto is the highest message id already reported as
-     * read, and it can be rolled back when reporting fails. chatClearedAt and chatCalls hold the
-     * latest sync's clear time and call list.
-     */
-    /**
-     * Only holds the country input and a map from display name to code, for the signup helpers to
-     * resolve the chosen country.
-     */
-    /**
-     * chatFingerprint stores the last rendered sync, so an unchanged sync skips re-rendering.
-     * syncing and swiping mark requests in flight, and their result handlers clear them.
-     */
-    /**
-     * pending holds the message draft being sent and is cleared in onMessageSent. messageSending
-     * is cleared on the UI thread once postMessage finishes, whether it succeeded or failed.
-     */
-
 /**
  * Option 2 asks to unmatch and option 1 asks to block. Any other index, 0 included, opens the
  * report form. The Submit button gets no listener here; ReportDialogShowListener receives the
@@ -3791,48 +3970,6 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     if (error instanceof NativeApi.Failure && ((NativeApi.Failure) error).status == 401) { error(error); return; }
     if (showError) toast("Connection unavailable. Saved messages are shown when available.");
 }
-
-    /*
-     * Runs the main screen's background syncs for chat, likes and conversation lists, profile, shared
-     * language and photo upload, and hands each result to the UI thread through runOnUiThread. Every
-     * background job captures the current revision as started, and the UI-side handler drops the
-     * result when revision has moved on since the job began. Chat sync reads the cached snapshot from
-     * EncryptedChatStore, merges the server delta into it, prunes media for removed messages, writes
-     * the snapshot back and acknowledges delivery. Rendering is skipped when a new payload's
-     * fingerprint matches the last one shown.
-     */
-    /**
-     * Highest message id already reported as delivered. It is volatile because fetchChatSync reads
-     * and writes it from a worker thread, and it only advances when the revision is unchanged.
-     */
-    /**
-     * Fallback call list, used when the cached chat snapshot has no calls array.
-     */
-    /**
-     * SystemClock.elapsedRealtime value of the last call-history fetch that finished under the
-     * current revision, used to throttle refetches to one every 5000 ms.
-     */
-    /**
-     * Generation stamp: background jobs capture it as started, and every show or failed handler
-     * returns early when it no longer matches.
-     */
-    /**
-     * Compared with payload.toString() in showProfileSync, so an identical profile payload is not
-     * rendered again.
-     */
-    /**
-     * Cleared by the list and profile handlers once a result for the current revision arrives,
-     * whether it succeeded or failed.
-     */
-    /**
-     * Bitmap cache capped at 36 entries. The default LinkedHashMap keeps insertion order, so
-     * adding a 37th entry evicts the one inserted first. The synchronized wrapper serializes each
-     * individual call.
-     */
-    /**
-     * Compared with listSignature(payload) in showListSync to skip list renders whose content did
-     * not change.
-     */
 
     /**
      * Does network and store work and posts the outcome back with runOnUiThread. A session change
@@ -4245,57 +4382,6 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
             throw new IllegalArgumentException(e);
         }
     }
-
-    /*
-     * Builds every screen of the app in code and connects each one to background API and
-     * encrypted-store work. A screen method usually resets the page, adds views, and passes a Task
-     * with a Done callback to async or load. async runs the Task on the API worker and ties the result
-     * to the screen revision current at the call. Boot data and GET results are cached in the
-     * encrypted store, scoped by session or user, so they can be shown offline. The static access
-     * methods let helper classes reach private lambda bodies, and typing announcements run on their
-     * own single-thread executor.
-     */
-    /**
-     * Network client; its work executor runs every background Task, and its token identifies the
-     * current session for the cache checks.
-     */
-    /**
-     * Set by button() whenever a back-style button is created, so it always holds the most
-     * recently built one.
-     */
-    /**
-     * chatList and chatAdapter form one chat view and messageScroll another; chatAtBottom uses
-     * chatList when it is set and otherwise falls back to messageScroll.
-     */
-    /**
-     * Current user; its "id" decides which messages are mine and scopes per-user cache entries,
-     * and an id of 0 makes cachedGet refuse to run.
-     */
-    /**
-     * Captured by async and changeSentRequest when work is submitted, so the result can be matched
-     * against the screen that asked for it.
-     */
-    /**
-     * Chat partner for typing announcements; 0 or less means no announcements are sent.
-     */
-    /**
-     * One thread keeps typing start and stop messages in submission order.
-     */
-    /**
-     * typingSent records whether the last announcement was a start, and typingLast records when it
-     * was sent, in elapsedRealtime milliseconds.
-     */
-    /**
-     * Pending callback that announceTyping cancels on the handler when an explicit stop arrives.
-     */
-
-    /**
-     * Background unit of work whose JSON result is handed to a Done callback.
-     */
-
-    /**
-     * Pairs the signup country field with its name-to-code map so the city lookup can read both.
-     */
 
     /**
      * Static forwarders into private lambda bodies. Several reorder their arguments before
@@ -4872,40 +4958,6 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
             .setNegativeButton("Cancel", null).show();
     }
 
-    /*
-     * Runs the main Android screen of a matching and chat client. It loads a signed-in session,
-     * renders the discovery card deck, profile editing, preference and explore pages, and opens
-     * confirmation dialogs whose choices go to small action objects chosen by an integer code. Session
-     * data lives in shared fields such as me, extended, privacy, deck, peerId and the image caches.
-     * The rendering methods read these fields, and the deleted-account paths reset them together.
-     * fetchBoot gathers the restriction status and three profile requests, finishBoot stores them and
-     * navigates, and every failure goes through error(), which picks login feedback, a toast or a
-     * logout.
-     */
-    /**
-     * Palette shared by the builders: field() uses ink for input text and muted for labels, and
-     * divider() uses line.
-     */
-    /**
-     * Filled by finishBoot from the boot result and replaced with empty objects on deleted-account
-     * cleanup, so later lookups cannot reach the previous account's fields.
-     */
-    /**
-     * deckIndex selects the card that drawCard shows, and reaching deck.length() switches to the
-     * caught-up page. photoIndex restarts at 0 for every card and moves by one on each photo tap.
-     */
-    /**
-     * A peerId of 0 means no chat is open. downloadMessage and downloadName keep the attachment
-     * chosen for export until the document picker returns.
-     */
-    /**
-     * error() reads this name: "restoring" and "login" each change how a failure is reported.
-     */
-    // Holds at most 36 bitmaps; the oldest inserted entry is dropped first.
-    /**
-     * Emptied together with images during deleted-account cleanup.
-     */
-
     /**
      * Tears down every in-memory trace of a deleted account. Flags stop sending and polling, calls
      * and voice notes are closed, push and notification jobs are disconnected, the token is
@@ -5402,72 +5454,6 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         dialog.setOnShowListener(new EditDialogShowListener(this, dialog, email, password));
         dialog.show();
     }
-
-    /*
-     * Drives the signed-in app and its login and signup screens, building every page in code from
-     * small view helpers and routing the back button. Background work goes to api.work, and JSON
-     * results come back through the Task and Done pair or the numbered task and callback objects. The
-     * fields tab, screen, peerId and backAction record where the user is, so navigate and handleBack
-     * can choose the next screen. The revision counter is read whenever background work starts and is
-     * bumped on logout, which also clears the token, the cached pages, the images and the
-     * notifications. Likes, chat timelines and signup cities are assembled from api.get responses.
-     */
-    /**
-     * The api token decides access: navigate sends the user to login whenever it is empty, and logout
-     * empties it.
-     */
-
-    /**
-     * Photo loader used by image(), which always asks for a 640 width, and cleared on logout.
-     */
-
-    /**
-     * Chat input whose window token is used to dismiss the soft keyboard; hideChatKeyboard does
-     * nothing while it is null.
-     */
-
-    /**
-     * Login screen status line; loginFeedback does nothing while it is null.
-     */
-
-    /**
-     * Unit of background work that produces a JSON result; load and async take one together with a
-     * Done.
-     */
-
-    /**
-     * Consumer for a Task's JSON result; it may throw IO or JSON errors.
-     */
-
-    /**
-     * Pairs the signup country input with a name-to-code map; loadSignupCities gets the code
-     * through signupCountryCodeOrEmpty and stops when it is empty.
-     */
-
-    /**
-     * Shared text colours: ink for primary text, muted for secondary text and non-error login
-     * feedback.
-     */
-
-    /**
-     * Generation counter read into a local before background work starts; logout increments it, so
-     * a value captured earlier no longer equals the field afterwards.
-     */
-
-    /**
-     * A value above zero means a chat is open, and handleBack then returns to the messages list.
-     */
-
-    /**
-     * Bitmap cache capped at 36 entries: the LinkedHashMap keeps insertion order, so adding a 37th
-     * entry drops the oldest one inserted. The synchronized wrapper allows access from worker
-     * threads as well as the UI thread.
-     */
-
-    /**
-     * Screen-specific back handler that handleBack runs in place of its default routing; legal()
-     * sets one, for example.
-     */
 
     public void forgot() {
         LinearLayout form = column();
@@ -5985,30 +5971,6 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
 
     }
 
-    /*
-     * Main screen of the app: it builds every page in code, directs notification and system intents to
-     * the right screen, and runs the chat view. page() tears down the current screen and starts a
-     * fresh root inside a call-overlay host; the screen builders (openChat, notifications,
-     * offlineSettings) then fill it. Shared fields such as peerId, revision, me and the session token
-     * tie the UI thread to background work on api.work. Media reads go through an encrypted
-     * per-account cache guarded by the store lock. Lifecycle callbacks keep NotificationJob's
-     * foreground flag and the active chat peer in step with what is on screen.
-     */
-  /**
-   * Helper objects created in onCreate; onDestroy releases them in turn, and several are
-   * null-checked because they may be read before onCreate has set them.
-   */
-  /**
-   * me holds the signed-in account; me.optLong("id") returns 0 when no account is loaded, and many
-   * checks treat any id of 0 or less as signed out. revision goes up on every page() call, so
-   * background work can tell whether its screen has since been replaced. deliveredUpto is volatile
-   * because threads other than the UI thread read or write it.
-   */
-  /**
-   * Entries take the form accountId + ":" + mediaId, e.g. "42:abc". The set is synchronized, and
-   * offlineBytes also reads it inside the store lock so a revoke cannot slip between its check and
-   * the cache write.
-   */
   /**
    * Routes a launch or notification intent. Each branch removes the extra it acted on, so calling
    * again with the same intent does not repeat the action.
@@ -6349,88 +6311,6 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     row.setOnClickListener(v -> onPersonClick(chat, u, v));
     card.addView(row); wrap.addView(card); divider(wrap);
   }
-
-    /*
-     * Builds and drives the app's main screens (profile, photos, prompts, sign-up, conversation list,
-     * likes, chat messages and the video-call mini window) by rebuilding view trees under `root` or
-     * `body`. Most screens clear their container, add a scroll column and pass loader and renderer
-     * objects to `async` or `load`, which fill the column later. Shared fields such as `me`, `peerId`,
-     * `revision`, `chatPaintGeneration` and the fingerprints carry state between renders and let
-     * delayed callbacks tell whether their screen is still current. Document pickers are launched with
-     * distinct request codes so each result can be told apart when it comes back. Account deletion
-     * writes a marker to the "native" preferences first, so `resumeDeletedAccountPurge` can finish an
-     * interrupted purge on a later launch.
-     */
-    /**
-     * `get` returns JSON objects for paths such as "/me", and `work` is the executor that
-     * background jobs are handed to.
-     */
-    /**
-     * `root` hosts full-screen pages such as photos and sign-up; `body` holds the content that
-     * renderConversations, renderLikes and renderProfile replace; `messages` is the column
-     * renderMessages fills when there is no adapter.
-     */
-    /**
-     * Parent that reattachVideoCallMini moves the mini video window into.
-     */
-    /**
-     * When both `chatAdapter` and `chatList` are set, renderMessages passes rows to the adapter
-     * instead of building bubbles.
-     */
-    /**
-     * Must be non-null for readGoogleSignupPhoto to do anything; it is captured and passed to the
-     * background job.
-     */
-    /**
-     * Viewport around `messages`; its scroll offset is read before each re-render so the position
-     * can be kept.
-     */
-    /**
-     * Bumped by every positionChatBeforeDraw call; a pending listener acts only if it still holds
-     * the latest value.
-     */
-    /**
-     * Taken from the "_offline" flag of the last conversation list or profile that was rendered.
-     */
-    /**
-     * Replaced in renderProfile; its "id" is the current user's id, used for bubble alignment,
-     * drafts, the gallery path and the purge owner. It starts empty, so optLong("id") gives 0
-     * until a profile is rendered.
-     */
-    /**
-     * May go below zero or past the end; renderPhoto wraps it into range before use.
-     */
-    /**
-     * Captured when a chat reveal is scheduled; if it changes before the next draw, that reveal is
-     * skipped.
-     */
-    /**
-     * 0 means no conversation is open; saveDraft does nothing then.
-     */
-    /**
-     * Key of the selected likes tab, one of the six keys used in renderLikes.
-     */
-    /**
-     * Last likes payload, kept so a tab tap can re-render without fetching again.
-     */
-    /**
-     * Records which conversation was open when the attachment picker was launched, since `peerId`
-     * may change before the result arrives.
-     */
-    /**
-     * Non-null while a Google sign-in is pending; `googleExpires` is its deadline in epoch
-     * milliseconds, `googleRetryAt` the earliest time of the next poll, and `googlePolling` is
-     * true while a poll is in flight.
-     */
-    /**
-     * Signature of the last conversation or likes payload, as computed by listSignature.
-     */
-    // Media keys ("peer:name") removed locally; pending loads for them must not repaint.
-
-    /**
-     * Holds the country field together with its display-name-to-code map; signupCountry creates
-     * it, and it is passed to signupCityPicker and submitSignup.
-     */
 
     /**
      * Builds the page synchronously (back button, title, and an add button that opens the image
@@ -7024,32 +6904,6 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         }
     }
 
-    /*
-     * Builds the activity's screens in code on top of BaseActivity helpers. Most screen methods call
-     * page() first, add a scrolling column under root with scroll(), then pass that column to async
-     * loaders and callbacks that fill it in. Shared fields hold the current tab and screen, the open
-     * conversation peer, the user and privacy JSON, and the pending outgoing message. Because pending
-     * is kept, a retried send carries the same client id. Clicks go to listener objects built with
-     * integer codes that point back at this activity.
-     */
-  /**
-   * Shared colours: pink marks the selected tab and accents, ink is body text, and muted is for
-   * secondary labels and section headings.
-   */
-  /**
-   * peerId 0 means no conversation is open: shell and showLogin reset it, and sendChatAttachment
-   * refuses it. shell sets tab and screen together, and likesTab chooses which part of
-   * likesPayload is rendered.
-   */
-  /**
-   * sendChatAttachment only goes ahead when this matches peerId and is non-zero, so a file picked
-   * for one conversation is never sent into another.
-   */
-  /**
-   * pending keeps the last outgoing payload so a repeated send of the same text to the same peer
-   * reuses its client_id. messageSending blocks overlapping sends.
-   */
-
   // ── Utility helpers ─────────────────────────────────────────────────────────
   public LinearLayout scroll(LinearLayout parent) {
     // The ScrollView gets match-parent width, zero height and weight 1, so it fills whatever
@@ -7320,24 +7174,6 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     updateOngoingCallBanner(state);
   }
 
-    /*
-     * Builds every screen of the app in code: the signup form pieces (country, city, birthday, phone,
-     * agreement), a restoring-session placeholder, a draggable small video-call window, and shared
-     * helpers for text, toggles and toasts. Network and disk work (swipes, chat, list and profile
-     * sync, language pull, photo upload) is handed to api.work, and each task gets the revision value
-     * current at launch. One syncing flag is shared by the chat, list and profile syncs, so while any
-     * of them is marked running the others return at once. The signup pickers are linked: the country
-     * picker owns a name-to-code map, and the city picker listens for country edits.
-     */
-    /**
-     * peerId 0 means no chat is open, and syncChat returns at once in that case; screen and tab
-     * hold the current page and list names.
-     */
-    /**
-     * syncing is shared by syncChat, syncList and syncProfile, so one running sync blocks the
-     * other two; swiping blocks a second swipe until it is cleared.
-     */
-
     /**
      * Sets screen to "restoring" and fills root with a centred spinner and label; height 0 with
      * weight 1 makes the column take all the space left in root.
@@ -7517,11 +7353,6 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     }
 
     /**
-     * Pairs the country input with its name-to-code map so later calls can turn the typed text
-     * into a code.
-     */
-
-    /**
      * Matches the trimmed text against every known name, ignoring case, and returns the first hit
      * in file order; for example "india " matches "India". Text that is not an exact list name
      * throws, with a message fit to show the user.
@@ -7677,8 +7508,4 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         // send task with the attachment.
         long generation=downloadMessage; async(new SendMessageTask(this, generation, input, 2), new MainActivityTaskCallback(this, 25));
     }
-    /**
-     * Contract for async work: a Task produces a JSONObject, and a Done receives it and may throw
-     * I/O or JSON errors.
-     */
 }

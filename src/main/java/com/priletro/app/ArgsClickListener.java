@@ -1,7 +1,7 @@
 /*
  * Click listener with three captured Object arguments cast per kind: kind 0 calls
  * NativeCalls.toggleCamera with a call State and TextView, and any other kind calls
- * MainActivity.likeMemberClick with a String and JSONObject.
+ * MainActivity.invokeLikeMemberClick124 with a String and JSONObject.
  */
 package com.priletro.app;
 

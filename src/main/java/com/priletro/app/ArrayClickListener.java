@@ -1,7 +1,7 @@
 /*
  * Dialog click listener that carries a String array and a JSONObject. It passes them, with the
- * activity, the DialogInterface and the clicked index, to messageOptionsChoice for mode 0 or to
- * callEntryOptionsChoice for any other mode.
+ * activity, the DialogInterface and the clicked index, to invokeMessageOptionsChoice226 for mode 0
+ * or to invokeCallEntryOptionsChoice218 for any other mode.
  */
 package com.priletro.app;
 

@@ -22,7 +22,7 @@ public final class ClickDispatcher implements View.OnClickListener {
     }
 
     @Override public void onClick(View v) {
-        // Only 0 and 1 are matched explicitly; every other kind is sent to invokeSignupBirthday.
+        // Only 0 and 1 are matched explicitly; every other kind is sent to accessSignupBirthday76.
         switch (kind) {
             case 0:
                 ChatTools.EmojiAdapter.onEmojiClick((ChatTools.EmojiAdapter) source, (ChatTools.Emoji) argument, v);

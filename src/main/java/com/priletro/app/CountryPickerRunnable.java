@@ -40,7 +40,7 @@ public final class CountryPickerRunnable implements Runnable {
     }
 
     public CountryPickerRunnable(MainActivity mainActivity, String name, AutoCompleteTextView autoCompleteTextView, long time, String country, MainActivity.SignupCountryPicker signupCountryPicker, String value, ArrayAdapter arrayAdapter) {
-        // Mode 1 stores a String in extra; run passes it to invokeLoadSignupCities after country
+        // Mode 1 stores a String in extra; run passes it to accessLoadSignupCities82 after country
         // and picker, matching this constructor's parameter order.
         this.mode = 1;
         this.activity = mainActivity;

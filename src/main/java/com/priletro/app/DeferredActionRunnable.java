@@ -1,6 +1,7 @@
 /*
  * Defers a call that takes an owner, a long key and one data object: kind 0 hands a JSONArray to
- * NativeCalls.handleSignals, and every other kind hands a String to MainActivity.openChatWithText.
+ * NativeCalls.handleSignals, and every other kind hands a String to
+ * MainActivity.invokeOpenChatCallback161.
  */
 package com.priletro.app;
 

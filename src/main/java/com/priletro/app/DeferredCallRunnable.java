@@ -1,6 +1,6 @@
 /*
  * Defers one of three calls, chosen by which constructor built the object. Mode 0 loads a chat
- * media thumbnail through ChatMediaPreview$1.loadThumbnail. Modes 1 and 2 continue NativeCalls
+ * media thumbnail through ChatMediaPreview.loadThumbnail. Modes 1 and 2 continue NativeCalls
  * call setup through applyPreparedIce and fetchPrepareConfig. The id, flag and count fields are
  * shared by all modes, and three Object slots are recast per mode.
  */

@@ -18,7 +18,7 @@ public final class ErrorDialogRunnable implements Runnable {
     public final int kind;
 
     /**
-     * Taking an AlertDialog fixes kind at 1, so run() reaches invokeUploadPhoto.
+     * Taking an AlertDialog fixes kind at 1, so run() reaches accessUploadPhoto316.
      */
     public ErrorDialogRunnable(MainActivity activity, AlertDialog payload, int code, boolean flag) {
         this.kind = 1;

@@ -14,7 +14,7 @@ public final class JsonMainActivityTask implements Runnable {
 
     /**
      * In this form the mode is explicit; 2, or any value other than 0 and 1, reaches
-     * invokeBuildMessageBubbleTap.
+     * accessBuildMessageBubble196.
      */
     public JsonMainActivityTask(int i, MainActivity mainActivity, String str, JSONObject json) {
         this.mode = i;

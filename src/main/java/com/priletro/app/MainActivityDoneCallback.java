@@ -29,7 +29,7 @@ public final class MainActivityDoneCallback implements MainActivity.Done {
      * here.
      */
     @Override public void accept(JSONObject result) throws JSONException {
-        // Kinds 0 to 11 each name a method, and 12 and any other value reach invokeDrawCardTap.
+        // Kinds 0 to 11 each name a method, and 12 and any other value reach accessDrawCard102.
         switch (kind) {
             case 0:
                 MainActivity.applyFilters(activity, layout, result);

@@ -1,6 +1,6 @@
 /*
  * Runs one of two deferred UI steps, chosen by which constructor built the object. Mode 0 shows a
- * loaded thumbnail through ChatMediaPreview$1.showThumbnail. Mode 1 completes a photo upload
+ * loaded thumbnail through ChatMediaPreview.showThumbnail. Mode 1 completes a photo upload
  * through MainActivity.finishPhotoUpload. The two modes share the same generic fields, and run()
  * casts them back to the types that the matching constructor stored.
  */

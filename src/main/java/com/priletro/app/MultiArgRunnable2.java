@@ -57,7 +57,7 @@ public final class MultiArgRunnable2 implements Runnable {
     }
 
     /**
-     * Fixes kind at 8, so run() calls invokeRenderConversations with exactly these types.
+     * Fixes kind at 8, so run() calls accessRenderConversations141 with exactly these types.
      */
     public MultiArgRunnable2(MainActivity target, LinearLayout source, JSONArray extra, EditText other) {
         this.kind = 8;
@@ -80,8 +80,8 @@ public final class MultiArgRunnable2 implements Runnable {
     }
 
     /**
-     * Fixes kind at 10 for readGoogleSignupPhotoLoaded, with the JSONObject in source and the
-     * Bitmap in other.
+     * Fixes kind at 10 for invokeReadGoogleSignupPhotoLoaded50, with the JSONObject in source and
+     * the Bitmap in other.
      */
     public MultiArgRunnable2(MainActivity target, JSONObject source, Bitmap other, String extra) {
         this.kind = 10;

@@ -2,7 +2,7 @@
  * Pairs an activity with a numeric id to act as a background Task and a Done callback. run() picks
  * a MainActivity request by mode and returns its JSON, and may throw any of the listed keystore,
  * cipher, I/O or JSON exceptions from those requests. accept() hands a result back either to
- * applyDetails or to chatStartersDone. The id is passed unchanged to every target.
+ * applyDetails or to invokeChatStartersResult184. The id is passed unchanged to every target.
  */
 package com.priletro.app;
 
@@ -49,7 +49,7 @@ public final class ProtocolTask implements MainActivity.Task, MainActivity.Done
 	public void accept(JSONObject object)
 	{
 		// Only mode 4 applies details here. Every other mode, for example 5, which fetches chat
-		// starters in run(), finishes through chatStartersDone.
+		// starters in run(), finishes through invokeChatStartersResult184.
 		switch (mode)
 		{
 			case 4:

@@ -32,7 +32,7 @@ public final class ResultCallback implements MainActivity.Done
 	public final void accept(JSONObject object)
 	{
 		// Mode 1 handles a sent text message. Mode 2 and any other value fall to
-		// invokeSendChatAttachment.
+		// accessSendChatAttachment173.
 		switch (mode)
 		{
 			case 0:

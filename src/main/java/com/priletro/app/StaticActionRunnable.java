@@ -12,7 +12,7 @@ public final class StaticActionRunnable implements Runnable {
     }
 
     @Override public void run() {
-        // Kind 5 and any other unmatched value run showLoginStart.
+        // Kind 5 and any other unmatched value run invokeShowLoginAction20.
         switch (kind) {
             case 0:
                 CompactMultiSelect.runDeferred();

@@ -1,7 +1,7 @@
 /*
  * A single dialog button listener that chooses its MainActivity handler by kind: 0 calls
- * blockFromLikesChoice and any other value calls confirmSwipe. Both handlers get the stored JSON
- * object, the dialog and the index of the button that was pressed.
+ * invokeOnBlockFromLikesConfirmed and any other value calls confirmSwipe. Both handlers get the
+ * stored JSON object, the dialog and the index of the button that was pressed.
  */
 package com.priletro.app;
 

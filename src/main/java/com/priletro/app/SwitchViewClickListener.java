@@ -1,6 +1,6 @@
 /*
  * A view click listener that calls one of two MainActivity sent-request handlers with the
- * activity, a JSON object and two text views. Kind 0 calls invokeSentRequestsBind and any other
+ * activity, a JSON object and two text views. Kind 0 calls accessSentRequests340 and any other
  * value calls handleSentRequest.
  */
 package com.priletro.app;

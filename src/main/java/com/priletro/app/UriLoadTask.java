@@ -1,7 +1,7 @@
 /*
  * Serves two MainActivity callback roles with one captured Uri. run does the work through
  * sendChatAttachmentUpload and may throw IOException, while accept hands a JSON result, with the
- * same Uri, to onGoogleSignInResult.
+ * same Uri, to invokeReadGoogleSignupPhotoResult52.
  */
 package com.priletro.app;
 

@@ -3651,7 +3651,7 @@ public class MainActivity extends ComponentActivity {
 
 /**
  * Option 2 asks to unmatch and option 1 asks to block. Any other index, 0 included, opens the
- * report form. The Submit button gets no listener here; ReportDialogShowListener receives the
+ * report form. The Submit button gets no listener here; DialogShowListener2 receives the
  * dialog and both fields once the dialog is shown.
  */
 private void safetyChoice(String name, long id, DialogInterface dialog, int option) {
@@ -4624,7 +4624,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         LinearLayout list = scroll(root);
         list.addView(button("‹ Settings", new MainActivityTask(this, 20)));
         list.addView(title("App preferences"));
-        // The result arrives through a LayoutResultCallback that is given this page's list.
+        // The result arrives through a MainActivityDoneCallback that is given this page's list.
         async(new ActivityCallback(this, 3), new MainActivityDoneCallback(this, list, 1));
     }
 
@@ -4663,7 +4663,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     }
 
     public void blockFromLikes(JSONObject member) {
-        // The confirm button passes the member to JsonDialogClickListener, and Cancel only
+        // The confirm button passes the member to SwitchDialogClickListener, and Cancel only
         // dismisses the dialog.
         new NativeAlertDialogBuilder(this).setTitle("Block " + str(member, "full_name") + "?")
             .setMessage("This member and their requests will be removed from your lists.")
@@ -4866,8 +4866,8 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         LinearLayout list = scroll(root);
         list.addView(button("‹ My profile", new MainActivityActionRunnable(this, 0)));
         list.addView(title("Call history"));
-        // Uses load instead of async; the result fills the list through LayoutResultCallback mode
-        // 11.
+        // Uses load instead of async; the result fills the list through MainActivityDoneCallback
+        // mode 11.
         load(new MainActivityTaskCallback(this, 23), new MainActivityDoneCallback(this, list, 11));
     }
 
@@ -4924,7 +4924,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     }
 
     public void chatStarters(long peer) {
-        // Both the task and its callback are PeerIdCallback instances for the same peer, in modes
+        // Both the task and its callback are ProtocolTask instances for the same peer, in modes
         // 5 and 6.
         async(new ProtocolTask(this, peer, 5), new ProtocolTask(this, peer, 6));
     }
@@ -5008,7 +5008,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     }
 
     /**
-     * The Sign out choice goes to ActivityDialogAction with code 2, and Cancel just dismisses.
+     * The Sign out choice goes to MainDialogClickListener with code 2, and Cancel just dismisses.
      */
     public void confirmSignOutAll() {
         new NativeAlertDialogBuilder(this).setTitle("Sign out from all devices?")
@@ -5018,7 +5018,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
 
     /**
      * Keep match has no listener and only closes the dialog. Unmatch hands the peer and the done
-     * callback to PeerDialogAction with code 1.
+     * callback to ChoiceDialogListener with code 1.
      */
     public void confirmUnmatch(long peer, String name, Runnable done) {
         new NativeAlertDialogBuilder(this).setTitle("Unmatch " + name + "?")
@@ -5029,7 +5029,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
 
     /**
      * Prompts for the API origin, prefilled with the current one. Connect gets no listener here
-     * because a dialog's buttons exist only once it is shown, so DialogInputListener receives the
+     * because a dialog's buttons exist only once it is shown, so DialogShowListener receives the
      * dialog and field at that point.
      */
     public void connection() {
@@ -5218,7 +5218,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         String[] labels = {"Rewind last swipe", "Pass profile", "Super Like profile", "Like profile"};
         String[] icons = {"↶", "✕", "★", "♥"};
         int[] colors = {0xffeab853, 0xffff5269, 0xff38b5ff, 0xff24d3a1};
-        // The index i, passed to CardButtonAction, follows the labels array: 0 rewind, 1 pass, 2
+        // The index i, passed to ActivityJsonRunnable, follows the labels array: 0 rewind, 1 pass, 2
         // super like, 3 like. Pass and like are drawn at 66dp with 35sp icons, the others at 50dp
         // with 27sp icons.
         for (int i = 0; i < icons.length; i++) {
@@ -5300,7 +5300,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     }
 
     /**
-     * Each goal button passes its goal text to TextAction with code 8.
+     * Each goal button passes its goal text to StringMainActivityTask with code 8.
      */
     public void explore() {
         LinearLayout c = scroll(body);
@@ -5440,7 +5440,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
 
     /**
      * The email is prefilled from the profile and the password starts empty. Both buttons get no
-     * listener here, so AccountDeletionListener, attached once the dialog is shown, receives the
+     * listener here, so EditDialogShowListener, attached once the dialog is shown, receives the
      * dialog and both fields.
      */
     public void deleteOwnAccount() {
@@ -6006,7 +6006,8 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     if (suppressionKey != null) NotificationJob.suppress(this, suppressionKey, received.getLongExtra("notification_id", 0), false);
     long actorId = received.getLongExtra("actor_id", 0);
     // Message notifications open the sender's chat. Other notifications that carry an actor go to
-    // the likes tab, and a ChatOpenTask is queued only when a positive notification id exists.
+    // the likes tab, and a MainActivityRunnable2 is queued only when a positive notification id
+    // exists.
     if (actorId > 0 && "message".equals(received.getStringExtra("notification_type"))) {
       openChat(actorId, received.getStringExtra("actor_name") == null ? "Your match" : received.getStringExtra("actor_name"));
     } else if (received.hasExtra("actor_id")) {
@@ -6887,7 +6888,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     }
 
     public void safety(long id, String name) {
-        // The chosen index, together with the member id and name, goes to SafetyChoice.
+        // The chosen index, together with the member id and name, goes to ActionClickListener.
         new NativeAlertDialogBuilder(this).setTitleUserContent(name)
                 .setItems(new String[]{"Report", "Block", "Unmatch"}, new ActionClickListener(this, id, name)).show();
     }

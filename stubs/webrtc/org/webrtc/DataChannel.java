@@ -1,7 +1,7 @@
 /*
  * Stand-in for WebRTC's DataChannel (the native library cannot load on the JVM): draws and
- * transmits nothing of WebRTC's media and carries no messages. A channel keeps its state, which
- * its PeerConnection opens once the connection is up and closes with it, and tells its observer.
+ * transmits nothing of WebRTC's media and carries no messages. Its PeerConnection opens it once
+ * the connection is up, and it tells its observer.
  */
 package org.webrtc;
 
@@ -24,13 +24,11 @@ public class DataChannel {
     public void registerObserver(Observer observer) { this.observer = observer; }
     public void unregisterObserver() { observer = null; }
     public State state() { return state; }
+    public void close() {}
 
-    public void close() { move(State.CLOSED); }
-    public void dispose() { observer = null; state = State.CLOSED; }
-
-    void move(State next) {
-        if (state == next || state == State.CLOSED) return;
-        state = next;
+    void open() {
+        if (state == State.OPEN) return;
+        state = State.OPEN;
         Observer current = observer;
         if (current != null) current.onStateChange();
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for WebRTC's MediaConstraints (the native library cannot load on the JVM): draws and
- * transmits nothing of WebRTC's media; the stand-in PeerConnection reads "IceRestart" from here.
+ * transmits nothing of WebRTC's media; the stand-in PeerConnection honours no constraint.
  */
 package org.webrtc;
 
@@ -9,16 +9,8 @@ import java.util.List;
 
 public class MediaConstraints {
     public static class KeyValuePair {
-        private final String key, value;
-        public KeyValuePair(String key, String value) { this.key = key; this.value = value; }
-        public String getKey() { return key; }
-        public String getValue() { return value; }
+        public KeyValuePair(String key, String value) {}
     }
 
     public final List<KeyValuePair> mandatory = new ArrayList<>();
-
-    boolean is(String key) {
-        for (KeyValuePair pair : mandatory) if (pair.getKey().equals(key) && pair.getValue().equals("true")) return true;
-        return false;
-    }
 }

@@ -1,11 +1,9 @@
 /*
  * Stand-in for WebRTC's MediaSource (the native library cannot load on the JVM): draws and
- * transmits nothing of WebRTC's media; a source only knows whether it was disposed.
+ * transmits nothing of WebRTC's media and holds nothing to release.
  */
 package org.webrtc;
 
 public class MediaSource {
-    boolean disposed;
-
-    public void dispose() { disposed = true; }
+    public void dispose() {}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for WebRTC's MediaStream (the native library cannot load on the JVM): draws and
- * transmits nothing of WebRTC's media. The stand-in PeerConnection uses unified-plan track events
- * only, so it never hands out a stream.
+ * transmits nothing of WebRTC's media. The stand-in PeerConnection announces no remote stream, so
+ * it never hands out a stream.
  */
 package org.webrtc;
 

@@ -1,13 +1,10 @@
 /*
  * Stand-in for WebRTC's RtpReceiver (the native library cannot load on the JVM): draws and
- * transmits nothing of WebRTC's media; it holds the remote track that a connection announces.
+ * transmits nothing of WebRTC's media. The stand-in PeerConnection announces no remote track, so
+ * it never hands out a receiver.
  */
 package org.webrtc;
 
 public class RtpReceiver {
-    private final MediaStreamTrack track;
-
-    RtpReceiver(MediaStreamTrack track) { this.track = track; }
-
-    public MediaStreamTrack track() { return track; }
+    public MediaStreamTrack track() { return null; }
 }

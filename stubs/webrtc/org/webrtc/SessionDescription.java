@@ -1,17 +1,13 @@
 /*
  * Stand-in for WebRTC's SessionDescription (the native library cannot load on the JVM): draws and
- * transmits nothing of WebRTC's media; a description is kept as its SDP text and its type.
+ * transmits nothing of WebRTC's media; a description is kept as its SDP text.
  */
 package org.webrtc;
 
 public class SessionDescription {
     public enum Type { OFFER, ANSWER }
 
-    public final Type type;
     public final String description;
 
-    public SessionDescription(Type type, String description) {
-        this.type = type;
-        this.description = description;
-    }
+    public SessionDescription(Type type, String description) { this.description = description; }
 }

@@ -1,16 +1,11 @@
 /*
  * Stand-in for WebRTC's VideoSource (the native library cannot load on the JVM): draws and
- * transmits nothing of WebRTC's media; it only records whether a capturer is feeding it.
+ * transmits nothing of WebRTC's media; it only hands out an observer for a capturer.
  */
 package org.webrtc;
 
 public class VideoSource extends MediaSource {
-    volatile boolean capturing;
-
-    private final CapturerObserver observer = new CapturerObserver() {
-        @Override public void onCapturerStarted(boolean success) { capturing = success; }
-        @Override public void onCapturerStopped() { capturing = false; }
-    };
+    private final CapturerObserver observer = new CapturerObserver() {};
 
     public CapturerObserver getCapturerObserver() { return observer; }
 }

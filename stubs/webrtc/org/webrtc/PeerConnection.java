@@ -2,10 +2,11 @@
  * Stand-in for WebRTC's PeerConnection (the native library cannot load on the JVM): draws and
  * transmits nothing of WebRTC's media. An offer lists one media section per kind of its tracks and
  * one for its data channels; an answer repeats the remote offer's sections. On its factory's
- * signalling thread it reports one host ICE candidate after the first local description, and
- * once both descriptions are set and a remote candidate is known, ICE CONNECTED, opening its data
- * channels (or the remote side's one) when the remote description has a data section. Nothing is
- * reported after dispose().
+ * signalling thread it reports one host ICE candidate after the first local description, a remote
+ * video track when the first remote description has a video section, and once both descriptions
+ * are set and a remote candidate is known, ICE CONNECTED, opening its data channels (or the remote
+ * side's one) when the remote description has a data section. Nothing is reported after
+ * dispose().
  */
 package org.webrtc;
 
@@ -96,8 +97,11 @@ public class PeerConnection {
 
     public void setRemoteDescription(SdpObserver sdp, SessionDescription description) {
         run(() -> {
+            boolean first = remote == null;
             remote = description;
             sdp.onSetSuccess();
+            // The remote side's video reaches the app as a track that it can show.
+            if (first && description.description.contains(VIDEO)) observer.onAddTrack(new RtpReceiver(new VideoTrack()), new MediaStream[0]);
             check();
         });
     }

@@ -1,10 +1,13 @@
 /*
  * Stand-in for WebRTC's RtpReceiver (the native library cannot load on the JVM): draws and
- * transmits nothing of WebRTC's media. The stand-in PeerConnection announces no remote track, so
- * it never hands out a receiver.
+ * transmits nothing of WebRTC's media; it hands the remote side's track to the app.
  */
 package org.webrtc;
 
 public class RtpReceiver {
-    public MediaStreamTrack track() { return null; }
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) { this.track = track; }
+
+    public MediaStreamTrack track() { return track; }
 }

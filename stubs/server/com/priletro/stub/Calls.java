@@ -74,7 +74,7 @@ final class Calls {
         User me = r.me();
         expire();
         Call call = open(r, me);
-        // STUN on this stub's own host; nothing answers it, the WebRTC stand-in only reads the list.
+        // STUN on this stub's own host; nothing answers it, and the WebRTC stand-in does not use it.
         String host = r.exchange.getRequestHeaders().getFirst("Host");
         return o("ice_servers", new JSONArray().put(o("urls", new JSONArray().put("stun:" + host))), "call_id", call.key);
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for WebRTC's Camera2Enumerator (the native library cannot load on the JVM): draws and
- * transmits nothing of WebRTC's media. It lists the cameras the system's CameraManager reports and
- * hands out stand-in capturers that open none of them.
+ * transmits nothing of WebRTC's media. It lists the cameras that the system's CameraManager
+ * reports and hands out stand-in capturers that open none of them.
  */
 package org.webrtc;
 
@@ -19,13 +19,9 @@ public class Camera2Enumerator {
     }
 
     public boolean isFrontFacing(String deviceName) {
-        try {
-            Integer facing = manager.getCameraCharacteristics(deviceName).get(CameraCharacteristics.LENS_FACING);
-            return facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT;
-        } catch (Exception e) { return false; }
+        try { return manager.getCameraCharacteristics(deviceName).get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT; }
+        catch (Exception e) { return false; }
     }
 
-    public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return new CameraVideoCapturer(deviceName);
-    }
+    public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) { return new CameraVideoCapturer(); }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for WebRTC's RtpReceiver (the native library cannot load on the JVM): draws and
- * transmits nothing of WebRTC's media; it holds the remote track that a connection announces.
+ * transmits nothing of WebRTC's media; it hands the remote side's track to the app.
  */
 package org.webrtc;
 

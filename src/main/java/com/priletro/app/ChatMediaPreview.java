@@ -95,12 +95,16 @@ final class ChatMediaPreview {
                 return true;
             }
 
-            /** Detaches this listener from the preview's view tree observer. */
+            /**
+             * Detaches this listener from the window's view tree observer, reached through the
+             * activity's decor view once the preview has left the window.
+             */
             public void remove() {
+                ViewTreeObserver observer = (preview.isAttachedToWindow() ? preview : app.getWindow().getDecorView()).getViewTreeObserver();
                 // removeOnPreDrawListener throws on an observer that is no longer alive, so
                 // removal is skipped in that case.
-                if (preview.getViewTreeObserver().isAlive()) {
-                    preview.getViewTreeObserver().removeOnPreDrawListener(this);
+                if (observer.isAlive()) {
+                    observer.removeOnPreDrawListener(this);
                 }
             }
         });

@@ -4976,7 +4976,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         revision++;
         api.token = "";
         me = new JSONObject(); extended = new JSONObject(); privacy = new JSONObject();
-        peerId = 0; attachmentPeer = 0; downloadMessage = 0; composer = null; emojiPanel = null;
+        peerId = 0; attachmentPeer = 0; downloadMessage = 0; composer = null; emojiPanel = null; chatCalls = new JSONArray();
         pages.clear(); images.clear(); revokedMedia.clear(); invalidatePages();
         if (photoLoader != null) photoLoader.clear();
     }
@@ -6442,10 +6442,10 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
 
     /**
      * Runs four requests one after another, and any failure throws, so a partial result is never
-     * returned. Its keys match what renderProfile reads; the gallery path uses the id already held
-     * in `me`, not the user fetched here.
+     * returned. Its keys match what renderProfile reads; the gallery is the one of the user fetched
+     * here.
      */
-    public JSONObject profileData() throws IOException, JSONException { return obj("user", api.get("/me").getJSONObject("user"), "profile", api.get("/me/extended").getJSONObject("profile"), "gallery", api.get("/gallery/"+me.optLong("id")), "prompts", api.get("/experience/prompts")); }
+    public JSONObject profileData() throws IOException, JSONException { JSONObject user = api.get("/me").getJSONObject("user"); return obj("user", user, "profile", api.get("/me/extended").getJSONObject("profile"), "gallery", api.get("/gallery/"+user.optLong("id")), "prompts", api.get("/experience/prompts")); }
 
     public void prompts() {
         page();

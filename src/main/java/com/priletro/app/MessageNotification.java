@@ -83,11 +83,12 @@ final class MessageNotification {
                     }
                 }
                 if (avatar == null) {
+                    // Uses its own NativeApi, built from the stored origin and the secure session
+                    // token, instead of any shared client; its executor is shut down however the
+                    // fetch ends.
+                    String origin = context.getSharedPreferences("priletro_notifications", Context.MODE_PRIVATE).getString("origin", "");
+                    NativeApi notification = new NativeApi(origin);
                     try {
-                        // Uses its own NativeApi, built from the stored origin and the secure
-                        // session token, instead of any shared client.
-                        String origin = context.getSharedPreferences("priletro_notifications", Context.MODE_PRIVATE).getString("origin", "");
-                        NativeApi notification = new NativeApi(origin);
                         notification.token = SecureSessionToken.get(context);
                         JSONArray photos = notification.get("/gallery/" + actorId).optJSONArray("photos");
                         if (photos != null && photos.length() > 0) {
@@ -100,9 +101,8 @@ final class MessageNotification {
                             avatar = BitmapFactory.decodeByteArray(encoded, 0, encoded.length);
                             if (avatar != null) portraits.put(actorId, avatar);
                         }
-                        notification.work.shutdown();
                     } catch (Exception ignored) {
-                    }
+                    } finally { notification.work.shutdown(); }
                 }
             }
             int added = 0;

@@ -117,9 +117,10 @@ final class NativeImages {
     }
 
     private void applyPhoto(String token, long userId, int generation, String key, Bitmap bitmap) {
-        if (!valid(token, userId, generation)) return;
-        List<Target> targets; synchronized (photoPending) {targets = photoPending.remove(key);}
-        if (targets == null || bitmap == null) return;
+        // The key's waiting list is emptied even when the result is stale, so later requests for
+        // it start afresh; only after clear(), which already emptied it, is it left to newer ones.
+        List<Target> targets; synchronized (photoPending) {targets = generation == this.generation ? photoPending.remove(key) : null;}
+        if (!valid(token, userId, generation) || targets == null || bitmap == null) return;
         for (Target target : targets) {
             // A view is updated only if it still exists, the activity revision is unchanged and
             // its tag still names this key.
@@ -161,9 +162,8 @@ final class NativeImages {
     }
 
     private void applyAvatar(String token, long userId, int generation, String key, JSONObject gallery) {
-        if (!valid(token, userId, generation)) return;
-        List<Target> targets; synchronized (galleryPending) {targets = galleryPending.remove(key);}
-        if (targets == null || gallery == null) return;
+        List<Target> targets; synchronized (galleryPending) {targets = generation == this.generation ? galleryPending.remove(key) : null;}
+        if (!valid(token, userId, generation) || targets == null || gallery == null) return;
         for (Target target : targets) {
             // Each waiting view resolves the gallery using the width it asked for.
             ImageView image = target.image.get(); if (image != null && target.revision == activity.revision) applyGallery(image, gallery, target.width);

@@ -86,12 +86,12 @@ public class NotificationJob extends JobService {
             String session = SecureSessionToken.get(context), uid = p.getString("uid", "");
             if (session.isEmpty()) return;
             // Pending read markers are retried before fetching. Each marker is removed only after
-            // its request succeeds under an unchanged session, so a failed one stays and is tried
-            // again on the next poll.
+            // its request succeeds under an unchanged session and while it still holds that id, so
+            // a failed one, or a newer one written meanwhile, stays and is tried on the next poll.
             for (String key : p.getAll().keySet()) if (key.startsWith("pending:")) {
                 long id = p.getLong(key, 0);
                 try { request(context, "/experience/notification-group/" + id + "/read", "POST", new JSONObject());
-                    if (session.equals(SecureSessionToken.get(context))) p.edit().remove(key).apply(); } catch (Exception ignored) {}
+                    if (session.equals(SecureSessionToken.get(context)) && p.getLong(key, 0) == id) p.edit().remove(key).apply(); } catch (Exception ignored) {}
             }
             JSONObject body = request(context, "/experience/notification-feed?after=0", "GET", null);
             // A feed fetched under a session that was replaced during the request is dropped.

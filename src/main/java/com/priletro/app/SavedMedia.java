@@ -121,12 +121,14 @@ final class SavedMedia {
         SurfaceView surface = new SurfaceView(activity);
         root.addView(surface, new LinearLayout.LayoutParams(-1, activity.dp(360)));
         surface.getHolder().addCallback(new SurfaceHolder.Callback() {
+          boolean preparing;
           @Override public void surfaceCreated(SurfaceHolder holder) {
             try {
               player.setDisplay(holder);
               // For video, preparation waits until the surface exists so the display is attached
-              // first. Audio prepares immediately in the else branch.
-              player.prepareAsync();
+              // first, and happens once: a surface created again only gets the display. Audio
+              // prepares immediately in the else branch.
+              if (!preparing) { preparing = true; player.prepareAsync(); }
             } catch (Exception error) { activity.toast("Video unavailable"); }
           }
           @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import java.time.LocalDate;
 import java.time.Period;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -149,6 +150,29 @@ public class DiscoverJobsTest extends AppHarness {
         assertTrue(!texts().contains("Cleo"));
         tap("●  Ben");
         until("Ben's details", () -> "member".equals(activity.screen) && find("Like Ben") != null);
+    }
+
+    @Test
+    public void photosAndGalleriesStillLoadWhenAskedForAgainUnderANewSessionToken() throws Exception {
+        member("Ana", "Female");
+        NativeApi ben = member("Ben", "Male");
+        ben.request("/gallery", "POST", new JSONObject().put("data_url", PNG));
+        long photo = ben.get("/gallery/" + id(ben)).getJSONArray("photos").getJSONObject(0).getLong("id");
+        logIn("Ana");
+        NativeImages images = activity.photoLoader;
+        // Both pools are held busy, so the first requests finish only after the token has changed.
+        CountDownLatch hold = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) { images.workers.execute(() -> { try { hold.await(); } catch (InterruptedException ignored) {} });
+            images.galleryWorkers.execute(() -> { try { hold.await(); } catch (InterruptedException ignored) {} }); }
+        images.photo(new ImageView(activity), photo, 96);
+        images.avatar(new ImageView(activity), id(ben), 120);
+        activity.api.token = new NativeApi(server.origin()).request("/login", "POST", new JSONObject().put("email", "ana@example.com").put("password", "secret-Ana")).getString("access_token");
+        hold.countDown();
+        settle();
+        ImageView picture = new ImageView(activity), cover = new ImageView(activity);
+        images.photo(picture, photo, 96);
+        images.avatar(cover, id(ben), 120);
+        until("both images", () -> picture.getDrawable() != null && cover.getDrawable() != null);
     }
 
     /** The card the deck shows: the frame that takes the swipe gestures. */

@@ -157,21 +157,21 @@ public class DiscoverJobsTest extends AppHarness {
         member("Ana", "Female");
         NativeApi ben = member("Ben", "Male");
         ben.request("/gallery", "POST", new JSONObject().put("data_url", PNG));
-        long photo = ben.get("/gallery/" + id(ben)).getJSONArray("photos").getJSONObject(0).getLong("id");
+        long benId = id(ben), photo = ben.get("/gallery/" + benId).getJSONArray("photos").getJSONObject(0).getLong("id");
         logIn("Ana");
         NativeImages images = activity.photoLoader;
         // Both pools are held busy, so the first requests finish only after the token has changed.
         CountDownLatch hold = new CountDownLatch(1);
-        for (int i = 0; i < 2; i++) { images.workers.execute(() -> { try { hold.await(); } catch (InterruptedException ignored) {} });
-            images.galleryWorkers.execute(() -> { try { hold.await(); } catch (InterruptedException ignored) {} }); }
+        Runnable busy = () -> { try { hold.await(); } catch (InterruptedException ignored) {} };
+        for (int i = 0; i < 2; i++) { images.workers.execute(busy); images.galleryWorkers.execute(busy); }
         images.photo(new ImageView(activity), photo, 96);
-        images.avatar(new ImageView(activity), id(ben), 120);
+        images.avatar(new ImageView(activity), benId, 120);
         activity.api.token = new NativeApi(server.origin()).request("/login", "POST", new JSONObject().put("email", "ana@example.com").put("password", "secret-Ana")).getString("access_token");
         hold.countDown();
         settle();
         ImageView picture = new ImageView(activity), cover = new ImageView(activity);
         images.photo(picture, photo, 96);
-        images.avatar(cover, id(ben), 120);
+        images.avatar(cover, benId, 120);
         until("both images", () -> picture.getDrawable() != null && cover.getDrawable() != null);
     }
 

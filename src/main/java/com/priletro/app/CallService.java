@@ -21,7 +21,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 
-import com.google.firebase.messaging.z_2;
+import com.google.firebase.messaging.Api29Impl;
 
 public class CallService extends Service {
     static final String CHANNEL = "priletro_calls_ongoing";
@@ -79,7 +79,7 @@ public class CallService extends Service {
             catch (PackageManager.NameNotFoundException e) { types = 0; }
         }
         try {
-            if (types != 0) z_2.r(this, notification, types); else startForeground(88001, notification);
+            if (types != 0) Api29Impl.startForeground(this, notification, types); else startForeground(88001, notification);
         } catch (RuntimeException e) {
             // Refused, for example while a type's permission is missing: the call goes on without the service.
             running = false;

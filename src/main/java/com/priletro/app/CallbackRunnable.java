@@ -1,7 +1,7 @@
 /*
  * Runs one deferred call out of eighteen cases, selected by an int mode given at construction,
  * with the target and its two arguments kept as untyped slots. Each case casts the slots to the
- * types its target method takes. The targets cover NativeApi$1 scoped calls, NativeCalls and its
+ * types its target method takes. The targets cover NativeApi's scoped executor, NativeCalls and its
  * callback classes for WebRTC signalling and ICE/data-channel events, and MainActivity profile,
  * help, preference and sign-up handlers.
  */
@@ -78,24 +78,24 @@ public final class CallbackRunnable implements Runnable
 				return;
 
 			case 6:
-				// Cases 6 to 9 run on the NativeCalls$2 and NativeCalls$3 helpers, each paired
+				// Cases 6 to 9 run on the CallPeerObserver and ProbeChannelObserver helpers, each paired
 				// with the call State and the WebRTC object that the event delivered.
-				((NativeCalls$2) first).runIceStateChange((NativeCalls.State) second,
+				((CallPeerObserver) first).runIceStateChange((NativeCalls.State) second,
 						(PeerConnection.IceConnectionState) third);
 				return;
 
 			case 7:
-				((NativeCalls$2) first).runIceCandidate((NativeCalls.State) second,
+				((CallPeerObserver) first).runIceCandidate((NativeCalls.State) second,
 						(IceCandidate) third);
 				return;
 
 			case 8:
-				((NativeCalls$2) first).runDataChannel((NativeCalls.State) second,
+				((CallPeerObserver) first).runDataChannel((NativeCalls.State) second,
 						(DataChannel) third);
 				return;
 
 			case 9:
-				((NativeCalls$3) first).runUpdateProbe((NativeCalls.State) second,
+				((ProbeChannelObserver) first).runUpdateProbe((NativeCalls.State) second,
 						(DataChannel) third);
 				return;
 

@@ -35,7 +35,7 @@ public final class DispatchingTask implements Runnable {
                 DancingWelcome.playNextStep((DancingWelcome) this.arg);
                 break;
             case 3:
-                MainActivity$8.runSaveDraft((MainActivity$8) this.arg);
+                ComposerTextWatcher.runSaveDraft((ComposerTextWatcher) this.arg);
                 break;
             case 4:
                 NativeCalls.runStateUpdate((NativeCalls.State) this.arg);

@@ -29,7 +29,7 @@ public final class JsonDoneCallback implements MainActivity.Done, OnSuccessListe
                 MainActivity.invokeShowLoginResult27((TextView) this.target, object);
                 return;
             case 1:
-                MainActivity$10.showLocationToast((MainActivity$10) this.target, object);
+                LocationUpdateListener.showLocationToast((LocationUpdateListener) this.target, object);
                 return;
             default:
                 NativeVoiceNotes.saveAudioFromJson((NativeVoiceNotes) this.target, object);

@@ -5824,7 +5824,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         try {
             // Asks the network provider for a single fix delivered on the main looper; any
             // exception thrown by the request is reported through error.
-            manager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, new MainActivity$10(this), getMainLooper());
+            manager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, new LocationUpdateListener(this), getMainLooper());
             toast("Getting approximate location…");
         } catch (Exception e) {
             error(e);
@@ -6244,7 +6244,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     sendButtonView.setFocusableInTouchMode(false);
     bar.addView(sendButtonView, new LinearLayout.LayoutParams(dp(44), dp(44)));
     body.addView(bar);
-    composer.addTextChangedListener(new MainActivity$8(this));
+    composer.addTextChangedListener(new ComposerTextWatcher(this));
     // The revision and owner are captured now, so the background draft restore receives the screen
     // and account that were current when the chat opened.
     int current = revision;
@@ -7324,7 +7324,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         country.input.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int c){}
             public void onTextChanged(CharSequence s,int a,int b,int c){} public void afterTextChanged(Editable s){syncCity.run();}});
         city.setOnClickListener(new SwitchClickListener(this, country, city, adapter, 1));
-        city.addTextChangedListener(new MainActivity$5(this, ready, country, searchCity, handler, city, adapter));
+        city.addTextChangedListener(new SignupCityWatcher(this, ready, country, searchCity, handler, city, adapter));
         return city;
     }
 

@@ -45,7 +45,7 @@ public final class MainActivityCallback implements MainActivity.Task, MainActivi
 
     @Override public JSONObject run() throws IOException, JSONException {
         JSONObject terminal_result;
-        // Only kinds 0 and 3 are matched; the default branch casts activity to MainActivity$10 and
+        // Only kinds 0 and 3 are matched; the default branch casts activity to LocationUpdateListener and
         // payload to Location for every other kind.
         switch (kind) {
             case 0:
@@ -55,7 +55,7 @@ public final class MainActivityCallback implements MainActivity.Task, MainActivi
                 terminal_result = MainActivity.fetchForgotResult((MainActivity) activity, (EditText) payload);
                 break;
             default:
-                terminal_result = MainActivity$10.requestLocationUpdate((MainActivity$10) activity, (Location) payload);
+                terminal_result = LocationUpdateListener.requestLocationUpdate((LocationUpdateListener) activity, (Location) payload);
                 break;
         }
         return terminal_result;

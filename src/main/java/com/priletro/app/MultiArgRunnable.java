@@ -42,7 +42,7 @@ public final class MultiArgRunnable implements Runnable {
                 MainActivity.accessLoad5((MainActivity) this.first, (LinearLayout) this.second, (LinearLayout) this.third, (MainActivity.Task) this.fourth, (MainActivity.Done) this.fifth);
                 break;
             case 1:
-                MainActivity$5.loadCitiesForText((MainActivity$5) this.first, (MainActivity.SignupCountryPicker) this.second, (AutoCompleteTextView) this.third, (ArrayAdapter) this.fourth, (String) this.fifth);
+                SignupCityWatcher.loadCitiesForText((SignupCityWatcher) this.first, (MainActivity.SignupCountryPicker) this.second, (AutoCompleteTextView) this.third, (ArrayAdapter) this.fourth, (String) this.fifth);
                 break;
             case 2:
                 NativeCalls.fetchRestartConfig((NativeCalls) this.first, (String) this.second, (NativeCalls.State) this.third, (String) this.fourth, (RestartConfigCallback) this.fifth);

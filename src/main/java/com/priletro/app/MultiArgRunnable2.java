@@ -1,6 +1,6 @@
 /*
  * Holds up to four arguments as Objects, and run() casts them back and calls one of twelve
- * methods across CompactMultiSelect, NativeCalls, NativeCalls$1, a Telecom Connection and MainActivity. kind picks
+ * methods across CompactMultiSelect, NativeCalls, CallSdpObserver, a Telecom Connection and MainActivity. kind picks
  * the method, and the meaning of each slot changes with it: kinds 0 to 7 pass source first, while
  * kinds 8 to 11 pass target first. Three constructors fix kind themselves, so their argument types
  * always match the casts in run().
@@ -92,7 +92,7 @@ public final class MultiArgRunnable2 implements Runnable {
     }
 
     @Override public void run() {
-        // Kinds 6 and 7 cast source to a NativeCalls$1 and to the Telecom Connection of
+        // Kinds 6 and 7 cast source to a CallSdpObserver and to the Telecom Connection of
         // PriletroConnectionService, and kind 11 and any unmatched value reach storeDraft, which
         // needs three Strings.
         switch (kind) {
@@ -115,7 +115,7 @@ public final class MultiArgRunnable2 implements Runnable {
                 NativeCalls.fetchRelayConfig((NativeCalls) source, (String) extra, (NativeCalls.State) target, (String) other);
                 break;
             case 6:
-                ((NativeCalls$1) source).runCreateSuccess((NativeCalls.State) target, (NativeCalls.SDPDone) extra, (SessionDescription) other);
+                ((CallSdpObserver) source).runCreateSuccess((NativeCalls.State) target, (NativeCalls.SDPDone) extra, (SessionDescription) other);
                 break;
             case 7:
                 // Telecom's audio state change, handled by that connection itself.

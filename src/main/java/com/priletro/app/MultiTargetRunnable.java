@@ -39,10 +39,10 @@ public final class MultiTargetRunnable implements Runnable {
                 NativeCalls.attachRemoteTrack((NativeCalls.State) target, (VideoTrack) argument);
                 break;
             case 3:
-                NativeCalls$1.runSetSuccess((NativeCalls.State) target, (Runnable) argument);
+                CallSdpObserver.runSetSuccess((NativeCalls.State) target, (Runnable) argument);
                 break;
             case 4:
-                ((NativeCalls$2) target).runRestartIfDisconnected((NativeCalls.State) argument);
+                ((CallPeerObserver) target).runRestartIfDisconnected((NativeCalls.State) argument);
                 break;
             case 5:
                 NativeVoiceNotes.saveVoiceAudio((NativeVoiceNotes) target, (byte[]) argument);

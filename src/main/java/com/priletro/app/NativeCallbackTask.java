@@ -1,18 +1,18 @@
 /*
- * Runnable that later passes a NativeCalls$5 instance and a NativeCalls.State to runHeartbeat for
+ * Runnable that later passes a CallTicker instance and a NativeCalls.State to runHeartbeat for
  * mode 0, or to runFailCallEnded for any other mode.
  */
 package com.priletro.app;
 
 public final class NativeCallbackTask implements Runnable {
     public final int mode;
-    public final NativeCalls$5 owner;
+    public final CallTicker owner;
     public final NativeCalls.State state;
 
     /**
      * Mode comes last, after the owner and the state.
      */
-    public NativeCallbackTask(NativeCalls$5 owner, NativeCalls.State callState, int i) {
+    public NativeCallbackTask(CallTicker owner, NativeCalls.State callState, int i) {
         this.mode = i;
         this.owner = owner;
         this.state = callState;

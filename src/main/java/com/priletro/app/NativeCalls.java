@@ -3,8 +3,8 @@
  * through the app's API and polled every 2 s from MainActivity.poll. It lays its own call screen
  * over every page in activity.callOverlayHost, registers the call with Telecom
  * (PriletroConnectionService), keeps CallService in the foreground while a call is live, ticks the
- * timer and heartbeat (NativeCalls$5), restarts ICE when the connection drops (NativeCalls$2) and
- * falls back to the WebSocket audio relay (NativeAudioRelay, NativeCalls$4) when no direct media
+ * timer and heartbeat (CallTicker), restarts ICE when the connection drops (CallPeerObserver) and
+ * falls back to the WebSocket audio relay (NativeAudioRelay, CallRelayListener) when no direct media
  * comes up. A per-chat probe, a data-channel-only connection to the chat peer, shows on the chat's
  * video button whether that member can be reached.
  *
@@ -12,8 +12,7 @@
  * activity.api.work and posts its result back. Delayed and asynchronous steps carry the State they
  * were made for and do nothing once it has ended or is no longer the current call or probe. The
  * static steps are the bodies that the helper Runnables and listeners (NativeCallsRunnable,
- * CallbackRunnable, DeferredCallRunnable and the rest) run by kind. There are no anonymous classes
- * here: javac would name them NativeCalls$1, ... and those names belong to the sibling files.
+ * CallbackRunnable, DeferredCallRunnable and the rest) run by kind.
  *
  * Server API, under origin + "/api":
  *   POST /calls {peer_id, mode}           -> {call_id, ...}; 409 with a detail while either side is busy
@@ -24,7 +23,7 @@
  *                                            with "probe" is for the probe, "relay" and "cancel" come from the server
  *   POST /calls/{key}/relay {reason}      both sides move to the audio relay
  *   POST /calls/probe/{peer}              {probe, type, sdp, candidate}
- *   POST /calls/{key}/heartbeat           (NativeCalls$5)
+ *   POST /calls/{key}/heartbeat           (CallTicker)
  */
 package com.priletro.app;
 
@@ -404,7 +403,7 @@ final class NativeCalls {
     private boolean build(State s) {
         try {
             ensureFactory();
-            s.pc = factory.createPeerConnection(rtc(s.config), new NativeCalls$2(this, s));
+            s.pc = factory.createPeerConnection(rtc(s.config), new CallPeerObserver(this, s));
             if (s.pc == null) throw new IllegalStateException("No peer connection");
             if (s.isProbe) return true;
             s.audioSource = factory.createAudioSource(new MediaConstraints());
@@ -475,7 +474,7 @@ final class NativeCalls {
 
     void watch(State s, DataChannel channel) {
         s.channel = channel;
-        channel.registerObserver(new NativeCalls$3(this, s, channel));
+        channel.registerObserver(new ProbeChannelObserver(this, s, channel));
         // The channel may already be open when it is handed over.
         updateProbe(s, channel);
     }
@@ -492,7 +491,7 @@ final class NativeCalls {
         stopTones();
         if (s.telecom != null) s.telecom.setActive();
         applyAudioRoute(speakerEnabled);
-        ui.post(new NativeCalls$5(this, s));
+        ui.post(new CallTicker(this, s));
         refreshOngoingPresentation(s);
         updateVideoButton();
     }
@@ -521,7 +520,7 @@ final class NativeCalls {
         releaseMedia(s);
         if (s.status != null) s.status.setText("Switching to the audio relay…");
         try {
-            NativeAudioRelay relay = new NativeAudioRelay(activity, s.peer, s.key, new NativeCalls$4(this, s));
+            NativeAudioRelay relay = new NativeAudioRelay(activity, s.peer, s.key, new CallRelayListener(this, s));
             relay.muted = s.muted;
             relay.setSpeaker(speakerEnabled);
             s.relay = relay;
@@ -548,7 +547,7 @@ final class NativeCalls {
         probe = p;
         if (!build(p)) return;
         watch(p, p.pc.createDataChannel("probe", new DataChannel.Init()));
-        p.pc.createOffer(new NativeCalls$1(this, p, d -> sendOffer(this, p, d), null), new MediaConstraints());
+        p.pc.createOffer(new CallSdpObserver(this, p, d -> sendOffer(this, p, d), null), new MediaConstraints());
         ui.postDelayed(new NativeCallsRunnable(this, p, 1), 15000);
     }
 
@@ -895,7 +894,7 @@ final class NativeCalls {
         if (s.pc == null || s.ended) return;
         boolean restart = s.remoteSdp != null && s.remoteSdp.optBoolean("restart");
         SDPDone send = restart ? d -> sendRestartSdp(c, s, "answer", d) : d -> sendAnswer(c, s, d);
-        s.pc.createAnswer(new NativeCalls$1(c, s, send, null), new MediaConstraints());
+        s.pc.createAnswer(new CallSdpObserver(c, s, send, null), new MediaConstraints());
     }
 
     /** The remote description is in place: candidates that waited for it go in now. */
@@ -1022,7 +1021,7 @@ final class NativeCalls {
         JSONObject m = s.remoteSdp;
         if (s.pc == null || s.ended || m == null) return;
         SessionDescription description = new SessionDescription("offer".equals(m.optString("type")) ? SessionDescription.Type.OFFER : SessionDescription.Type.ANSWER, m.optString("sdp"));
-        s.pc.setRemoteDescription(new NativeCalls$1(c, s, null, () -> { retryOnCandidate(c, s); then.run(); }), description);
+        s.pc.setRemoteDescription(new CallSdpObserver(c, s, null, () -> { retryOnCandidate(c, s); then.run(); }), description);
     }
 
     static void handleSignals(NativeCalls c, long cursor, JSONArray signals) {
@@ -1050,7 +1049,7 @@ final class NativeCalls {
         PriletroConnectionService.add(c, s, false);
         CallService.start(c.activity, s);
         c.ringback();
-        s.pc.createOffer(new NativeCalls$1(c, s, d -> sendOffer(c, s, d), null), new MediaConstraints());
+        s.pc.createOffer(new CallSdpObserver(c, s, d -> sendOffer(c, s, d), null), new MediaConstraints());
     }
 
     /** Worker: creates the call on the server (unless it exists: existingKey) and fetches its ICE servers. */
@@ -1135,7 +1134,7 @@ final class NativeCalls {
 
     static void sendRestartSdp(NativeCalls c, State s, String type, SessionDescription description) {
         if (s.pc == null) return;
-        s.pc.setLocalDescription(new NativeCalls$1(c, s, null, null), description);
+        s.pc.setLocalDescription(new CallSdpObserver(c, s, null, null), description);
         c.signal(s, MainActivity.obj("type", type, "sdp", description.description, "restart", true));
     }
 
@@ -1143,7 +1142,7 @@ final class NativeCalls {
         if (c.call != s || s.ended || s.pc == null) return;
         MediaConstraints restart = new MediaConstraints();
         restart.mandatory.add(new MediaConstraints.KeyValuePair("IceRestart", "true"));
-        applyRestartIce(c, s, key, config, () -> s.pc.createOffer(new NativeCalls$1(c, s, d -> sendRestartSdp(c, s, "offer", d), null), restart));
+        applyRestartIce(c, s, key, config, () -> s.pc.createOffer(new CallSdpObserver(c, s, d -> sendRestartSdp(c, s, "offer", d), null), restart));
     }
 
     /** Worker: asks the server to move the call to the relay (it tells the other side), then connects to it. */
@@ -1164,14 +1163,14 @@ final class NativeCalls {
 
     static void sendOffer(NativeCalls c, State s, SessionDescription description) {
         if (s.pc == null) return;
-        s.pc.setLocalDescription(new NativeCalls$1(c, s, null, null), description);
+        s.pc.setLocalDescription(new CallSdpObserver(c, s, null, null), description);
         JSONObject message = MainActivity.obj("type", "offer", "sdp", description.description);
         if (s.isProbe) c.tellProbe(s, message); else c.signal(s, message);
     }
 
     static void sendAnswer(NativeCalls c, State s, SessionDescription description) {
         if (s.pc == null) return;
-        s.pc.setLocalDescription(new NativeCalls$1(c, s, null, null), description);
+        s.pc.setLocalDescription(new CallSdpObserver(c, s, null, null), description);
         JSONObject message = MainActivity.obj("type", "answer", "sdp", description.description);
         if (s.isProbe) { c.tellProbe(s, message); return; }
         c.signal(s, message);

@@ -1,15 +1,15 @@
 /*
- * Runnable that later hands a NativeCalls$1 instance and a NativeCalls.State, unchanged, to one of
- * two NativeCalls$1 failure handlers of that instance.
+ * Runnable that later hands a CallSdpObserver instance and a NativeCalls.State, unchanged, to one of
+ * two CallSdpObserver failure handlers of that instance.
  */
 package com.priletro.app;
 
 public final class NativeStateTask implements Runnable {
     public final int mode;
-    public final NativeCalls$1 owner;
+    public final CallSdpObserver owner;
     public final NativeCalls.State state;
 
-    public NativeStateTask(NativeCalls$1 owner, NativeCalls.State callState, int i) {
+    public NativeStateTask(CallSdpObserver owner, NativeCalls.State callState, int i) {
         this.mode = i;
         this.owner = owner;
         this.state = callState;

@@ -10,11 +10,11 @@ import android.os.SystemClock;
 
 import java.util.Locale;
 
-class NativeCalls$5 implements Runnable {
+class CallTicker implements Runnable {
     final NativeCalls calls;
     final NativeCalls.State callState;
 
-    public NativeCalls$5(NativeCalls calls, NativeCalls.State callState) {
+    public CallTicker(NativeCalls calls, NativeCalls.State callState) {
         this.calls = calls; this.callState = callState;
     }
 

@@ -16,11 +16,11 @@ import org.webrtc.PeerConnection;
 import org.webrtc.RtpReceiver;
 import org.webrtc.VideoTrack;
 
-class NativeCalls$2 implements PeerConnection.Observer {
+class CallPeerObserver implements PeerConnection.Observer {
     final NativeCalls calls;
     final NativeCalls.State callState;
 
-    public NativeCalls$2(NativeCalls calls, NativeCalls.State callState) {
+    public CallPeerObserver(NativeCalls calls, NativeCalls.State callState) {
         this.calls = calls; this.callState = callState;
     }
     @Override public void onDataChannel(DataChannel channel) {

@@ -7,17 +7,17 @@ package com.priletro.app;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-class MainActivity$8 implements TextWatcher {
+class ComposerTextWatcher implements TextWatcher {
     final MainActivity outer;
     Runnable save;
-    public MainActivity$8(final MainActivity outer) {
+    public ComposerTextWatcher(final MainActivity outer) {
         this.outer = outer;
         // Built once, so removeCallbacks can find and cancel this same runnable.
         this.save = new DispatchingTask(3, this);
     }
     
-    public static void runSaveDraft(final MainActivity$8 mainActivity$8) {
-        mainActivity$8.saveDraftNow();
+    public static void runSaveDraft(final ComposerTextWatcher watcher) {
+        watcher.saveDraftNow();
     }
     
     private void saveDraftNow() {

@@ -6,12 +6,12 @@ package com.priletro.app;
 
 import org.webrtc.DataChannel;
 
-class NativeCalls$3 implements DataChannel.Observer {
+class ProbeChannelObserver implements DataChannel.Observer {
     final NativeCalls calls;
     final NativeCalls.State callState;
     final DataChannel channel;
 
-    public NativeCalls$3(NativeCalls calls, NativeCalls.State callState, DataChannel channel) {
+    public ProbeChannelObserver(NativeCalls calls, NativeCalls.State callState, DataChannel channel) {
         this.calls = calls; this.callState = callState; this.channel = channel;
     }
 

@@ -9,7 +9,7 @@ package com.priletro.app;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
-class NativeCalls$1 implements SdpObserver {
+class CallSdpObserver implements SdpObserver {
     final NativeCalls calls;
     final NativeCalls.State callState;
     /**
@@ -18,7 +18,7 @@ class NativeCalls$1 implements SdpObserver {
     final NativeCalls.SDPDone created;
     final Runnable set;
 
-    public NativeCalls$1(NativeCalls calls, NativeCalls.State callState, NativeCalls.SDPDone created, Runnable set) {
+    public CallSdpObserver(NativeCalls calls, NativeCalls.State callState, NativeCalls.SDPDone created, Runnable set) {
         this.calls = calls; this.callState = callState; this.created = created; this.set = set;
     }
 

@@ -5,11 +5,11 @@
  */
 package com.priletro.app;
 
-class NativeCalls$4 implements NativeAudioRelay.Listener {
+class CallRelayListener implements NativeAudioRelay.Listener {
     final NativeCalls calls;
     final NativeCalls.State callState;
 
-    public NativeCalls$4(NativeCalls calls, NativeCalls.State callState) {
+    public CallRelayListener(NativeCalls calls, NativeCalls.State callState) {
         this.calls = calls; this.callState = callState;
     }
 

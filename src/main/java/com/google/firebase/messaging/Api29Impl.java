@@ -17,37 +17,37 @@ import android.view.WindowInsets;
 
 import com.priletro.app.CallService;
 
-public abstract class z_2 {
-    public static LocusId c(String shortcutId) { return new LocusId(shortcutId); }
-    public static ShortcutInfo.Builder d(ShortcutInfo.Builder builder) { return builder.setLongLived(true); }
-    public static WindowInsets.Builder f() { return new WindowInsets.Builder(); }
-    public static void j() {}
+public abstract class Api29Impl {
+    public static LocusId newLocusId(String shortcutId) { return new LocusId(shortcutId); }
+    public static ShortcutInfo.Builder setLongLived(ShortcutInfo.Builder builder) { return builder.setLongLived(true); }
+    public static WindowInsets.Builder newWindowInsetsBuilder() { return new WindowInsets.Builder(); }
+    public static void noop() {}
     /**
      * Publishes the value as a trace counter named "RenderWindow", visible in system traces.
      */
-    public static void k(long value) { Trace.setCounter("RenderWindow", value); }
-    public static void m(Notification.Builder builder) {
+    public static void setRenderWindowCounter(long value) { Trace.setCounter("RenderWindow", value); }
+    public static void disallowSystemGeneratedContextualActions(Notification.Builder builder) {
         builder.setAllowSystemGeneratedContextualActions(false);
     }
-    public static void n(Notification.Builder builder, LocusId locusId) { builder.setLocusId(locusId); }
-    public static void o(NotificationManager manager) {
+    public static void setLocusId(Notification.Builder builder, LocusId locusId) { builder.setLocusId(locusId); }
+    public static void delegateNotificationsToGms(NotificationManager manager) {
         // Lets the com.google.android.gms package post and update notifications on this app's
-        // behalf; w undoes this by clearing the delegate.
+        // behalf; clearNotificationDelegate undoes this by clearing the delegate.
         manager.setNotificationDelegate("com.google.android.gms");
     }
-    public static void p(ShortcutInfo.Builder builder, Person[] persons) { builder.setPersons(persons); }
-    public static void q(WindowInsets.Builder builder, Insets systemWindowInsets) {
+    public static void setPersons(ShortcutInfo.Builder builder, Person[] persons) { builder.setPersons(persons); }
+    public static void setSystemWindowInsets(WindowInsets.Builder builder, Insets systemWindowInsets) {
         builder.setSystemWindowInsets(systemWindowInsets);
     }
-    public static void r(CallService service, Notification notification, int foregroundServiceType) {
+    public static void startForeground(CallService service, Notification notification, int foregroundServiceType) {
         // The notification id is fixed at 88001, so every call targets the same foreground
         // notification.
         service.startForeground(88001, notification, foregroundServiceType);
     }
-    public static void w(NotificationManager manager) {
+    public static void clearNotificationDelegate(NotificationManager manager) {
         manager.setNotificationDelegate(null);
     }
-    public static void x(WindowInsets.Builder builder, Insets stableInsets) {
+    public static void setStableInsets(WindowInsets.Builder builder, Insets stableInsets) {
         builder.setStableInsets(stableInsets);
     }
 }

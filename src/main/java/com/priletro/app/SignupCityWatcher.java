@@ -13,7 +13,7 @@ import android.text.TextWatcher;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 
-class MainActivity$5 implements TextWatcher {
+class SignupCityWatcher implements TextWatcher {
     final MainActivity outer;
     final boolean[] clearingForCountry;
     final MainActivity.SignupCountryPicker country;
@@ -21,7 +21,7 @@ class MainActivity$5 implements TextWatcher {
     final Handler debounce;
     final AutoCompleteTextView city;
     final ArrayAdapter adapter;
-    public MainActivity$5(final MainActivity outer, final boolean[] clearingForCountry, final MainActivity.SignupCountryPicker country, final Runnable[] pending, final Handler debounce, final AutoCompleteTextView city, final ArrayAdapter adapter) {
+    public SignupCityWatcher(final MainActivity outer, final boolean[] clearingForCountry, final MainActivity.SignupCountryPicker country, final Runnable[] pending, final Handler debounce, final AutoCompleteTextView city, final ArrayAdapter adapter) {
         this.outer = outer;
         this.clearingForCountry = clearingForCountry;
         this.country = country;
@@ -35,8 +35,8 @@ class MainActivity$5 implements TextWatcher {
      * Static entry that lets other classes in the package reach the private lookup, which passes
      * the text to outer.loadSignupCities.
      */
-    public static void loadCitiesForText(final MainActivity$5 mainActivity$5, final MainActivity.SignupCountryPicker signupCountryPicker, final AutoCompleteTextView autoCompleteTextView, final ArrayAdapter arrayAdapter, final String s) {
-        mainActivity$5.loadCities(signupCountryPicker, autoCompleteTextView, arrayAdapter, s);
+    public static void loadCitiesForText(final SignupCityWatcher watcher, final MainActivity.SignupCountryPicker signupCountryPicker, final AutoCompleteTextView autoCompleteTextView, final ArrayAdapter arrayAdapter, final String s) {
+        watcher.loadCities(signupCountryPicker, autoCompleteTextView, arrayAdapter, s);
     }
     
     private void loadCities(final MainActivity.SignupCountryPicker signupCountryPicker, final AutoCompleteTextView autoCompleteTextView, final ArrayAdapter arrayAdapter, final String s) {

@@ -14,18 +14,18 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class MainActivity$10 implements LocationListener {
+class LocationUpdateListener implements LocationListener {
     final MainActivity outer;
-    public MainActivity$10(final MainActivity outer) {
+    public LocationUpdateListener(final MainActivity outer) {
         this.outer = outer;
     }
     
-    public static void showLocationToast(final MainActivity$10 mainActivity$10, final JSONObject jsonObject) {
-        mainActivity$10.locationUpdated(jsonObject);
+    public static void showLocationToast(final LocationUpdateListener listener, final JSONObject jsonObject) {
+        listener.locationUpdated(jsonObject);
     }
     
-    public static JSONObject requestLocationUpdate(final MainActivity$10 mainActivity$10, final Location location) throws IOException, JSONException {
-        return mainActivity$10.sendLocation(location);
+    public static JSONObject requestLocationUpdate(final LocationUpdateListener listener, final Location location) throws IOException, JSONException {
+        return listener.sendLocation(location);
     }
     
     private void locationUpdated(final JSONObject jsonObject) {

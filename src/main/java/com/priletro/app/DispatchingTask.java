@@ -38,7 +38,7 @@ public final class DispatchingTask implements Runnable {
                 ComposerTextWatcher.runSaveDraft((ComposerTextWatcher) this.arg);
                 break;
             case 4:
-                NativeCalls.runStateUpdate((NativeCalls.State) this.arg);
+                NativeCalls.applyMute((NativeCalls.State) this.arg);
                 break;
             case 5:
                 SavedMedia.togglePlayPause((MediaPlayer) this.arg);

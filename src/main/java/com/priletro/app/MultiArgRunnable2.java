@@ -112,7 +112,7 @@ public final class MultiArgRunnable2 implements Runnable {
                 NativeCalls.applyRestartConfig((NativeCalls) source, (NativeCalls.State) target, (String) extra, (JSONObject) other);
                 break;
             case 5:
-                NativeCalls.fetchRelayConfig((NativeCalls) source, (String) extra, (NativeCalls.State) target, (String) other);
+                NativeCalls.requestRelay((NativeCalls) source, (String) extra, (NativeCalls.State) target, (String) other);
                 break;
             case 6:
                 ((CallSdpObserver) source).runCreateSuccess((NativeCalls.State) target, (NativeCalls.SDPDone) extra, (SessionDescription) other);

@@ -11,7 +11,7 @@ public final class NativeCallRunnable implements Runnable {
     public final String message;
 
     public NativeCallRunnable(int code, NativeCalls owner, String message) {
-        // This constructor fixes mode 0, so run reports prepareSettingsFailed for this NativeCalls
+        // This constructor fixes mode 0, so run reports prepareCallFailed for this NativeCalls
         // owner.
         this.mode = 0;
         this.owner = owner;
@@ -19,11 +19,11 @@ public final class NativeCallRunnable implements Runnable {
         this.message = message;
     }
 
-    public NativeCallRunnable(MainActivity activity, String texte, int code) {
+    public NativeCallRunnable(MainActivity activity, String message, int code) {
         // Mode 1 here, and run sends the message and code to syncListAsync for any nonzero mode.
         this.mode = 1;
         this.owner = activity;
-        this.message = texte;
+        this.message = message;
         this.code = code;
     }
 
@@ -31,7 +31,7 @@ public final class NativeCallRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                NativeCalls.prepareSettingsFailed(this.code, (NativeCalls) this.owner, this.message);
+                NativeCalls.prepareCallFailed(this.code, (NativeCalls) this.owner, this.message);
                 return;
             default:
                 MainActivity.syncListAsync((MainActivity) this.owner, this.message, this.code);

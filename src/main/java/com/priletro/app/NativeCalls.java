@@ -382,8 +382,8 @@ final class NativeCalls {
     }
 
     private void addCandidate(State s, JSONObject m) {
-        JSONObject c = m.optJSONObject("candidate");
-        if (c != null && s.pc != null) s.pc.addIceCandidate(new IceCandidate(c.optString("sdpMid"), c.optInt("sdpMLineIndex"), c.optString("candidate")));
+        JSONObject candidate = m.optJSONObject("candidate");
+        if (candidate != null && s.pc != null) s.pc.addIceCandidate(new IceCandidate(candidate.optString("sdpMid"), candidate.optInt("sdpMLineIndex"), candidate.optString("candidate")));
     }
 
     void signal(State s, JSONObject message) {
@@ -831,267 +831,267 @@ final class NativeCalls {
     }
 
     // Steps run by the helper Runnables and listeners.
-    static void clearPolling(NativeCalls c) { c.polling = false; }
+    static void clearPolling(NativeCalls calls) { calls.polling = false; }
 
     /** The speaker button. */
-    static void routeAudio(NativeCalls c) { if (c.call != null) c.applyAudioRoute(!c.speakerEnabled); }
+    static void toggleSpeaker(NativeCalls calls) { if (calls.call != null) calls.applyAudioRoute(!calls.speakerEnabled); }
 
-    static void endCallNow(NativeCalls c) { c.end(true); }
+    static void endCallNow(NativeCalls calls) { calls.end(true); }
 
-    static void reportOpenPendingFailure(NativeCalls c) {
-        if (c.call == null) c.activity.showCallOnLockScreen(false);
-        c.activity.toast("Could not open the call.");
+    static void reportOpenPendingFailure(NativeCalls calls) {
+        if (calls.call == null) calls.activity.showCallOnLockScreen(false);
+        calls.activity.toast("Could not open the call.");
     }
 
     /** The relay could not be asked for, so a call that is not on it yet fails. */
-    static void endAfterAudio(NativeCalls c) {
-        State s = c.call;
-        if (s != null && s.relay == null && !s.relaying) c.fail(s, "Call could not connect.");
+    static void failWithoutRelay(NativeCalls calls) {
+        State s = calls.call;
+        if (s != null && s.relay == null && !s.relaying) calls.fail(s, "Call could not connect.");
     }
 
-    static void toggleControlsOnClick(NativeCalls c, State s, View v) { c.toggleVideoControls(s); }
-    static void toggleVideoControlsOnClick(NativeCalls c, State s, View v) { c.toggleVideoControls(s); }
-    static void toggleControlsOnTap(NativeCalls c, State s, View v) { c.toggleVideoControls(s); }
-    static void toggleControlsOnView(NativeCalls c, State s, View v) { c.toggleVideoControls(s); }
-    static void toggleVideoControlsFromPreview(NativeCalls c, State s, View v) { c.toggleVideoControls(s); }
+    static void toggleControlsOnClick(NativeCalls calls, State s, View v) { calls.toggleVideoControls(s); }
+    static void toggleVideoControlsOnClick(NativeCalls calls, State s, View v) { calls.toggleVideoControls(s); }
+    static void toggleControlsOnTap(NativeCalls calls, State s, View v) { calls.toggleVideoControls(s); }
+    static void toggleControlsOnView(NativeCalls calls, State s, View v) { calls.toggleVideoControls(s); }
+    static void toggleVideoControlsFromPreview(NativeCalls calls, State s, View v) { calls.toggleVideoControls(s); }
 
     /** The other side ended, declined, was busy, or the server gave up ringing. */
-    static void endPolledCall(NativeCalls c, State s) {
-        if (c.call != s || s.ended) return;
+    static void endPolledCall(NativeCalls calls, State s) {
+        if (calls.call != s || s.ended) return;
         String text = s.remoteEnd.equals("decline") ? "Call declined." : s.remoteEnd.equals("busy") ? "The line is busy."
                 : s.remoteEnd.equals("cancel") && s.connectedAt == 0 ? "No answer." : "Call ended.";
-        c.close(s, DisconnectCause.REMOTE, text);
+        calls.close(s, DisconnectCause.REMOTE, text);
     }
 
-    static void probeTimeout(NativeCalls c, State p) {
+    static void probeTimeout(NativeCalls calls, State p) {
         if (p.ended || p.ready) return;
-        c.diag("probe timed out");
-        c.fail(p, null);
+        calls.diag("probe timed out");
+        calls.fail(p, null);
     }
 
-    static void toggleMuteFromControl(NativeCalls c, State s) {
-        if (c.call != s || s.ended) return;
+    static void toggleMuteFromControl(NativeCalls calls, State s) {
+        if (calls.call != s || s.ended) return;
         s.muted = !s.muted;
-        runStateUpdate(s);
-        c.refreshOngoingPresentation(s);
+        applyMute(s);
+        calls.refreshOngoingPresentation(s);
     }
 
-    static void declineIncoming(NativeCalls c, State s) {
-        if (c.call != s) return;
-        c.signal(s, MainActivity.obj("type", "decline"));
-        c.end(false);
+    static void declineIncoming(NativeCalls calls, State s) {
+        if (calls.call != s) return;
+        calls.signal(s, MainActivity.obj("type", "decline"));
+        calls.end(false);
     }
 
-    static void acceptIncomingCall(NativeCalls c, State s) { if (c.call == s) c.acceptIncoming(s.key); }
+    static void acceptIncomingCall(NativeCalls calls, State s) { if (calls.call == s) calls.acceptIncoming(s.key); }
 
     /** The caller stopped ringing (hung up, or the server or this side timed out). */
-    static void endIncomingCall(NativeCalls c, State s) {
-        if (c.call != s || s.incomingOffer == null) return;
-        c.close(s, DisconnectCause.MISSED, "Missed call" + (s.peerName.isEmpty() ? "." : " from " + s.peerName + "."));
+    static void endIncomingCall(NativeCalls calls, State s) {
+        if (calls.call != s || s.incomingOffer == null) return;
+        calls.close(s, DisconnectCause.MISSED, "Missed call" + (s.peerName.isEmpty() ? "." : " from " + s.peerName + "."));
     }
 
-    static void createAnswerOffer(NativeCalls c, State s) {
+    static void createAnswerOffer(NativeCalls calls, State s) {
         if (s.pc == null || s.ended) return;
         boolean restart = s.remoteSdp != null && s.remoteSdp.optBoolean("restart");
-        SDPDone send = restart ? d -> sendRestartSdp(c, s, "answer", d) : d -> sendAnswer(c, s, d);
-        s.pc.createAnswer(new CallSdpObserver(c, s, send, null), new MediaConstraints());
+        SDPDone send = restart ? d -> sendRestartSdp(calls, s, "answer", d) : d -> sendAnswer(calls, s, d);
+        s.pc.createAnswer(new CallSdpObserver(calls, s, send, null), new MediaConstraints());
     }
 
     /** The remote description is in place: candidates that waited for it go in now. */
-    static void retryOnCandidate(NativeCalls c, State s) {
+    static void flushQueuedCandidates(NativeCalls calls, State s) {
         s.remoteSet = true;
-        List<JSONObject> queued = c.candidates.remove(s.key);
-        if (queued != null) for (JSONObject m : queued) c.addCandidate(s, m);
+        List<JSONObject> queued = calls.candidates.remove(s.key);
+        if (queued != null) for (JSONObject m : queued) calls.addCandidate(s, m);
     }
 
-    static void answerCall(NativeCalls c, State s) {
-        if (c.call != s || s.ended || s.incomingOffer == null) return;
-        String[] need = c.missing(s.video);
+    static void answerCall(NativeCalls calls, State s) {
+        if (calls.call != s || s.ended || s.incomingOffer == null) return;
+        String[] need = calls.missing(s.video);
         if (need.length > 0) {
-            c.pendingAnswer = s; c.pendingPeer = 0;
-            c.activity.requestPermissions(need, 73);
+            calls.pendingAnswer = s; calls.pendingPeer = 0;
+            calls.activity.requestPermissions(need, 73);
             return;
         }
-        c.stopTones();
-        CallAlerts.cancel(c.activity, s.key);
+        calls.stopTones();
+        CallAlerts.cancel(calls.activity, s.key);
         s.remoteSdp = s.incomingOffer;
         s.incomingOffer = null;
         if (s.telecom != null) s.telecom.setActive();
-        c.buildScreen(s, "Connecting…");
-        CallService.start(c.activity, s);
-        s.generation = ++c.generation;
-        c.activity.api.work.execute(new DeferredCallRunnable(c, "Could not answer the call.", s.generation, s.key, s.video, s.peer, s.remoteSdp));
-        c.ui.postDelayed(new NativeCallsRunnable(c, s, 12), 20000);
+        calls.buildScreen(s, "Connecting…");
+        CallService.start(calls.activity, s);
+        s.generation = ++calls.generation;
+        calls.activity.api.work.execute(new DeferredCallRunnable(calls, "Could not answer the call.", s.generation, s.key, s.video, s.peer, s.remoteSdp));
+        calls.ui.postDelayed(new NativeCallsRunnable(calls, s, 12), 20000);
     }
 
     /** Once answered, direct media has 15 s to come up before the audio relay takes over. */
-    static void scheduleFallback(NativeCalls c, State s) {
+    static void scheduleFallback(NativeCalls calls, State s) {
         if (s.fallbackScheduled || s.ended) return;
         s.fallbackScheduled = true;
-        c.ui.postDelayed(new NativeCallsRunnable(c, s, 11), 15000);
+        calls.ui.postDelayed(new NativeCallsRunnable(calls, s, 11), 15000);
     }
 
-    static void relayAfterRestart(NativeCalls c, State s) {
-        if (c.call != s || s.ended || s.relay != null) return;
-        c.activity.api.work.execute(new MultiArgRunnable2(c, s.key, s, "restart"));
+    static void relayAfterRestart(NativeCalls calls, State s) {
+        if (calls.call != s || s.ended || s.relay != null) return;
+        calls.activity.api.work.execute(new MultiArgRunnable2(calls, s.key, s, "restart"));
     }
 
-    static void relayFallback(NativeCalls c, State s) {
-        if (c.call != s || s.ended || s.connectedAt > 0 || s.relay != null) return;
-        c.activity.api.work.execute(new MultiArgRunnable2(c, s.key, s, "fallback"));
+    static void relayFallback(NativeCalls calls, State s) {
+        if (calls.call != s || s.ended || s.connectedAt > 0 || s.relay != null) return;
+        calls.activity.api.work.execute(new MultiArgRunnable2(calls, s.key, s, "fallback"));
     }
 
-    static void failPrepareTimeout(NativeCalls c, State s) {
-        if (c.call == s && !s.ended && s.pc == null && s.relay == null) c.fail(s, "Could not connect the call.");
+    static void failPrepareTimeout(NativeCalls calls, State s) {
+        if (calls.call == s && !s.ended && s.pc == null && s.relay == null) calls.fail(s, "Could not connect the call.");
     }
 
-    static void prepareWithIceAnswer(NativeCalls c, State s) {
-        applyRemoteDescription(c, s, new NativeCallsRunnable(c, s, 6));
+    static void answerRemoteOffer(NativeCalls calls, State s) {
+        applyRemoteDescription(calls, s, new NativeCallsRunnable(calls, s, 6));
     }
 
-    static void reconnectTimeout(NativeCalls c, State s) {
-        if (c.call != s || s.ended || s.relaying || !s.restarting) return;
-        if (s.restarts < 2) { s.restarting = false; c.restartConnection(s); }
-        else relayAfterRestart(c, s);
+    static void reconnectTimeout(NativeCalls calls, State s) {
+        if (calls.call != s || s.ended || s.relaying || !s.restarting) return;
+        if (s.restarts < 2) { s.restarting = false; calls.restartConnection(s); }
+        else relayAfterRestart(calls, s);
     }
 
     /** The permission asked for an incoming call was granted. */
-    static void retryAnswer(NativeCalls c, State s) {
-        if (c.call == s && s.incomingOffer != null) answerCall(c, s);
+    static void retryAnswer(NativeCalls calls, State s) {
+        if (calls.call == s && s.incomingOffer != null) answerCall(calls, s);
     }
 
-    static void prepareSettingsFailed(int generation, NativeCalls c, String message) {
-        State s = c.call;
-        if (s != null && s.generation == generation && !s.ended) c.fail(s, message);
+    static void prepareCallFailed(int generation, NativeCalls calls, String message) {
+        State s = calls.call;
+        if (s != null && s.generation == generation && !s.ended) calls.fail(s, message);
     }
 
     /** Worker: sends one signal of s; a refused one ends the call. */
-    static void sendSignal(NativeCalls c, NativeApi api, long queuedAt, JSONObject message, State s) {
+    static void sendSignal(NativeCalls calls, NativeApi api, long queuedAt, JSONObject message, State s) {
         try {
             api.request("/calls/" + s.key + "/signals", "POST", message);
         } catch (Exception e) {
-            c.diag("signal " + message.optString("type") + " failed " + (System.currentTimeMillis() - queuedAt) + " ms after it was queued: " + e.getMessage());
-            c.ui.post(new CallbackRunnable(c, s, e, 1));
+            calls.diag("signal " + message.optString("type") + " failed " + (System.currentTimeMillis() - queuedAt) + " ms after it was queued: " + e.getMessage());
+            calls.ui.post(new CallbackRunnable(calls, s, e, 1));
         }
     }
 
-    static void clearIceRefresh(NativeCalls c, String key) { c.iceRefreshing.remove(key); }
+    static void clearIceRefresh(NativeCalls calls, String key) { calls.iceRefreshing.remove(key); }
 
     /** Worker: fresh ICE servers for the live call key. */
-    static void fetchIceConfig(NativeCalls c, String key) {
+    static void fetchIceConfig(NativeCalls calls, String key) {
         try {
-            c.ui.post(new CallbackRunnable(c, key, c.activity.api.get("/calls/" + key + "/ice"), 4));
+            calls.ui.post(new CallbackRunnable(calls, key, calls.activity.api.get("/calls/" + key + "/ice"), 4));
         } catch (Exception e) {
-            c.diag("ICE refresh failed: " + e.getMessage());
+            calls.diag("ICE refresh failed: " + e.getMessage());
         } finally {
-            c.ui.post(new CallActionTask(1, c, key));
+            calls.ui.post(new CallActionTask(1, calls, key));
         }
     }
 
-    static void failSignal(NativeCalls c, State s, Exception e) {
+    static void failSignal(NativeCalls calls, State s, Exception e) {
         // Other failures are left to the timers: no answer, the fallback and the heartbeat.
         if (e instanceof NativeApi.Failure) {
             int status = ((NativeApi.Failure) e).status;
-            if (status == 403 || status == 404 || status == 409) c.fail(s, "Call ended");
+            if (status == 403 || status == 404 || status == 409) calls.fail(s, "Call ended");
         }
     }
 
     /** Worker: the peer's name for a call started outside their chat. */
-    static void identifyPeer(NativeCalls c, State s, TextView title) {
+    static void identifyPeer(NativeCalls calls, State s, TextView title) {
         try {
-            JSONObject member = c.activity.api.get("/members/" + s.peer).optJSONObject("member");
-            if (member != null) c.ui.post(new MultiArgRunnable2(c, s, member.optString("full_name"), title, 2));
+            JSONObject member = calls.activity.api.get("/members/" + s.peer).optJSONObject("member");
+            if (member != null) calls.ui.post(new MultiArgRunnable2(calls, s, member.optString("full_name"), title, 2));
         } catch (Exception ignored) {}
     }
 
-    static void remoteAnswerRestart(NativeCalls c, State s, JSONObject answer) {
-        if (c.call != s || s.ended || s.pc == null) return;
+    static void remoteAnswerRestart(NativeCalls calls, State s, JSONObject answer) {
+        if (calls.call != s || s.ended || s.pc == null) return;
         s.remoteSdp = answer;
-        applyRemoteDescription(c, s, new StaticActionRunnable(1));
+        applyRemoteDescription(calls, s, new StaticActionRunnable(1));
     }
 
-    static void applyRefreshedIce(NativeCalls c, String key, JSONObject config) {
-        State s = c.call;
+    static void applyRefreshedIce(NativeCalls calls, String key, JSONObject config) {
+        State s = calls.call;
         if (s == null || s.ended || !key.equals(s.key)) return;
         s.config = config;
         if (s.pc != null) s.pc.setConfiguration(rtc(config));
     }
 
-    static void applyRemoteDescription(NativeCalls c, State s, Runnable then) {
+    static void applyRemoteDescription(NativeCalls calls, State s, Runnable then) {
         JSONObject m = s.remoteSdp;
         if (s.pc == null || s.ended || m == null) return;
         SessionDescription description = new SessionDescription("offer".equals(m.optString("type")) ? SessionDescription.Type.OFFER : SessionDescription.Type.ANSWER, m.optString("sdp"));
-        s.pc.setRemoteDescription(new CallSdpObserver(c, s, null, () -> { retryOnCandidate(c, s); then.run(); }), description);
+        s.pc.setRemoteDescription(new CallSdpObserver(calls, s, null, () -> { flushQueuedCandidates(calls, s); then.run(); }), description);
     }
 
-    static void handleSignals(NativeCalls c, long cursor, JSONArray signals) {
-        if (cursor > c.cursor) c.cursor = cursor;
-        for (int i = 0; signals != null && i < signals.length(); i++) c.dispatch(signals.optJSONObject(i));
+    static void handleSignals(NativeCalls calls, long cursor, JSONArray signals) {
+        if (cursor > calls.cursor) calls.cursor = cursor;
+        for (int i = 0; signals != null && i < signals.length(); i++) calls.dispatch(signals.optJSONObject(i));
     }
 
     /** The prepared call id and ICE servers are in: build the connection, then offer, or answer the given offer. */
-    static void applyPreparedIce(NativeCalls c, int generation, String callId, JSONObject config, boolean video, long peer, JSONObject offer) {
-        State s = c.call;
+    static void applyPreparedIce(NativeCalls calls, int generation, String callId, JSONObject config, boolean video, long peer, JSONObject offer) {
+        State s = calls.call;
         if (s == null || s.ended || s.generation != generation) {
             // Hung up while the server made the call: it is ended there too.
-            if (offer == null) { State gone = new State(); gone.key = callId; gone.ended = true; c.signal(gone, MainActivity.obj("type", "hangup")); }
+            if (offer == null) { State gone = new State(); gone.key = callId; gone.ended = true; calls.signal(gone, MainActivity.obj("type", "hangup")); }
             return;
         }
         s.key = callId;
         s.config = config;
-        if (!c.build(s)) return;
-        c.applyAudioRoute(c.speakerEnabled);
+        if (!calls.build(s)) return;
+        calls.applyAudioRoute(calls.speakerEnabled);
         if (offer != null) {
             s.remoteSdp = offer;
-            prepareWithIceAnswer(c, s);
+            answerRemoteOffer(calls, s);
             return;
         }
-        PriletroConnectionService.add(c, s, false);
-        CallService.start(c.activity, s);
-        c.ringback();
-        s.pc.createOffer(new CallSdpObserver(c, s, d -> sendOffer(c, s, d), null), new MediaConstraints());
+        PriletroConnectionService.add(calls, s, false);
+        CallService.start(calls.activity, s);
+        calls.ringback();
+        s.pc.createOffer(new CallSdpObserver(calls, s, d -> sendOffer(calls, s, d), null), new MediaConstraints());
     }
 
     /** Worker: creates the call on the server (unless it exists: existingKey) and fetches its ICE servers. */
-    static void fetchPrepareConfig(NativeCalls c, String failure, int generation, String existingKey, boolean video, long peer, JSONObject offer) {
+    static void fetchPrepareConfig(NativeCalls calls, String failure, int generation, String existingKey, boolean video, long peer, JSONObject offer) {
         try {
             String key = existingKey;
-            if (key == null) key = c.activity.api.request("/calls", "POST", MainActivity.obj("peer_id", peer, "mode", video ? "video" : "audio")).optString("call_id");
+            if (key == null) key = calls.activity.api.request("/calls", "POST", MainActivity.obj("peer_id", peer, "mode", video ? "video" : "audio")).optString("call_id");
             if (key.isEmpty()) throw new IllegalStateException("No call id");
-            JSONObject config = c.activity.api.get("/calls/" + key + "/ice");
-            c.ui.post(new DeferredCallRunnable(c, generation, key, config, video, peer, offer));
+            JSONObject config = calls.activity.api.get("/calls/" + key + "/ice");
+            calls.ui.post(new DeferredCallRunnable(calls, generation, key, config, video, peer, offer));
         } catch (Exception e) {
-            c.ui.post(new NativeCallRunnable(generation, c, e instanceof NativeApi.Failure ? e.getMessage() : failure));
+            calls.ui.post(new NativeCallRunnable(generation, calls, e instanceof NativeApi.Failure ? e.getMessage() : failure));
         }
     }
 
-    static void handlePendingOffer(NativeCalls c, JSONObject json, String key, boolean answer) {
-        State s = c.call;
+    static void handlePendingOffer(NativeCalls calls, JSONObject json, String key, boolean answer) {
+        State s = calls.call;
         if (s == null || !key.equals(s.key)) {
             JSONObject offer = json.optJSONObject("offer");
             if (s != null || offer == null || !"ringing".equals(json.optString("state"))) {
-                CallAlerts.cancel(c.activity, key);
-                if (s == null) c.activity.showCallOnLockScreen(false);
-                c.activity.toast(s != null ? "Finish the current call first." : "This call has ended.");
+                CallAlerts.cancel(calls.activity, key);
+                if (s == null) calls.activity.showCallOnLockScreen(false);
+                calls.activity.toast(s != null ? "Finish the current call first." : "This call has ended.");
                 return;
             }
-            s = c.incomingCall(offer);
+            s = calls.incomingCall(offer);
             if (s == null) return;
-            applyPendingIncoming(c, s, json, s.title);
+            applyPendingIncoming(calls, s, json, s.title);
         }
-        if (answer) answerCall(c, s); else c.restore();
+        if (answer) answerCall(calls, s); else calls.restore();
     }
 
     /** Static so it captures only the state: mirrors the mute flag onto the microphone and the relay. */
-    static void runStateUpdate(State s) {
+    static void applyMute(State s) {
         if (s.mic != null) s.mic.setEnabled(!s.muted);
         if (s.relay != null) s.relay.muted = s.muted;
     }
 
-    static void openChat(NativeCalls c, long peer) {
-        State s = c.call;
-        if (s != null && !s.minimized && !c.minimize()) return;
-        c.activity.openChat(peer, s != null && s.peer == peer ? s.peerName : "");
+    static void openChat(NativeCalls calls, long peer) {
+        State s = calls.call;
+        if (s != null && !s.minimized && !calls.minimize()) return;
+        calls.activity.openChat(peer, s != null && s.peer == peer ? s.peerName : "");
     }
 
     static List<JSONObject> newCandidateList(String key) { return new ArrayList<>(); }
@@ -1099,61 +1099,61 @@ final class NativeCalls {
     static List<JSONObject> newEarlyList(String key) { return new ArrayList<>(); }
 
     /** Worker: the fresh ICE servers for an ICE restart go to then; without them the call moves to the relay. */
-    static void fetchRestartConfig(NativeCalls c, String key, State s, String reason, RestartConfigCallback then) {
+    static void fetchRestartConfig(NativeCalls calls, String key, State s, String reason, RestartConfigCallback then) {
         try {
-            c.diag("ICE restart: " + reason);
-            then.accept(c.activity.api.get("/calls/" + key + "/ice"));
+            calls.diag("ICE restart: " + reason);
+            then.accept(calls.activity.api.get("/calls/" + key + "/ice"));
         } catch (Exception e) {
-            c.ui.post(new NativeCallsRunnable(c, s, 10));
+            calls.ui.post(new NativeCallsRunnable(calls, s, 10));
         }
     }
 
-    static void applyIncomingPeerName(NativeCalls c, State s, JSONObject offer, JSONObject member, TextView title) {
+    static void applyIncomingPeerName(NativeCalls calls, State s, JSONObject offer, JSONObject member, TextView title) {
         JSONObject m = member.optJSONObject("member");
-        applyPeerName(c, s, m != null ? m.optString("full_name") : offer.optString("full_name"), title);
+        applyPeerName(calls, s, m != null ? m.optString("full_name") : offer.optString("full_name"), title);
     }
 
-    static void applyRestartIce(NativeCalls c, State s, String key, JSONObject config, Runnable then) {
+    static void applyRestartIce(NativeCalls calls, State s, String key, JSONObject config, Runnable then) {
         if (s.pc == null || s.ended) return;
         s.config = config;
         s.pc.setConfiguration(rtc(config));
         then.run();
     }
 
-    static void applyPendingIncoming(NativeCalls c, State s, JSONObject call, TextView title) {
-        applyPeerName(c, s, call.optString("full_name"), title);
+    static void applyPendingIncoming(NativeCalls calls, State s, JSONObject call, TextView title) {
+        applyPeerName(calls, s, call.optString("full_name"), title);
     }
 
-    static void applyPeerName(NativeCalls c, State s, String name, TextView title) {
+    static void applyPeerName(NativeCalls calls, State s, String name, TextView title) {
         if (s.ended || name == null || name.isEmpty()) return;
         s.peerName = name;
         if (title != null) title.setText(name);
         if (s.telecom != null) s.telecom.setCallerDisplayName(name, TelecomManager.PRESENTATION_ALLOWED);
-        c.refreshOngoingPresentation(s);
+        calls.refreshOngoingPresentation(s);
     }
 
-    static void sendRestartSdp(NativeCalls c, State s, String type, SessionDescription description) {
+    static void sendRestartSdp(NativeCalls calls, State s, String type, SessionDescription description) {
         if (s.pc == null) return;
-        s.pc.setLocalDescription(new CallSdpObserver(c, s, null, null), description);
-        c.signal(s, MainActivity.obj("type", type, "sdp", description.description, "restart", true));
+        s.pc.setLocalDescription(new CallSdpObserver(calls, s, null, null), description);
+        calls.signal(s, MainActivity.obj("type", type, "sdp", description.description, "restart", true));
     }
 
-    static void applyRestartConfig(NativeCalls c, State s, String key, JSONObject config) {
-        if (c.call != s || s.ended || s.pc == null) return;
+    static void applyRestartConfig(NativeCalls calls, State s, String key, JSONObject config) {
+        if (calls.call != s || s.ended || s.pc == null) return;
         MediaConstraints restart = new MediaConstraints();
         restart.mandatory.add(new MediaConstraints.KeyValuePair("IceRestart", "true"));
-        applyRestartIce(c, s, key, config, () -> s.pc.createOffer(new CallSdpObserver(c, s, d -> sendRestartSdp(c, s, "offer", d), null), restart));
+        applyRestartIce(calls, s, key, config, () -> s.pc.createOffer(new CallSdpObserver(calls, s, d -> sendRestartSdp(calls, s, "offer", d), null), restart));
     }
 
     /** Worker: asks the server to move the call to the relay (it tells the other side), then connects to it. */
-    static void fetchRelayConfig(NativeCalls c, String key, State s, String reason) {
+    static void requestRelay(NativeCalls calls, String key, State s, String reason) {
         try {
-            c.activity.api.request("/calls/" + key + "/relay", "POST", MainActivity.obj("reason", reason));
-            c.ui.post(() -> c.startRelay(s));
+            calls.activity.api.request("/calls/" + key + "/relay", "POST", MainActivity.obj("reason", reason));
+            calls.ui.post(() -> calls.startRelay(s));
         } catch (NativeApi.Failure e) {
-            c.ui.post(e.status == 403 || e.status == 404 || e.status == 409 ? new NativeCallsRunnable(c, s, 0) : new NativeCallsActionRunnable(c, 4));
+            calls.ui.post(e.status == 403 || e.status == 404 || e.status == 409 ? new NativeCallsRunnable(calls, s, 0) : new NativeCallsActionRunnable(calls, 4));
         } catch (Exception e) {
-            c.ui.post(new NativeCallsActionRunnable(c, 4));
+            calls.ui.post(new NativeCallsActionRunnable(calls, 4));
         }
     }
 
@@ -1161,26 +1161,26 @@ final class NativeCalls {
         if (!s.ended && s.remote != null) track.addSink(s.remote);
     }
 
-    static void sendOffer(NativeCalls c, State s, SessionDescription description) {
+    static void sendOffer(NativeCalls calls, State s, SessionDescription description) {
         if (s.pc == null) return;
-        s.pc.setLocalDescription(new CallSdpObserver(c, s, null, null), description);
+        s.pc.setLocalDescription(new CallSdpObserver(calls, s, null, null), description);
         JSONObject message = MainActivity.obj("type", "offer", "sdp", description.description);
-        if (s.isProbe) c.tellProbe(s, message); else c.signal(s, message);
+        if (s.isProbe) calls.tellProbe(s, message); else calls.signal(s, message);
     }
 
-    static void sendAnswer(NativeCalls c, State s, SessionDescription description) {
+    static void sendAnswer(NativeCalls calls, State s, SessionDescription description) {
         if (s.pc == null) return;
-        s.pc.setLocalDescription(new CallSdpObserver(c, s, null, null), description);
+        s.pc.setLocalDescription(new CallSdpObserver(calls, s, null, null), description);
         JSONObject message = MainActivity.obj("type", "answer", "sdp", description.description);
-        if (s.isProbe) { c.tellProbe(s, message); return; }
-        c.signal(s, message);
-        scheduleFallback(c, s);
+        if (s.isProbe) { calls.tellProbe(s, message); return; }
+        calls.signal(s, message);
+        scheduleFallback(calls, s);
     }
 
     static void noop() {}
 
-    static void toggleCamera(NativeCalls c, State s, TextView label, View clicked) {
-        if (c.call != s || s.ended || s.camera == null) return;
+    static void toggleCamera(NativeCalls calls, State s, TextView label, View clicked) {
+        if (calls.call != s || s.ended || s.camera == null) return;
         s.cameraOff = !s.cameraOff;
         s.camera.setEnabled(!s.cameraOff);
         try {

@@ -1,7 +1,7 @@
 /*
  * Runnable that performs one argument-free step on a captured NativeCalls instance, chosen by
- * kind: clearing polling, routing audio, ending the call now, reporting an open failure, or ending
- * after audio.
+ * kind: clearing polling, toggling the speaker, ending the call now, reporting an open failure, or
+ * failing a call that could not move to the relay.
  */
 package com.priletro.app;
 
@@ -16,13 +16,13 @@ public final class NativeCallsActionRunnable implements Runnable {
     }
 
     @Override public void run() {
-        // Kind 4 and every unmatched value go to endAfterAudio.
+        // Kind 4 and every unmatched value go to failWithoutRelay.
         switch (kind) {
             case 0:
                 NativeCalls.clearPolling(calls);
                 break;
             case 1:
-                NativeCalls.routeAudio(calls);
+                NativeCalls.toggleSpeaker(calls);
                 break;
             case 2:
                 NativeCalls.endCallNow(calls);
@@ -31,7 +31,7 @@ public final class NativeCallsActionRunnable implements Runnable {
                 NativeCalls.reportOpenPendingFailure(calls);
                 break;
             default:
-                NativeCalls.endAfterAudio(calls);
+                NativeCalls.failWithoutRelay(calls);
                 break;
         }
     }

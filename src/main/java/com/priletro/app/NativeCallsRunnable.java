@@ -50,7 +50,7 @@ public final class NativeCallsRunnable implements Runnable {
                 NativeCalls.createAnswerOffer(calls, state);
                 break;
             case 7:
-                NativeCalls.retryOnCandidate(calls, state);
+                NativeCalls.flushQueuedCandidates(calls, state);
                 break;
             case 8:
                 NativeCalls.answerCall(calls, state);
@@ -68,7 +68,7 @@ public final class NativeCallsRunnable implements Runnable {
                 NativeCalls.failPrepareTimeout(calls, state);
                 break;
             case 13:
-                NativeCalls.prepareWithIceAnswer(calls, state);
+                NativeCalls.answerRemoteOffer(calls, state);
                 break;
             case 14:
                 NativeCalls.reconnectTimeout(calls, state);

@@ -58,9 +58,9 @@ public final class DispatchRunnable implements Runnable
 				MainActivity activity = (MainActivity) first;
 				// Mode 1 reads the slots crossed over: third is the Task and second the Done
 				// callback, matching how the task constructor stores them.
-				MainActivity.Task second = (MainActivity.Task) third;
-				MainActivity.Done third = (MainActivity.Done) this.second;
-				MainActivity.runAsyncTask(activity, second, count, third);
+				MainActivity.Task task = (MainActivity.Task) third;
+				MainActivity.Done callback = (MainActivity.Done) second;
+				MainActivity.runAsyncTask(activity, task, count, callback);
 				return;
 			}
 

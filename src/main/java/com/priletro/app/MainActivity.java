@@ -1578,7 +1578,7 @@ public class MainActivity extends ComponentActivity {
     static void syncListAsync(MainActivity a, String text, int n) { a.fetchListSync(text, n); }
     // PreferencesClickListener
     static void handleLanguageChoice(MainActivity a, String[] options, DialogInterface dialog, int which) { a.onLanguageChosen(options, dialog, which); }
-    // PreferencesUpdateRunnable
+    // AccountPurgeRunnable
     static void finishAccountPurge(MainActivity a, long id, SharedPreferences prefs, boolean flag) { a.retryDeletedAccountPurge(id, prefs, flag); }
     static void completeAccountPurge(MainActivity a, long id, SharedPreferences prefs, boolean flag) { a.purgeLocalData(id, prefs, flag); }
     // ProtocolTask
@@ -1597,7 +1597,7 @@ public class MainActivity extends ComponentActivity {
     static JSONObject downloadChatAttachmentRequest(MainActivity a, long id) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException { return invokeDownloadChatAttachmentRequest176(a, id); }
     // RunnableClickListener
     static void onButtonClick(Runnable action, View view) { runButtonAction(action, view); }
-    // SendMessageTask
+    // WriteAttachmentTask
     static JSONObject writeAttachment(MainActivity a, long id, Uri uri) throws Exception { return a.writeAttachment(id, uri); }
     // ServerTask
     static void applyGooglePoll(MainActivity a, JSONObject json1, JSONObject json2) throws JSONException { a.handleGooglePoll(json1, json2); }
@@ -1623,14 +1623,14 @@ public class MainActivity extends ComponentActivity {
     static JSONObject sendChatAttachmentRequest(long id, MainActivity a, String text, JSONObject json) throws IOException, JSONException { return invokeSendChatAttachmentRequest172(id, a, text, json); }
     // SwitchViewClickListener
     static void handleSentRequest(MainActivity a, JSONObject json, TextView label1, TextView label2, View view) { a.confirmBlockSentRequest(json, label1, label2, view); }
-    // TimedJsonTask
+    // MemberJsonRunnable
     static void showDetails(MainActivity a, long id, JSONObject json) { a.onUnmatchClick(id, json); }
     static void applyDetailsView(MainActivity a, long id, JSONObject json) { a.onSafetyClick(id, json); }
     // UriLoadTask
     static JSONObject sendChatAttachmentUpload(MainActivity a, Uri uri) throws IOException { return invokeSendChatAttachmentRequest171(a, uri); }
     // ViewClickListener
     static void signupCountryClick(AutoCompleteTextView field, View view) { invokeSignupCountryClick75(field, view); }
-    // VoiceSendTask
+    // PostMessageTask
     static JSONObject postMessage(MainActivity a, long peer, JSONObject draft) throws IOException, JSONException { return a.postMessage(peer, draft); }
 
     /**
@@ -5435,7 +5435,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
      * Hands the purge for this owner and preference store to the api work executor with code 1.
      */
     public void finishDeletedAccountPurge(long owner, SharedPreferences preferences, boolean remote) {
-        api.work.execute(new PreferencesUpdateRunnable(this, owner, preferences, remote, 1));
+        api.work.execute(new AccountPurgeRunnable(this, owner, preferences, remote, 1));
     }
 
     /**
@@ -6965,7 +6965,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     // The flag is set before the task starts, so further taps return at the guard above until
     // something clears it.
     messageSending=true;
-    async(new VoiceSendTask(this, peer, payload, 1), new ResultCallback(1, peer, this, text));
+    async(new PostMessageTask(this, peer, payload, 1), new ResultCallback(1, peer, this, text));
   }
   /**
    * The back action is kept in backAction as well as on the button, so the same navigation can run
@@ -7508,6 +7508,6 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     public void writeChatAttachment(Uri input) {
         // The current downloadMessage value is captured as a generation number and passed to the
         // send task with the attachment.
-        long generation=downloadMessage; async(new SendMessageTask(this, generation, input, 2), new MainActivityTaskCallback(this, 25));
+        long generation=downloadMessage; async(new WriteAttachmentTask(this, generation, input, 2), new MainActivityTaskCallback(this, 25));
     }
 }

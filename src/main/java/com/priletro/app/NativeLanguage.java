@@ -109,6 +109,6 @@ final class NativeLanguage {
         return result;
     }
 
-    // Static entry points that the helper classes (StringNameComparator) call.
+    // Static entry points that the helper classes (LengthDescendingComparator) call.
     static int byLengthDescending(String left, String right) { return Integer.compare(right.length(), left.length()); }
 }

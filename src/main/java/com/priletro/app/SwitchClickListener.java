@@ -11,47 +11,47 @@ public final class SwitchClickListener implements android.view.View.OnClickListe
     public final java.lang.Object first;
 
     /**
-     * Despite its name, this holds the activity that is passed to every handler.
+     * The activity that is passed to every handler.
      */
-    public final com.priletro.app.MainActivity onClick;
+    public final com.priletro.app.MainActivity activity;
     public final android.view.View second;
     public final java.lang.Object third;
 
     public SwitchClickListener(android.widget.TextView textView, com.priletro.app.MainActivity mainActivity, android.widget.ScrollView scrollView, android.widget.PopupWindow popupWindow) {
         this.kind = 0;
         this.first = textView;
-        this.onClick = mainActivity;
+        this.activity = mainActivity;
         this.second = scrollView;
         this.third = popupWindow;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(android.view.View view) {
         // Any kind other than 0 through 3 takes the default branch to onItemDialogConfirm.
         switch (this.kind) {
             case 0:
-                CompactMultiSelect.onOptionClick((android.widget.TextView) this.first, this.onClick, (android.widget.ScrollView) this.second, (android.widget.PopupWindow) this.third, view);
+                CompactMultiSelect.onOptionClick((android.widget.TextView) this.first, this.activity, (android.widget.ScrollView) this.second, (android.widget.PopupWindow) this.third, view);
                 return;
             case 1:
-                com.priletro.app.MainActivity.invokeSignupCityPickerClick80(this.onClick, (com.priletro.app.MainActivity.SignupCountryPicker) this.first, (android.widget.AutoCompleteTextView) this.second, (android.widget.ArrayAdapter) this.third, view);
+                com.priletro.app.MainActivity.invokeSignupCityPickerClick80(this.activity, (com.priletro.app.MainActivity.SignupCountryPicker) this.first, (android.widget.AutoCompleteTextView) this.second, (android.widget.ArrayAdapter) this.third, view);
                 return;
             case 2:
-                com.priletro.app.MainActivity.onDialogConfirm(this.onClick, (android.widget.EditText) this.first, (android.widget.EditText) this.second, (android.app.AlertDialog) this.third, view);
+                com.priletro.app.MainActivity.onDialogConfirm(this.activity, (android.widget.EditText) this.first, (android.widget.EditText) this.second, (android.app.AlertDialog) this.third, view);
                 return;
             case 3:
                 // Kind 3 passes the two edit texts first and the text view last, unlike the order
                 // in which they are stored.
-                com.priletro.app.MainActivity.accessShowLogin24(this.onClick, (android.widget.EditText) this.second, (android.widget.EditText) this.third, (android.widget.TextView) this.first, view);
+                com.priletro.app.MainActivity.accessShowLogin24(this.activity, (android.widget.EditText) this.second, (android.widget.EditText) this.third, (android.widget.TextView) this.first, view);
                 return;
             default:
-                com.priletro.app.MainActivity.onItemDialogConfirm(this.onClick, (org.json.JSONObject) this.first, (android.widget.EditText) this.second, (android.app.AlertDialog) this.third, view);
+                com.priletro.app.MainActivity.onItemDialogConfirm(this.activity, (org.json.JSONObject) this.first, (android.widget.EditText) this.second, (android.app.AlertDialog) this.third, view);
                 return;
         }
     }
 
     public SwitchClickListener(com.priletro.app.MainActivity mainActivity, android.widget.EditText editText, android.widget.EditText editText2, android.widget.TextView textView) {
         this.kind = 3;
-        this.onClick = mainActivity;
+        this.activity = mainActivity;
         this.second = editText;
         this.third = editText2;
         this.first = textView;
@@ -64,7 +64,7 @@ public final class SwitchClickListener implements android.view.View.OnClickListe
      */
     public SwitchClickListener(com.priletro.app.MainActivity mainActivity, java.lang.Object first, android.widget.EditText editText, java.lang.Object third, int kind) {
         this.kind = kind;
-        this.onClick = mainActivity;
+        this.activity = mainActivity;
         this.first = first;
         this.second = editText;
         this.third = third;

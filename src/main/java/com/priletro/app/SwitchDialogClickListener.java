@@ -7,23 +7,23 @@ package com.priletro.app;
 
 public final class SwitchDialogClickListener implements android.content.DialogInterface.OnClickListener {
     public final int kind;
-    public final com.priletro.app.MainActivity onClick;
+    public final com.priletro.app.MainActivity activity;
     public final org.json.JSONObject second;
 
     public SwitchDialogClickListener(int kind, com.priletro.app.MainActivity mainActivity, org.json.JSONObject jSONObject) {
         this.kind = kind;
-        this.onClick = mainActivity;
+        this.activity = mainActivity;
         this.second = jSONObject;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(android.content.DialogInterface dialogInterface, int which) {
         switch (this.kind) {
             case 0:
-                com.priletro.app.MainActivity.invokeOnBlockFromLikesConfirmed(this.onClick, this.second, dialogInterface, which);
+                com.priletro.app.MainActivity.invokeOnBlockFromLikesConfirmed(this.activity, this.second, dialogInterface, which);
                 return;
             default:
-                com.priletro.app.MainActivity.confirmSwipe(this.onClick, this.second, dialogInterface, which);
+                com.priletro.app.MainActivity.confirmSwipe(this.activity, this.second, dialogInterface, which);
                 return;
         }
     }

@@ -7,7 +7,7 @@ package com.priletro.app;
 
 public final class SwitchDismissListener implements android.content.DialogInterface.OnDismissListener {
     public final int kind;
-    public final java.lang.Object onDismiss;
+    public final java.lang.Object first;
     public final java.lang.Object second;
 
     /**
@@ -16,20 +16,20 @@ public final class SwitchDismissListener implements android.content.DialogInterf
      */
     public SwitchDismissListener(java.lang.Object obj, java.lang.Object obj2, int kind) {
         this.kind = kind;
-        this.onDismiss = obj;
+        this.first = obj;
         this.second = obj2;
     }
 
-    @Override // android.content.DialogInterface.OnDismissListener
+    @Override
     public final void onDismiss(android.content.DialogInterface dialogInterface) {
         switch (this.kind) {
             case 0:
                 java.lang.Object obj = this.second;
-                com.priletro.app.SavedMedia.releaseImage((android.widget.ImageView) this.onDismiss, (android.graphics.Bitmap) obj, dialogInterface);
+                com.priletro.app.SavedMedia.releaseImage((android.widget.ImageView) this.first, (android.graphics.Bitmap) obj, dialogInterface);
                 return;
             default:
                 java.lang.Object obj2 = this.second;
-                com.priletro.app.SavedMedia.releasePlayer((android.media.MediaPlayer) this.onDismiss, (com.priletro.app.SavedMedia.MemorySource) obj2, dialogInterface);
+                com.priletro.app.SavedMedia.releasePlayer((android.media.MediaPlayer) this.first, (com.priletro.app.SavedMedia.MemorySource) obj2, dialogInterface);
                 return;
         }
     }

@@ -8,34 +8,33 @@ package com.priletro.app;
 public final class SwitchViewClickListener implements android.view.View.OnClickListener {
     public final int kind;
     /**
-     * Despite its name, this holds the first TextView from the constructor, and it is passed
-     * before third.
+     * The first TextView from the constructor; it is passed before third.
      */
-    public final android.widget.TextView onClick;
+    public final android.widget.TextView first;
 
     /**
-     * Despite its name, this holds the activity.
+     * The activity.
      */
-    public final com.priletro.app.MainActivity run;
+    public final com.priletro.app.MainActivity activity;
     public final org.json.JSONObject second;
     public final android.widget.TextView third;
 
     public SwitchViewClickListener(com.priletro.app.MainActivity mainActivity, org.json.JSONObject jSONObject, android.widget.TextView textView, android.widget.TextView textView2, int kind) {
         this.kind = kind;
-        this.run = mainActivity;
+        this.activity = mainActivity;
         this.second = jSONObject;
-        this.onClick = textView;
+        this.first = textView;
         this.third = textView2;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(android.view.View view) {
         switch (this.kind) {
             case 0:
-                com.priletro.app.MainActivity.accessSentRequests340(this.run, this.second, this.onClick, this.third, view);
+                com.priletro.app.MainActivity.accessSentRequests340(this.activity, this.second, this.first, this.third, view);
                 return;
             default:
-                com.priletro.app.MainActivity.handleSentRequest(this.run, this.second, this.onClick, this.third, view);
+                com.priletro.app.MainActivity.handleSentRequest(this.activity, this.second, this.first, this.third, view);
                 return;
         }
     }

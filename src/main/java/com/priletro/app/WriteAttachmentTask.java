@@ -8,13 +8,13 @@ import android.net.Uri;
 
 import org.json.JSONObject;
 
-public final class SendMessageTask implements MainActivity.Task {
+public final class WriteAttachmentTask implements MainActivity.Task {
     public final int mode;
     public final MainActivity activity;
     public final long messageId;
     public final Uri uri;
 
-    public SendMessageTask(MainActivity mainActivity, long messageId, Uri uri, int mode) {
+    public WriteAttachmentTask(MainActivity mainActivity, long messageId, Uri uri, int mode) {
         this.mode = mode;
         this.activity = mainActivity;
         this.messageId = messageId;

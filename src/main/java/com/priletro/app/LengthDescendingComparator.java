@@ -6,7 +6,7 @@ package com.priletro.app;
 
 import java.util.Comparator;
 
-public final class StringNameComparator implements Comparator
+public final class LengthDescendingComparator implements Comparator
 {
 	@Override
 	public final int compare(Object objectA, Object objectB)

@@ -6,13 +6,13 @@ package com.priletro.app;
 
 import org.json.JSONObject;
 
-public final class VoiceSendTask implements MainActivity.Task {
+public final class PostMessageTask implements MainActivity.Task {
     public final int mode;
     public final MainActivity activity;
     public final long peer;
     public final JSONObject payload;
 
-    public VoiceSendTask(MainActivity mainActivity, long peer, JSONObject payload, int mode) {
+    public PostMessageTask(MainActivity mainActivity, long peer, JSONObject payload, int mode) {
         this.mode = mode;
         this.activity = mainActivity;
         this.peer = peer;

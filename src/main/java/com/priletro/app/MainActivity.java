@@ -282,7 +282,7 @@ public class MainActivity extends ComponentActivity {
      * through signupCountryCodeOrEmpty and stops when it is empty.
      *
      * Holds the country field together with its display-name-to-code map; signupCountry creates
-     * it, and it is passed to signupCityPicker and submitSignup.
+     * it, and it is passed to signupCityPicker and submitRegistration.
      */
     public static final class SignupCountryPicker {
         final AutoCompleteTextView input;
@@ -790,7 +790,7 @@ public class MainActivity extends ComponentActivity {
 
     public static void invokeMessageOptionsChoice226(MainActivity activity, String[] options, JSONObject message,
             DialogInterface dialog, int which) {
-        activity.showMessageOptionsMenu(options, message, dialog, which);
+        activity.onMessageOptionChosen(options, message, dialog, which);
     }
 
     public static void invokeRenderProfileAction238(MainActivity activity) {
@@ -1457,7 +1457,7 @@ public class MainActivity extends ComponentActivity {
     static void showCallBanner(MainActivity a) { a.restoreCall(); }
     static void hideCallBanner(MainActivity a) { a.endCall(); }
     static void openFilters(MainActivity a) { a.openFilters(); }
-    static void reloadSettings(MainActivity a) { a.reloadSettings(); }
+    static void toggleDiscoverability(MainActivity a) { a.toggleDiscoverability(); }
     static void refreshSettings2(MainActivity a) { a.openAppPreferences(); }
     // MainActivityCallback
     static void handleUnmatch(MainActivity a, Runnable action, JSONObject json) { a.onUnmatchDone(action, json); }
@@ -1503,7 +1503,7 @@ public class MainActivity extends ComponentActivity {
     static void refreshPhotos(MainActivity a) { a.openProfileFromPhotos(); }
     static void showPhotos(MainActivity a) { a.pickPhotoAction(); }
     static void showPublicProfile(MainActivity a) { a.openSettings(); }
-    static void refreshNotifications(MainActivity a) { a.loadNotificationsScreen(); }
+    static void refreshNotifications(MainActivity a) { a.markAllReadAndReload(); }
     static void onCreateFlow(MainActivity a) { a.installUpdateReady(); }
     static void refreshSentRequests(MainActivity a) { a.openLikes(); }
     static void showLegalNotice(MainActivity a) { a.returnToSettingsLegal(); }
@@ -1928,13 +1928,13 @@ public class MainActivity extends ComponentActivity {
     private JSONObject fetchCallHistory() throws IOException, JSONException { return api.get("/calls/history?limit=100"); }
 
     /**
-     * The local calls array hides the calls field inside this method. Each entry shows the name,
-     * then "direction · mode · state" and the date, followed by a divider.
+     * Each entry shows the name, then "direction · mode · state" and the date, followed by a
+     * divider.
      */
     private void fillCallHistory(LinearLayout box, JSONObject data) throws JSONException {
-        JSONArray calls = data.getJSONArray("calls");
-        if (calls.length()==0) box.addView(text("No calls yet.", 15, muted));
-        for (int i=0;i<calls.length();i++) { JSONObject call = calls.getJSONObject(i); box.addView(text(str(call, "full_name"), 16, ink)); box.addView(text(str(call, "direction")+" · "+str(call, "mode")+" · "+str(call, "state")+"\n"+chatDate(str(call, "created_at")), 12, muted)); divider(box); }
+        JSONArray history = data.getJSONArray("calls");
+        if (history.length()==0) box.addView(text("No calls yet.", 15, muted));
+        for (int i=0;i<history.length();i++) { JSONObject call = history.getJSONObject(i); box.addView(text(str(call, "full_name"), 16, ink)); box.addView(text(str(call, "direction")+" · "+str(call, "mode")+" · "+str(call, "state")+"\n"+chatDate(str(call, "created_at")), 12, muted)); divider(box); }
     }
 
     /**
@@ -2090,17 +2090,17 @@ public class MainActivity extends ComponentActivity {
     }
 
     // Deletes the conversation on the server, then removes its local messages, media, draft and list cache.
-    private JSONObject deleteConversationRequest(long conversationId, long owner) throws Exception {
+    private JSONObject deleteConversationRequest(long peer, long owner) throws Exception {
         // The server delete runs first; if it throws, none of the local records below are touched.
-        JSONObject response=api.request("/chat/conversations/delete","POST",obj("peer_ids",new JSONArray().put(conversationId)));
-        JSONObject chat=store.execute(obj("user",String.valueOf(owner),"key","chat_"+conversationId,"action","get"));
+        JSONObject response=api.request("/chat/conversations/delete","POST",obj("peer_ids",new JSONArray().put(peer)));
+        JSONObject chat=store.execute(obj("user",String.valueOf(owner),"key","chat_"+peer,"action","get"));
         // The messages array may be missing, and the loop guard treats that as having no messages.
         JSONArray local=ChatSnapshot.parse(chat.optString("value")).optJSONArray("messages");
         // Removes the stored media of each local message by its message id.
         for(int i=0;local!=null&&i<local.length();i++)removeMessageMedia(owner,local.getJSONObject(i).optLong("id"));
         // Removes the chat history, the draft and the cached conversation list, all under the
         // owner's user key.
-        for(String key:new String[]{"chat_"+conversationId,"draft_"+conversationId,"conversations"})store.execute(obj("user",String.valueOf(owner),"key",key,"action","remove"));
+        for(String key:new String[]{"chat_"+peer,"draft_"+peer,"conversations"})store.execute(obj("user",String.valueOf(owner),"key",key,"action","remove"));
         return response;
     }
 
@@ -2112,13 +2112,13 @@ public class MainActivity extends ComponentActivity {
 
     /**
      * Reads the signed-in user id on the UI thread before async starts, so the worker uses the id
-     * as it was at confirm time. The local me hides the field.
+     * as it was at confirm time.
      */
-    private void onDeleteConfirm(long chatId, DialogInterface dialog, int which) { long me = this.me.optLong("id"); async(() -> deleteConversationRequest(chatId, me), this::onConversationDeleted); }
+    private void onDeleteConfirm(long peer, DialogInterface dialog, int which) { long owner = me.optLong("id"); async(() -> deleteConversationRequest(peer, owner), this::onConversationDeleted); }
 
     private void onAccountDeleted(AlertDialog dialog) { if (isFinishing()) return; dialog.dismiss(); purgeDeletedAccountLocally(); }
 
-    private void onAccountDeleteError(AlertDialog dialog, Exception error) { if (isFinishing()) return; Button save=dialog.getButton(DialogInterface.BUTTON_POSITIVE); save.setEnabled(true); error(error); }
+    private void onAccountDeleteError(AlertDialog dialog, Exception error) { if (isFinishing()) return; Button delete=dialog.getButton(DialogInterface.BUTTON_POSITIVE); delete.setEnabled(true); error(error); }
 
     /**
      * Runs on api.work. Both the success and error outcomes return to the UI thread, where a
@@ -2252,10 +2252,10 @@ public class MainActivity extends ComponentActivity {
     private void rewindDone(JSONObject result) { pages.clear(); navigate("discover"); }
     
     // Card action 0 rewinds the last swipe; 1 passes, 2 super-likes, anything else likes.
-    private void cardAction(int dir, JSONObject p) {
+    private void cardAction(int action, JSONObject p) {
         // Returns right after starting the rewind, so a rewind never also records a swipe.
-        if (dir == 0) { async(() -> { return rewindRequest(); }, (JSONObject r) -> rewindDone(r)); return; }
-        swipe(p, dir == 1 ? "pass" : dir == 2 ? "superlike" : "like");
+        if (action == 0) { async(() -> { return rewindRequest(); }, (JSONObject r) -> rewindDone(r)); return; }
+        swipe(p, action == 1 ? "pass" : action == 2 ? "superlike" : "like");
     }
     
     private void drawCardFilters() { filters(); }
@@ -2646,9 +2646,9 @@ public class MainActivity extends ComponentActivity {
         loadLikes();
     }
 
-    private void onLikeMemberClick(String title, JSONObject item, View ignored) {
+    private void onLikeMemberClick(String mode, JSONObject item, View ignored) {
         // Rows in the blocked list do not open profile details.
-        if (!title.equals("blocked")) details(item.optLong("id"));
+        if (!mode.equals("blocked")) details(item.optLong("id"));
     }
 
     private void openLikeChat(JSONObject item) {
@@ -2856,7 +2856,7 @@ public class MainActivity extends ComponentActivity {
         async(() -> deleteMessageRequest(message, deletionMode), this::onMessageDeleted);
     }
 
-    private void showMessageOptionsMenu(String[] options, JSONObject message, DialogInterface ignored, int which) {
+    private void onMessageOptionChosen(String[] options, JSONObject message, DialogInterface ignored, int which) {
         String choice = options[which];
         // Every option other than "Edit message" is treated as a delete choice, and its text
         // becomes both the dialog title and the scope source.
@@ -2895,7 +2895,7 @@ public class MainActivity extends ComponentActivity {
         notifications();
     }
 
-    private void loadNotificationsScreen() {
+    private void markAllReadAndReload() {
         // Marks everything read first, then redraws, so the list shows the updated read flags.
         async(this::markAllNotificationsRead, this::reloadNotifications);
     }
@@ -3768,10 +3768,9 @@ private void openVerification() { verification(); }
 private org.json.JSONObject togglePrivacyDiscoverable() throws IOException, org.json.JSONException { org.json.JSONObject p=api.get("/privacy"); p.put("discoverable",!p.optBoolean("discoverable",true)); api.request("/privacy","POST",p); return p; }
 private void applyPrivacy(org.json.JSONObject response) { privacy=response; settings(); }
 /**
- * Despite its name, this toggles discoverability in the background and then rebuilds settings with
- * the toggled object.
+ * Toggles discoverability in the background and then rebuilds settings with the toggled object.
  */
-private void reloadSettings() { async(this::togglePrivacyDiscoverable, this::applyPrivacy); }
+private void toggleDiscoverability() { async(this::togglePrivacyDiscoverable, this::applyPrivacy); }
 private void openAppPreferences() { appPreferences(); }
 private void openBlocked() { blocked(); }
 private void openOfflineSettings() { offlineSettings(); }
@@ -3824,12 +3823,12 @@ private void loginWorker(EditText email, EditText password, int generation, Text
         runOnUiThread(() -> onLoginSuccess(generation,response));
     } catch (Exception error) { runOnUiThread(() -> onLoginError(generation,button,error)); }
 }
-private void onLoginClick(EditText id, EditText password, TextView button, View ignored) {
+private void onLoginClick(EditText email, EditText password, TextView button, View ignored) {
     // Checks raw length before trimming, so an email of only spaces passes this check.
-    if(id.length()==0||password.length()==0){toast("Enter your email and password");return;}
+    if(email.length()==0||password.length()==0){toast("Enter your email and password");return;}
     // Captures the current revision so the result can be matched to this screen.
     button.setEnabled(false); int generation=revision;
-    api.work.execute(() -> loginWorker(id,password,generation,button));
+    api.work.execute(() -> loginWorker(email,password,generation,button));
 }
 private void openGoogleSignIn() { googleSignIn(); }
 private org.json.JSONObject fetchGoogleConfig() throws IOException, org.json.JSONException { return api.get("/auth/google/config"); }
@@ -3973,7 +3972,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
 
     /**
      * Does network and store work and posts the outcome back with runOnUiThread. A session change
-     * makes it return silently, and any other exception goes to syncChatFailed.
+     * makes it return silently, and any other exception goes to onSyncFailed.
      */
     private void fetchChatSync(long userId, long sessionPeer, int started, boolean announce) {
         try {
@@ -5263,7 +5262,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     }
 
     /**
-     * Every touch on the mini view is routed to onVideoMiniTouch along with its call state.
+     * Every touch on the mini view is routed to miniDragTouch along with its call state.
      */
     public void enableVideoMiniDrag(NativeCalls.State target, FrameLayout mini) {
         mini.setOnTouchListener((view, event) -> miniDragTouch(target, view, event));
@@ -5558,10 +5557,9 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
 
         Spinner kind = select(page, "Category", new String[]{"Bug", "Account", "Safety", "Suggestion"}, "Bug");
 
-        // This local named body shadows the field of the same name for the rest of the method.
-        EditText body = field(page, "Tell us what happened", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        EditText message = field(page, "Tell us what happened", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
-        page.addView(primary("Send request", new CallbackRunnable(this, kind, body, 13)));
+        page.addView(primary("Send request", new CallbackRunnable(this, kind, message, 13)));
 
     }
 
@@ -5576,8 +5574,8 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         if (manager != null) manager.hideSoftInputFromWindow(composer.getWindowToken(), 0);
     }
 
-    public void image(ImageView imageView, long userId) {
-        photoLoader.photo(imageView, userId, 640);
+    public void image(ImageView imageView, long photoId) {
+        photoLoader.photo(imageView, photoId, 640);
     }
 
     public boolean internetAvailable() {
@@ -6508,9 +6506,9 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         }
     }
 
-    public void refreshBootInBackground(String s) {
-        // Runs the refresh for key `s` on the `work` executor, not on the calling thread.
-        api.work.execute(new StringMainActivityTask(this, s, 2));
+    public void refreshBootInBackground(String token) {
+        // Runs the refresh for `token` on the `work` executor, not on the calling thread.
+        api.work.execute(new StringMainActivityTask(this, token, 2));
     }
 
     public void register() {
@@ -6534,7 +6532,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         Spinner maritalStatus = select(b, "Marital status",
                 new String[]{"Unmarried", "Married", "Divorced", "Widowed", "Separated", "Prefer not to say"}, "");
         CheckBox agreement = signupAgreement(b);
-        // The fields are passed by reference, so submitSignup reads whatever they hold when the
+        // The fields are passed by reference, so submitRegistration reads whatever they hold when the
         // button is tapped.
         TextView create = primary("Create account",
                 () -> submitRegistration(birthday, country, city, name, email, password, agreement, phone, gender,
@@ -6546,8 +6544,8 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         b.addView(button("Back to login", new MainActivityTask(this, 25)));
     }
 
-    public void removeMessageMedia(long peer, long messageId) throws IOException {
-        // A message may have a file or a voice note, so both names are removed. For peer 7 and
+    public void removeMessageMedia(long owner, long messageId) throws IOException {
+        // A message may have a file or a voice note, so both names are removed. For owner 7 and
         // message 42, "7:file_42" and "7:voice_42" are revoked, and file_42 and voice_42 are
         // removed from the store.
         String[] prefixes = {"file_", "voice_"};
@@ -6555,8 +6553,8 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
             String name = prefixes[i] + messageId;
             // Revoked before removal, so a load that finishes in between is already blocked from
             // repainting.
-            revokedMedia.add(peer + ":" + name);
-            mediaStore.remove(peer, name);
+            revokedMedia.add(owner + ":" + name);
+            mediaStore.remove(owner, name);
         }
     }
 
@@ -7475,20 +7473,20 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
      * Shows a dialog the user can't dismiss, with an indeterminate bar (max 100), and passes the
      * dialog, bar and message to the upload task so it can report progress and close the dialog.
      */
-    public void uploadPhoto(Uri uri,boolean verification,String note){
+    public void uploadPhoto(Uri uri,boolean verification,String challenge){
         int sent=revision; ProgressBar progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); progress.setMax(100); progress.setIndeterminate(true);
         LinearLayout panel=column(); panel.setPadding(dp(24),dp(12),dp(24),dp(16)); TextView message=text("Preparing your photo…",14,muted); panel.addView(message); panel.addView(progress);
         AlertDialog dialog=new NativeAlertDialogBuilder(this).setTitle(verification?"Submitting verification":"Uploading photo").setView(panel).setCancelable(false).create(); dialog.show();
-        api.work.execute(()->uploadPhotoInBackground(uri,verification,note,dialog,progress,message,sent));
+        api.work.execute(()->uploadPhotoInBackground(uri,verification,challenge,dialog,progress,message,sent));
     }
     /**
      * Checks in order (birthday, country, city) and stops at the first failure, marking that field
      * with an error and focusing it. The country must match a list name exactly, ignoring case;
      * the city needs at least two characters after trimming.
      */
-    public boolean validSignupDetails(EditText birthday, SignupCountryPicker province, AutoCompleteTextView city) {
+    public boolean validSignupDetails(EditText birthday, SignupCountryPicker country, AutoCompleteTextView city) {
         if(birthday.getText().toString().trim().isEmpty()){birthday.setError("Select your birthday.");birthday.requestFocus();return false;}
-        if(signupCountryCodeOrEmpty(province).isEmpty()){province.input.setError("Choose a country from the list.");province.input.requestFocus();return false;}
+        if(signupCountryCodeOrEmpty(country).isEmpty()){country.input.setError("Choose a country from the list.");country.input.requestFocus();return false;}
         if(city.getText().toString().trim().length()<2){city.setError("Choose or enter your city.");city.requestFocus();return false;}
         return true;
     }
@@ -7505,9 +7503,9 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     public JSONArray withCallEntries(JSONArray rawMessages) {
         return mergeChatTimeline(rawMessages,chatCalls,peerId,chatClearedAt);
     }
-    public void writeChatAttachment(Uri input) {
-        // The current downloadMessage value is captured as a generation number and passed to the
-        // send task with the attachment.
-        long generation=downloadMessage; async(new WriteAttachmentTask(this, generation, input, 2), new MainActivityTaskCallback(this, 25));
+    public void writeChatAttachment(Uri destination) {
+        // The message id that exportChatAttachment kept goes to the write task with the chosen
+        // destination.
+        async(new WriteAttachmentTask(this, downloadMessage, destination, 2), new MainActivityTaskCallback(this, 25));
     }
 }

@@ -76,7 +76,7 @@ public final class MainActivityActionRunnable implements Runnable {
                 MainActivity.accessSettings263(this.activity);
                 return;
             case 18:
-                MainActivity.reloadSettings(this.activity);
+                MainActivity.toggleDiscoverability(this.activity);
                 return;
             // Mode 19 and any value outside 0 to 18 run refreshSettings2.
             default:

@@ -1677,7 +1677,7 @@ public class MainActivity extends ComponentActivity {
     private void onAppPreferencesSaved(Map toggles, JSONObject response) {
         toast("Notification preferences saved");
         if (Build.VERSION.SDK_INT >= 33 && ((Switch) toggles.get("notifications")).isChecked()
-                && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 43);
         }
         settings();
@@ -2078,8 +2078,8 @@ public class MainActivity extends ComponentActivity {
             // The report form has a one-line reason field and a details field, each with its own
             // input type value.
             LinearLayout layout = column();
-            EditText reason = field(layout, "Report reason", "", 1);
-            EditText details = field(layout, "Details", "", 131073);
+            EditText reason = field(layout, "Report reason", "", InputType.TYPE_CLASS_TEXT);
+            EditText details = field(layout, "Details", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             builder = new NativeAlertDialogBuilder(this).setTitle("Report "+name).setView(layout)
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton("Submit report", (d,i)->onReportConfirm(id, reason, details, d, i));
@@ -4294,8 +4294,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
             if (stream.size() > 2000000) {
                 throw new IOException("Choose a smaller photo (up to 2 MB)");
             }
-            // 2 = Base64.NO_WRAP
-            String dataUrl = "data:image/jpeg;base64," + Base64.encodeToString(stream.toByteArray(), 2);
+            String dataUrl = "data:image/jpeg;base64," + Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
             // The selfie upload carries the challenge from the current verification round.
             // Progress callbacks are moved onto the UI thread.
             api.bytes(selfie ? "/experience/verification" : "/gallery", "POST",
@@ -6428,9 +6427,9 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     public TextView primary(String s, Runnable runnable) {
         TextView view = button(s, runnable);
         view.setTextColor(Color.WHITE);
-        // Style 1 is Typeface.BOLD; the gradient runs from coral on the left to `pink` and
+        // The gradient runs from coral on the left to `pink` and
         // replaces any background set by button.
-        view.setTypeface(null, 1);
+        view.setTypeface(null, Typeface.BOLD);
         view.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{Color.rgb(255, 101, 88), pink}));
         return view;
@@ -6459,7 +6458,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     public void purgeDeletedAccountLocally() {
         // Read once, so the stored marker and the final purge step name the same account.
         long owner = me.optLong("id");
-        SharedPreferences prefs = getSharedPreferences("native", 0);
+        SharedPreferences prefs = getSharedPreferences("native", MODE_PRIVATE);
         // `commit` writes synchronously, so the marker is on disk before any cleanup starts.
         prefs.edit().putBoolean("deleted_account_purge_pending", true)
                 .putLong("deleted_account_purge_owner", owner).commit();
@@ -6496,9 +6495,8 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
                 // first because a view with a parent cannot be added to another one.
                 if (miniHost.getParent() != callOverlayHost) {
                     detachCallView(state.miniHost);
-                    // 180 x 252 dp; gravity 85 is Gravity.BOTTOM (80) | Gravity.RIGHT (5), so it
-                    // sits in the bottom-right corner.
-                    callOverlayHost.addView(state.miniHost, new FrameLayout.LayoutParams(dp(180), dp(252), 85));
+                    // 180 x 252 dp in the bottom-right corner.
+                    callOverlayHost.addView(state.miniHost, new FrameLayout.LayoutParams(dp(180), dp(252), Gravity.BOTTOM | Gravity.RIGHT));
                 }
                 // Runs on every call, whether or not the view was moved.
                 updateVideoCallMini(state);
@@ -6517,11 +6515,9 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         b.addView(title("Create your account"));
         b.addView(button("Continue with Google", new MainActivityTask(this, 24)));
         space(b, 12);
-        // Input types: 1 is plain text, 33 is text with the email variant (1 | 32), and 129 is
-        // text with the password variant (1 | 128).
-        EditText name = field(b, "Full name", "", 1);
-        EditText email = field(b, "Email address", "", 33);
-        EditText password = field(b, "Password", "", 129);
+        EditText name = field(b, "Full name", "", InputType.TYPE_CLASS_TEXT);
+        EditText email = field(b, "Email address", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        EditText password = field(b, "Password", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         EditText phone = signupPhone(b);
         EditText birthday = signupBirthday(b);
         SignupCountryPicker country = signupCountry(b);
@@ -6568,8 +6564,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         ScrollView parent = (ScrollView) c.getParent();
         parent.setVerticalScrollBarEnabled(true);
         parent.setScrollbarFadingEnabled(false);
-        // Mode 1 is OVER_SCROLL_IF_CONTENT_SCROLLS.
-        parent.setOverScrollMode(1);
+        parent.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
         parent.setContentDescription("Scrollable chat list");
         JSONArray contacts = object.optJSONArray("contacts");
         // Offline payloads get a banner, and every contact is marked offline in the passed object
@@ -6580,7 +6575,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
                 contacts.optJSONObject(i).put("is_online", false);
             }
         }
-        EditText search = field(c, "Search matches", "", 1);
+        EditText search = field(c, "Search matches", "", InputType.TYPE_CLASS_TEXT);
         LinearLayout list = column();
         c.addView(list);
         // One runnable draws the list from `contacts` filtered by `search`; it runs once now and
@@ -6670,8 +6665,8 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
             JSONObject message = entries.optJSONObject(i);
             LinearLayout bubble = buildMessageBubble(message);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-            // Gravity 5 (RIGHT) for the current user's messages and 3 (LEFT) for the peer's.
-            params.gravity = message.optLong("sender_id") == me.optLong("id") ? 5 : 3;
+            // Right for the current user's messages and left for the peer's.
+            params.gravity = message.optLong("sender_id") == me.optLong("id") ? Gravity.RIGHT : Gravity.LEFT;
             params.setMargins(0, dp(5), 0, dp(5));
             messages.addView(bubble, params);
         }
@@ -6796,24 +6791,24 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
 
     // Ask once, on first launch, for every media permission not yet granted.
     public void requestFirstLaunchMediaPermissions() {
-        if (!getSharedPreferences("native", 0).getBoolean("media_permissions_asked", false)) {
+        if (!getSharedPreferences("native", MODE_PRIVATE).getBoolean("media_permissions_asked", false)) {
             // The flag is saved before asking, so a dismissed dialog is never shown again.
-            getSharedPreferences("native", 0).edit().putBoolean("media_permissions_asked", true).apply();
+            getSharedPreferences("native", MODE_PRIVATE).edit().putBoolean("media_permissions_asked", true).apply();
             ArrayList<String> list = new ArrayList<>();
             // A nonzero result means the permission is not PERMISSION_GRANTED (0).
-            if (checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+            if (checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                 list.add("android.permission.RECORD_AUDIO");
             }
-            if (checkSelfPermission("android.permission.CAMERA") != 0) {
+            if (checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                 list.add("android.permission.CAMERA");
             }
             int sdk = Build.VERSION.SDK_INT;
             // BLUETOOTH_CONNECT is requested only from API 31 and POST_NOTIFICATIONS only from API
             // 33, because earlier versions do not have these runtime permissions.
-            if (sdk >= 31 && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (sdk >= 31 && checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                 list.add("android.permission.BLUETOOTH_CONNECT");
             }
-            if (sdk >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+            if (sdk >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 list.add("android.permission.POST_NOTIFICATIONS");
             }
             if (!list.isEmpty()) {
@@ -6843,9 +6838,9 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
                     state.videoHost.addView(state.remote, 0, params);
                     state.remote.setClickable(true);
                     state.remote.setOnClickListener(new ClickDispatcher(this, state, 1));
-                    // 98 x 138 dp; gravity 53 is Gravity.TOP (48) | Gravity.RIGHT (5), offset 100
+                    // 98 x 138 dp at the top right, offset 100
                     // dp down and 18 dp in from the right.
-                    FrameLayout.LayoutParams previewParams = new FrameLayout.LayoutParams(dp(98), dp(138), 53);
+                    FrameLayout.LayoutParams previewParams = new FrameLayout.LayoutParams(dp(98), dp(138), Gravity.TOP | Gravity.RIGHT);
                     previewParams.setMargins(0, dp(100), dp(18), 0);
                     ViewGroup videoHost = state.videoHost;
                     // After the remote view is added the count is at least 1, so the preview goes
@@ -6866,7 +6861,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     }
 
     public boolean resumeDeletedAccountPurge() {
-        SharedPreferences prefs = getSharedPreferences("native", 0);
+        SharedPreferences prefs = getSharedPreferences("native", MODE_PRIVATE);
         if (!prefs.getBoolean("deleted_account_purge_pending", false)) {
             return false;
         }
@@ -7069,7 +7064,7 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
     DatePickerDialog picker = new DatePickerDialog(this, (view, year, month, day) -> birthday.setText(String.format(java.util.Locale.US, "%04d-%02d-%02d", year, month + 1, day)), selection.get(Calendar.YEAR), selection.get(Calendar.MONTH), selection.get(Calendar.DAY_OF_MONTH));
     // clear() zeroes the time fields first, so the minimum is exactly the start of the first day
     // of 1900.
-    Calendar minimum = Calendar.getInstance(); minimum.clear(); minimum.set(1900,0,1);
+    Calendar minimum = Calendar.getInstance(); minimum.clear(); minimum.set(1900,Calendar.JANUARY,1);
     picker.getDatePicker().setMinDate(minimum.getTimeInMillis());
     picker.getDatePicker().setMaxDate(maximum.getTimeInMillis());
     picker.show();

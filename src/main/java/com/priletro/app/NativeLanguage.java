@@ -41,8 +41,8 @@ final class NativeLanguage {
         } catch (Exception ignored) {catalogue = new JSONObject();}
         return catalogue;
     }
-    public static String code(Context context) { return context.getSharedPreferences(PREFS, 0).getString("code", "en"); }
-    public static void save(Context context, String code) { context.getSharedPreferences(PREFS, 0).edit().putString("code", code).apply(); }
+    public static String code(Context context) { return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("code", "en"); }
+    public static void save(Context context, String code) { context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("code", code).apply(); }
     public static String translate(Context context, String value) {
         String code = code(context);
         // Every call with an Activity resets the window's layout direction: right-to-left only for

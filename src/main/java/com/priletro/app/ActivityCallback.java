@@ -69,7 +69,7 @@ public final class ActivityCallback implements MainActivity.Done, MainActivity.T
 				return;
 
 			case 14:
-				MainActivity.showMessageOptions(activity, object);
+				MainActivity.onMessageDeleted(activity, object);
 				return;
 
 			case 16:
@@ -136,7 +136,7 @@ public final class ActivityCallback implements MainActivity.Done, MainActivity.T
 			case 10:
 			{
 				MainActivity activity = this.activity;
-				return MainActivity.fetchSettings(activity);
+				return MainActivity.togglePrivacyDiscoverable(activity);
 			}
 
 			case 12:

@@ -1,5 +1,5 @@
 /*
- * Sends a view click to MainActivity.onChatClick when mode is 0, and to onCallBannerClick for any
+ * Sends a view click to MainActivity.hideEmojiPanel when mode is 0, and to onCallBannerClick for any
  * other mode, passing the captured activity and the clicked view.
  */
 package com.priletro.app;
@@ -24,7 +24,7 @@ public final class ActivityClickListener implements View.OnClickListener
 		switch (mode)
 		{
 			case 0:
-				MainActivity.onChatClick(activity, view);
+				MainActivity.hideEmojiPanel(activity, view);
 				return;
 
 			default:

@@ -1,5 +1,5 @@
 /*
- * Defers a call to MainActivity.showCityPicker and keeps the picker, item array, checked-state
+ * Defers a call to MainActivity.onCountryChanged and keeps the picker, item array, checked-state
  * array, autocomplete view and adapter together until it runs.
  */
 package com.priletro.app;
@@ -10,7 +10,7 @@ import android.widget.AutoCompleteTextView;
 public final class CountryPickerRunnable2 implements Runnable {
     /**
      * The array reference is stored, not copied, so any entries changed after construction are
-     * what showCityPicker receives.
+     * what onCountryChanged receives.
      */
     public final boolean[] checked;
 
@@ -34,6 +34,6 @@ public final class CountryPickerRunnable2 implements Runnable {
     }
 
     @Override public void run() {
-        MainActivity.showCityPicker(activity, picker, items, checked, view, adapter);
+        MainActivity.onCountryChanged(activity, picker, items, checked, view, adapter);
     }
 }

@@ -30,7 +30,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 	public final void onClick(DialogInterface dialog, int choice)
 	{
 		// Mode 0 handles a message option, and every other value, not just 1, goes to
-		// confirmSwipeAction.
+		// retrySwipe.
 		switch (mode)
 		{
 			case 0:
@@ -45,7 +45,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 			{
 				JSONObject json = this.json;
 				String text = this.text;
-				MainActivity.confirmSwipeAction(activity, json, text, dialog, choice);
+				MainActivity.retrySwipe(activity, json, text, dialog, choice);
 				return;
 			}
 		}

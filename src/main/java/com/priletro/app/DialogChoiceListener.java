@@ -1,6 +1,6 @@
 /*
  * Keeps an activity, a JSON object, an option array and an index, and forwards a dialog choice
- * with all of them to MainActivity.showCallEntryOptions. The dialog and the chosen position are
+ * with all of them to MainActivity.onCallDeleteChoice. The dialog and the chosen position are
  * added at click time.
  */
 package com.priletro.app;
@@ -34,6 +34,6 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
 		int which = this.which;
 		// Both the index captured at construction and the position clicked in the dialog are
 		// passed on, so the handler sees the entry and the chosen option together.
-		MainActivity.showCallEntryOptions(activity, json, options, which, dialog, choice);
+		MainActivity.onCallDeleteChoice(activity, json, options, which, dialog, choice);
 	}
 }

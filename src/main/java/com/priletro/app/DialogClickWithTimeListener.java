@@ -2,7 +2,7 @@
  * Handles a dialog button press for MainActivity, forwarding the stored time, two mode-dependent
  * objects, the dialog and the pressed button index. Mode 0 reads the objects as a String and a
  * JSONObject for chat attachment confirmation; any other mode reads them as two EditText fields
- * for saving a conversation option.
+ * for confirming a report.
  */
 package com.priletro.app;
 
@@ -37,7 +37,7 @@ public final class DialogClickWithTimeListener implements DialogInterface.OnClic
                 MainActivity.accessSendChatAttachment174(this.activity, this.time, (String) this.first, (JSONObject) this.second, dialogInterface, which);
                 return;
             default:
-                MainActivity.saveConversationOption(this.activity, this.time, (EditText) this.first, (EditText) this.second, dialogInterface, which);
+                MainActivity.onReportConfirm(this.activity, this.time, (EditText) this.first, (EditText) this.second, dialogInterface, which);
                 return;
         }
     }

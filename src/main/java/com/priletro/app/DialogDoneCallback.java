@@ -27,7 +27,7 @@ public final class DialogDoneCallback implements MainActivity.Done {
     public final void accept(JSONObject jSONObject) {
         switch (this.mode) {
             case 0:
-                MainActivity.showMessageOptions(this.activity, this.dialog, jSONObject);
+                MainActivity.onMessagePatched(this.activity, this.dialog, jSONObject);
                 break;
             case 1:
                 MainActivity.invokeSafetyResult354(this.activity, this.dialog, jSONObject);

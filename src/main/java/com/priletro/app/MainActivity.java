@@ -1364,7 +1364,7 @@ public class MainActivity extends ComponentActivity {
     static void handleResult(MainActivity a, JSONObject json) { a.onReportDone(json); }
     static void applySettings(MainActivity a, JSONObject json) { a.applyPrivacy(json); }
     static void drawSwipeCard(MainActivity a, JSONObject json) { a.rewindDone(json); }
-    static void showMessageOptions(MainActivity a, JSONObject json) { a.onMessageDeleted(json); }
+    static void onMessageDeleted(MainActivity a, JSONObject json) { a.onMessageDeleted(json); }
     static void showNotifications(MainActivity a, JSONObject json) { a.reloadNotifications(json); }
     static void renderDiscover(MainActivity a, JSONObject json) { a.onDiscoverLoaded(json); }
     static void startGoogleFlow(MainActivity a, JSONObject json) throws IOException, JSONException { a.startGoogleFlow(json); }
@@ -1373,7 +1373,7 @@ public class MainActivity extends ComponentActivity {
     static JSONObject invokeFilters(MainActivity a) throws IOException, JSONException { return accessFilters297(a); }
     static JSONObject appPreferencesRequest(MainActivity a) throws IOException, JSONException { return invokeLoadAppPreferences(a); }
     static JSONObject editProfileRequest(MainActivity a) throws IOException, JSONException { return invokeEditProfileRequest290(a); }
-    static JSONObject fetchSettings(MainActivity a) throws IOException, JSONException { return a.togglePrivacyDiscoverable(); }
+    static JSONObject togglePrivacyDiscoverable(MainActivity a) throws IOException, JSONException { return a.togglePrivacyDiscoverable(); }
     static JSONObject drawCardRequest(MainActivity a) throws IOException, JSONException { return invokeDrawCardRequest103(a); }
     static JSONObject fetchSignOutAll(MainActivity a) throws IOException, JSONException { return a.signOutAllRequest(); }
     static JSONObject loadNotifications(MainActivity a) throws IOException, JSONException { return a.markAllNotificationsRead(); }
@@ -1383,7 +1383,7 @@ public class MainActivity extends ComponentActivity {
     static JSONObject restoreAuthRequest(MainActivity a) throws Exception { return invokeRestoreAuthRequest35(a); }
     static JSONObject loadOfflineSettings(MainActivity a) throws IOException { return a.clearMediaRequest(); }
     // ActivityClickListener
-    static void onChatClick(MainActivity a, View view) { a.hideEmojiPanel(view); }
+    static void hideEmojiPanel(MainActivity a, View view) { a.hideEmojiPanel(view); }
     static void onCallBannerClick(MainActivity a, View view) { a.restoreCallFromBanner(view); }
     // ActivityJsonRunnable
     static void handleLoginResult(int n, MainActivity a, JSONObject json) { a.onLoginSuccess(n, json); }
@@ -1403,16 +1403,16 @@ public class MainActivity extends ComponentActivity {
     // CountryPickerRunnable
     static void loadCities(MainActivity a, AutoCompleteTextView field, long id, String text1, SignupCountryPicker picker, String text2, ArrayAdapter adapter, ArrayList list) { a.applyCityResult(field, id, text1, picker, text2, adapter, list); }
     // CountryPickerRunnable2
-    static void showCityPicker(MainActivity a, SignupCountryPicker picker, String[] options, boolean[] flags, AutoCompleteTextView field, ArrayAdapter adapter) { a.onCountryChanged(picker, options, flags, field, adapter); }
+    static void onCountryChanged(MainActivity a, SignupCountryPicker picker, String[] options, boolean[] flags, AutoCompleteTextView field, ArrayAdapter adapter) { a.onCountryChanged(picker, options, flags, field, adapter); }
     // DialogActionListener
     static void handleMessageOption(MainActivity a, JSONObject json, String text, DialogInterface dialog, int which) { a.submitMessageDelete(json, text, dialog, which); }
-    static void confirmSwipeAction(MainActivity a, JSONObject json, String text, DialogInterface dialog, int which) { a.retrySwipe(json, text, dialog, which); }
+    static void retrySwipe(MainActivity a, JSONObject json, String text, DialogInterface dialog, int which) { a.retrySwipe(json, text, dialog, which); }
     // DialogChoiceListener
-    static void showCallEntryOptions(MainActivity a, JSONObject call, String[] options, int entry, DialogInterface dialog, int which) { a.onCallDeleteChoice(call, options, entry, dialog, which); }
+    static void onCallDeleteChoice(MainActivity a, JSONObject call, String[] options, int entry, DialogInterface dialog, int which) { a.onCallDeleteChoice(call, options, entry, dialog, which); }
     // DialogClickWithTimeListener
-    static void saveConversationOption(MainActivity a, long id, EditText input1, EditText input2, DialogInterface dialog, int which) { a.onReportConfirm(id, input1, input2, dialog, which); }
+    static void onReportConfirm(MainActivity a, long id, EditText input1, EditText input2, DialogInterface dialog, int which) { a.onReportConfirm(id, input1, input2, dialog, which); }
     // DialogDoneCallback
-    static void showMessageOptions(MainActivity a, AlertDialog alert, JSONObject json) { a.onMessagePatched(alert, json); }
+    static void onMessagePatched(MainActivity a, AlertDialog alert, JSONObject json) { a.onMessagePatched(alert, json); }
     static void handleForgotReset(MainActivity a, AlertDialog alert, JSONObject json) { a.passwordResetSent(alert, json); }
     // DialogShowListener
     static void handleForgot(MainActivity a, AlertDialog alert, EditText input, DialogInterface dialog) { a.bindPasswordResetButton(alert, input, dialog); }
@@ -1451,20 +1451,20 @@ public class MainActivity extends ComponentActivity {
     static boolean onMessageBubbleLongPress(MainActivity a, JSONObject json, View view) { return a.onMessageLongClick(json, view); }
     // MainActivityActionRunnable
     static void verificationDone(MainActivity a) { a.backToProfile(); }
-    static void showVideoCallMiniNow(MainActivity a) { a.restoreMiniCall(); }
-    static void showVideoCallMiniBar(MainActivity a) { a.endMiniCall(); }
-    static void openChatScreen(MainActivity a) { a.sendMessageAction(); }
-    static void showCallBanner(MainActivity a) { a.restoreCall(); }
-    static void hideCallBanner(MainActivity a) { a.endCall(); }
+    static void restoreMiniCall(MainActivity a) { a.restoreMiniCall(); }
+    static void endMiniCall(MainActivity a) { a.endMiniCall(); }
+    static void sendMessageAction(MainActivity a) { a.sendMessageAction(); }
+    static void restoreCall(MainActivity a) { a.restoreCall(); }
+    static void endCall(MainActivity a) { a.endCall(); }
     static void openFilters(MainActivity a) { a.openFilters(); }
     static void toggleDiscoverability(MainActivity a) { a.toggleDiscoverability(); }
-    static void refreshSettings2(MainActivity a) { a.openAppPreferences(); }
+    static void openAppPreferences(MainActivity a) { a.openAppPreferences(); }
     // MainActivityCallback
     static void handleUnmatch(MainActivity a, Runnable action, JSONObject json) { a.onUnmatchDone(action, json); }
     static JSONObject invokePrompts(MainActivity a, JSONArray array) throws IOException, JSONException { return accessPrompts322(a, array); }
     static JSONObject fetchForgotResult(MainActivity a, EditText input) throws IOException, JSONException { return a.requestPasswordReset(input); }
     // MainActivityClickListener
-    static void bindMessageBubbleAction(MainActivity a, JSONObject json, View view) { a.onVideoCallClick(json, view); }
+    static void onVideoCallClick(MainActivity a, JSONObject json, View view) { a.onVideoCallClick(json, view); }
     // MainActivityDialogListener
     static void onDeleteConversation(MainActivity a, long id, DialogInterface dialog, int which) { a.onDeleteConfirm(id, dialog, which); }
     static void handlePhotoDelete(MainActivity a, long id, DialogInterface dialog, int which) { a.confirmDeletePhoto(id, dialog, which); }
@@ -1501,7 +1501,7 @@ public class MainActivity extends ComponentActivity {
     static void showPrompts(MainActivity a) { a.openProfileFromPrompts(); }
     static void openDetails(MainActivity a) { a.openCurrentTab(); }
     static void refreshPhotos(MainActivity a) { a.openProfileFromPhotos(); }
-    static void showPhotos(MainActivity a) { a.pickPhotoAction(); }
+    static void pickPhotoAction(MainActivity a) { a.pickPhotoAction(); }
     static void showPublicProfile(MainActivity a) { a.openSettings(); }
     static void refreshNotifications(MainActivity a) { a.markAllReadAndReload(); }
     static void onCreateFlow(MainActivity a) { a.installUpdateReady(); }
@@ -1514,18 +1514,18 @@ public class MainActivity extends ComponentActivity {
     static void showLoginPrompt(MainActivity a) { a.openRegister(); }
     // MainActivityRunnable2
     static void showNotification(MainActivity a, long id) { a.markNotificationGroupRead(id); }
-    static void logoutUser(MainActivity a, long id) { a.clearLocalData(id); }
+    static void clearLocalData(MainActivity a, long id) { a.clearLocalData(id); }
     static void openChatWith(MainActivity a, long id) { a.openDetailsFromChat(id); }
     // MainActivityTask
     static void refreshSettings(MainActivity a) { a.openBlocked(); }
     static void showSettings(MainActivity a) { a.openHelp(); }
-    static void showSettings2(MainActivity a) { a.openLegal(); }
+    static void openLegal(MainActivity a) { a.openLegal(); }
     static void showSettingsDialog(MainActivity a) { a.openSignOutAll(); }
     static void sendLike(MainActivity a) { a.reloadLikes(); }
     static void startGoogleSignup(MainActivity a) { a.pickSignupPhoto(); }
     static void showEditProfile(MainActivity a) { a.backToProfile(); }
     static void showOfflineSettings(MainActivity a) { a.openProfileFromOffline(); }
-    static void refreshProfile2(MainActivity a) { a.editProfileRow(); }
+    static void editProfileRow(MainActivity a) { a.editProfileRow(); }
     static void refreshProfileCard(MainActivity a) { a.callHistoryRow(); }
     static void refreshProfile(MainActivity a) { a.photosRow(); }
     static void refreshProfileView(MainActivity a) { a.pickPhotoRow(); }
@@ -1534,10 +1534,10 @@ public class MainActivity extends ComponentActivity {
     static void verificationCheck(MainActivity a, JSONObject json) throws JSONException { invokeVerificationResult374(a, json); }
     static void renderSafety(MainActivity a, JSONObject json) { a.onMemberBlocked(json); }
     static void onProfilePhotoSet(MainActivity a, JSONObject json) { a.onProfilePhotoSet(json); }
-    static void showCallEntryOptions(MainActivity a, JSONObject json) { a.onCallHistoryDeleted(json); }
+    static void onCallHistoryDeleted(MainActivity a, JSONObject json) { a.onCallHistoryDeleted(json); }
     static void loadConversationsDone(MainActivity a, JSONObject json) throws JSONException { invokeLoadConversationsResult139(a, json); }
     static void showConversationOptions(MainActivity a, JSONObject json) { a.onBlockDone(json); }
-    static void showPhotos(MainActivity a, JSONObject json) { a.reloadPhotos(json); }
+    static void reloadPhotos(MainActivity a, JSONObject json) { a.reloadPhotos(json); }
     static JSONObject bootRequest(MainActivity a) throws Exception { return invokeBootRequest53(a); }
     static JSONObject photosRequest(MainActivity a) throws IOException, JSONException { return invokePhotosRequest305(a); }
     static JSONObject blockedRequest(MainActivity a) throws IOException, JSONException { return invokeLoadBlocked(a); }
@@ -1591,9 +1591,9 @@ public class MainActivity extends ComponentActivity {
     static JSONObject detailsRequest(MainActivity a, long id) throws IOException, JSONException { return invokeDetailsRequest146(a, id); }
     static JSONObject safetyRequest(MainActivity a, long id) throws IOException, JSONException { return invokeSafetyRequest350(a, id); }
     static JSONObject confirmUnmatchRequest(MainActivity a, long id) throws IOException, JSONException { return invokeConfirmUnmatchRequest116(a, id); }
-    static JSONObject invokePhotoLoad(MainActivity a, long id) throws IOException, JSONException { return accessPhotos309(a, id); }
+    static JSONObject deletePhotoRequest(MainActivity a, long id) throws IOException, JSONException { return accessPhotos309(a, id); }
     static JSONObject conversationOptionsRequest(MainActivity a, long id) throws IOException, JSONException { return invokeConversationOptionsRequest205(a, id); }
-    static JSONObject loadPhotos(MainActivity a, long id) throws IOException, JSONException { return a.setProfilePhotoRequest(id); }
+    static JSONObject setProfilePhotoRequest(MainActivity a, long id) throws IOException, JSONException { return a.setProfilePhotoRequest(id); }
     static JSONObject downloadChatAttachmentRequest(MainActivity a, long id) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException { return invokeDownloadChatAttachmentRequest176(a, id); }
     // RunnableClickListener
     static void onButtonClick(Runnable action, View view) { runButtonAction(action, view); }
@@ -1616,7 +1616,7 @@ public class MainActivity extends ComponentActivity {
     static void onDialogConfirm(MainActivity a, EditText input1, EditText input2, AlertDialog alert, View view) { a.onDeleteAccountClick(input1, input2, alert, view); }
     static void onItemDialogConfirm(MainActivity a, JSONObject json, EditText input, AlertDialog alert, View view) { a.submitMessageEdit(json, input, alert, view); }
     // SwitchDialogClickListener
-    static void confirmSwipe(MainActivity a, JSONObject json, DialogInterface dialog, int which) { a.openChatFromMatch(json, dialog, which); }
+    static void openChatFromMatch(MainActivity a, JSONObject json, DialogInterface dialog, int which) { a.openChatFromMatch(json, dialog, which); }
     // SwitchTask
     static JSONObject fetchConversationOptions(MainActivity a, long id, EditText input1, EditText input2) throws IOException, JSONException { return a.reportRequest(id, input1, input2); }
     static JSONObject invokeSafety(MainActivity a, long id, EditText input1, EditText input2) throws IOException, JSONException { return accessSafety353(a, id, input1, input2); }

@@ -31,10 +31,10 @@ public final class MainActivityActionRunnable implements Runnable {
                 MainActivity.verificationDone(this.activity);
                 return;
             case 3:
-                MainActivity.showVideoCallMiniNow(this.activity);
+                MainActivity.restoreMiniCall(this.activity);
                 return;
             case 4:
-                MainActivity.showVideoCallMiniBar(this.activity);
+                MainActivity.endMiniCall(this.activity);
                 return;
             case 5:
                 MainActivity.invokeFinishBootAction63(this.activity);
@@ -61,13 +61,13 @@ public final class MainActivityActionRunnable implements Runnable {
                 MainActivity.accessOpenChat167(this.activity);
                 return;
             case 13:
-                MainActivity.openChatScreen(this.activity);
+                MainActivity.sendMessageAction(this.activity);
                 return;
             case 14:
-                MainActivity.showCallBanner(this.activity);
+                MainActivity.restoreCall(this.activity);
                 return;
             case 15:
-                MainActivity.hideCallBanner(this.activity);
+                MainActivity.endCall(this.activity);
                 return;
             case 16:
                 MainActivity.openFilters(this.activity);
@@ -78,9 +78,9 @@ public final class MainActivityActionRunnable implements Runnable {
             case 18:
                 MainActivity.toggleDiscoverability(this.activity);
                 return;
-            // Mode 19 and any value outside 0 to 18 run refreshSettings2.
+            // Mode 19 and any value outside 0 to 18 run openAppPreferences.
             default:
-                MainActivity.refreshSettings2(this.activity);
+                MainActivity.openAppPreferences(this.activity);
                 return;
         }
     }

@@ -22,7 +22,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Modes 0 and 1 are explicit; any other value, such as 2 or -1, reaches
-        // bindMessageBubbleAction.
+        // onVideoCallClick.
         switch (this.mode) {
             case 0:
                 MainActivity.invokeRenderConversationsClick140(this.activity, this.json, view);
@@ -31,7 +31,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 MainActivity.accessSentRequests337(this.activity, this.json, view);
                 break;
             default:
-                MainActivity.bindMessageBubbleAction(this.activity, this.json, view);
+                MainActivity.onVideoCallClick(this.activity, this.json, view);
                 break;
         }
     }

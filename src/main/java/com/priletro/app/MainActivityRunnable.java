@@ -60,7 +60,7 @@ public final class MainActivityRunnable implements Runnable {
                 MainActivity.refreshPhotos(this.activity);
                 break;
             case 11:
-                MainActivity.showPhotos(this.activity);
+                MainActivity.pickPhotoAction(this.activity);
                 break;
             case 12:
                 MainActivity.accessBlocked358(this.activity);

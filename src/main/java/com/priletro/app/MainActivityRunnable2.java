@@ -38,7 +38,7 @@ public final class MainActivityRunnable2 implements Runnable {
                 MainActivity.invokeDetailsAction148((MainActivity) target, value);
                 break;
             case 4:
-                MainActivity.logoutUser((MainActivity) target, value);
+                MainActivity.clearLocalData((MainActivity) target, value);
                 break;
             case 5:
                 MainActivity.accessDetails152((MainActivity) target, value);

@@ -43,7 +43,7 @@ public final class MainActivityTask implements Runnable {
                 MainActivity.showSettings(this.activity);
                 break;
             case 4:
-                MainActivity.showSettings2(this.activity);
+                MainActivity.openLegal(this.activity);
                 break;
             case 5:
                 MainActivity.invokeSettingsAction282(this.activity);
@@ -109,7 +109,7 @@ public final class MainActivityTask implements Runnable {
                 MainActivity.accessRegister88(this.activity);
                 break;
             case 26:
-                MainActivity.refreshProfile2(this.activity);
+                MainActivity.editProfileRow(this.activity);
                 break;
             case 27:
                 MainActivity.refreshProfileCard(this.activity);

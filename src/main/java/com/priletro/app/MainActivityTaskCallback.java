@@ -37,7 +37,7 @@ public final class MainActivityTaskCallback implements MainActivity.Task, MainAc
                 MainActivity.onProfilePhotoSet(this.activity, object);
                 return;
             case 13:
-                MainActivity.showCallEntryOptions(this.activity, object);
+                MainActivity.onCallHistoryDeleted(this.activity, object);
                 return;
             case 14:
                 MainActivity.invokeEditProfileResult294(this.activity, object);
@@ -52,7 +52,7 @@ public final class MainActivityTaskCallback implements MainActivity.Task, MainAc
                 MainActivity.showConversationOptions(this.activity, object);
                 return;
             case 24:
-                MainActivity.showPhotos(this.activity, object);
+                MainActivity.reloadPhotos(this.activity, object);
                 return;
             // Every mode without its own case here, including request modes such as 0 and the
             // unused 23, writes a chat attachment result, so calling accept on a request-mode

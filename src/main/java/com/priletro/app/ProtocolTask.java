@@ -96,13 +96,13 @@ public final class ProtocolTask implements MainActivity.Task, MainActivity.Done
 				return MainActivity.confirmUnmatchRequest(activity, id);
 
 			case 10:
-				return MainActivity.invokePhotoLoad(activity, id);
+				return MainActivity.deletePhotoRequest(activity, id);
 
 			case 11:
 				return MainActivity.conversationOptionsRequest(activity, id);
 
 			case 12:
-				return MainActivity.loadPhotos(activity, id);
+				return MainActivity.setProfilePhotoRequest(activity, id);
 
 			default:
 				return MainActivity.downloadChatAttachmentRequest(activity, id);

@@ -1,6 +1,6 @@
 /*
  * A single dialog button listener that chooses its MainActivity handler by kind: 0 calls
- * invokeOnBlockFromLikesConfirmed and any other value calls confirmSwipe. Both handlers get the
+ * invokeOnBlockFromLikesConfirmed and any other value calls openChatFromMatch. Both handlers get the
  * stored JSON object, the dialog and the index of the button that was pressed.
  */
 package com.priletro.app;
@@ -23,7 +23,7 @@ public final class SwitchDialogClickListener implements android.content.DialogIn
                 com.priletro.app.MainActivity.invokeOnBlockFromLikesConfirmed(this.activity, this.second, dialogInterface, which);
                 return;
             default:
-                com.priletro.app.MainActivity.confirmSwipe(this.activity, this.second, dialogInterface, which);
+                com.priletro.app.MainActivity.openChatFromMatch(this.activity, this.second, dialogInterface, which);
                 return;
         }
     }

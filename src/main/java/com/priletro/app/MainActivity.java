@@ -1127,9 +1127,9 @@ public class MainActivity extends ComponentActivity {
         activity.onAppPreferencesSaved(toggles, response);
     }
 
-    public static void invokeShowLoginAction23(MainActivity activity, EditText firstInput, EditText secondInput,
-            int actionId, TextView view) {
-        activity.loginWorker(firstInput, secondInput, actionId, view);
+    public static void invokeShowLoginAction23(MainActivity activity, EditText email, EditText password,
+            int generation, TextView button) {
+        activity.loginWorker(email, password, generation, button);
     }
 
     public static void invokeOfflineSettingsResult32(MainActivity activity, JSONObject response) {
@@ -1386,10 +1386,10 @@ public class MainActivity extends ComponentActivity {
     static void hideEmojiPanel(MainActivity a, View view) { a.hideEmojiPanel(view); }
     static void onCallBannerClick(MainActivity a, View view) { a.restoreCallFromBanner(view); }
     // ActivityJsonRunnable
-    static void handleLoginResult(int n, MainActivity a, JSONObject json) { a.onLoginSuccess(n, json); }
-    static void applySyncProfile(int n, MainActivity a, JSONObject json) { a.showProfileSync(n, json); }
+    static void handleLoginResult(int generation, MainActivity a, JSONObject json) { a.onLoginSuccess(generation, json); }
+    static void applySyncProfile(int generation, MainActivity a, JSONObject json) { a.showProfileSync(generation, json); }
     // CallbackRunnable
-    static void applyEditProfile(MainActivity a, LinkedHashMap fields1, LinkedHashMap fields2) { a.saveProfile(fields1, fields2); }
+    static void applyEditProfile(MainActivity a, LinkedHashMap fields, LinkedHashMap extendedFields) { a.saveProfile(fields, extendedFields); }
     static void showHelp(MainActivity a, Spinner spinner, EditText input) { a.submitSupportTicket(spinner, input); }
     static void onAccountDeleteFailed(MainActivity a, AlertDialog alert, Exception error) { a.onAccountDeleteError(alert, error); }
     static void submitPrompts(MainActivity a, Spinner[] spinners, EditText[] inputs) { a.submitPrompts(spinners, inputs); }
@@ -1401,7 +1401,7 @@ public class MainActivity extends ComponentActivity {
     // ChoiceDialogListener
     static void onConfirmUnmatch(MainActivity a, long id, Runnable action, DialogInterface dialog, int which) { a.onUnmatchConfirm(id, action, dialog, which); }
     // CountryPickerRunnable
-    static void loadCities(MainActivity a, AutoCompleteTextView field, long id, String text1, SignupCountryPicker picker, String text2, ArrayAdapter adapter, ArrayList list) { a.applyCityResult(field, id, text1, picker, text2, adapter, list); }
+    static void loadCities(MainActivity a, AutoCompleteTextView field, long generation, String country, SignupCountryPicker picker, String requestedCity, ArrayAdapter adapter, ArrayList names) { a.applyCityResult(field, generation, country, picker, requestedCity, adapter, names); }
     // CountryPickerRunnable2
     static void onCountryChanged(MainActivity a, SignupCountryPicker picker, String[] options, boolean[] flags, AutoCompleteTextView field, ArrayAdapter adapter) { a.onCountryChanged(picker, options, flags, field, adapter); }
     // DialogActionListener
@@ -1410,7 +1410,7 @@ public class MainActivity extends ComponentActivity {
     // DialogChoiceListener
     static void onCallDeleteChoice(MainActivity a, JSONObject call, String[] options, int entry, DialogInterface dialog, int which) { a.onCallDeleteChoice(call, options, entry, dialog, which); }
     // DialogClickWithTimeListener
-    static void onReportConfirm(MainActivity a, long id, EditText input1, EditText input2, DialogInterface dialog, int which) { a.onReportConfirm(id, input1, input2, dialog, which); }
+    static void onReportConfirm(MainActivity a, long id, EditText reason, EditText details, DialogInterface dialog, int which) { a.onReportConfirm(id, reason, details, dialog, which); }
     // DialogDoneCallback
     static void onMessagePatched(MainActivity a, AlertDialog alert, JSONObject json) { a.onMessagePatched(alert, json); }
     static void handleForgotReset(MainActivity a, AlertDialog alert, JSONObject json) { a.passwordResetSent(alert, json); }
@@ -1418,35 +1418,35 @@ public class MainActivity extends ComponentActivity {
     static void handleForgot(MainActivity a, AlertDialog alert, EditText input, DialogInterface dialog) { a.bindPasswordResetButton(alert, input, dialog); }
     static void handleConnectionDialog(MainActivity a, AlertDialog alert, EditText input, DialogInterface dialog) { a.onConnectionShow(alert, input, dialog); }
     // DialogShowListener2
-    static void handleSafetyReport(MainActivity a, AlertDialog alert, long id, EditText input1, EditText input2, DialogInterface dialog) { a.bindReportButton(alert, id, input1, input2, dialog); }
+    static void handleSafetyReport(MainActivity a, AlertDialog alert, long id, EditText reason, EditText details, DialogInterface dialog) { a.bindReportButton(alert, id, reason, details, dialog); }
     // DispatchRunnable
-    static void runAsyncCallback(MainActivity a, int n, Done done, JSONObject json) { a.deliverResult(n, done, json); }
-    static void runAsyncTask(MainActivity a, Task task, int n, Done done) { a.runTask(task, n, done); }
-    static void onListSynced(int n, MainActivity a, String text, JSONObject json) { a.showListSync(n, text, json); }
-    static void reportLoginError(MainActivity a, int n, TextView label, Exception error) { a.onLoginError(n, label, error); }
-    static void updateUploadProgress(AlertDialog alert, ProgressBar bar, int n, TextView label) { showUploadProgress(alert, bar, n, label); }
+    static void runAsyncCallback(MainActivity a, int generation, Done done, JSONObject json) { a.deliverResult(generation, done, json); }
+    static void runAsyncTask(MainActivity a, Task task, int generation, Done done) { a.runTask(task, generation, done); }
+    static void onListSynced(int generation, MainActivity a, String text, JSONObject json) { a.showListSync(generation, text, json); }
+    static void reportLoginError(MainActivity a, int generation, TextView label, Exception error) { a.onLoginError(generation, label, error); }
+    static void updateUploadProgress(AlertDialog alert, ProgressBar bar, int progress, TextView label) { showUploadProgress(alert, bar, progress, label); }
     // ErrorDialogRunnable
-    static void onChatSyncFailed(MainActivity a, int n, Exception error, boolean flag) { a.onSyncFailed(n, error, flag); }
+    static void onChatSyncFailed(MainActivity a, int generation, Exception error, boolean flag) { a.onSyncFailed(generation, error, flag); }
     // InputDialogClickListener
     static void onConnectionSubmit(MainActivity a, EditText input, AlertDialog alert, View view) { a.onConnectionSave(input, alert, view); }
     static void handleForgotInput(MainActivity a, EditText input, AlertDialog alert, View view) { a.submitPasswordReset(input, alert, view); }
     // InputDialogClickListener2
-    static void handleSafetyDialog(MainActivity a, long id, EditText input1, EditText input2, AlertDialog alert, View view) { a.submitReport(id, input1, input2, alert, view); }
+    static void handleSafetyDialog(MainActivity a, long id, EditText reason, EditText details, AlertDialog alert, View view) { a.submitReport(id, reason, details, alert, view); }
     // IntMainActivityTask
-    static void runHeartbeat(MainActivity a, int n) { a.refreshStatusOnline(n); }
-    static void heartbeatTick(MainActivity a, int n) { a.refreshStatusOffline(n); }
-    static void syncProfileAsync(MainActivity a, int n) { a.fetchProfileSync(n); }
-    static void sendHeartbeat(MainActivity a, int n) { invokeHeartbeatAction92(a, n); }
+    static void runHeartbeat(MainActivity a, int generation) { a.refreshStatusOnline(generation); }
+    static void heartbeatTick(MainActivity a, int generation) { a.refreshStatusOffline(generation); }
+    static void syncProfileAsync(MainActivity a, int generation) { a.fetchProfileSync(generation); }
+    static void sendHeartbeat(MainActivity a, int generation) { invokeHeartbeatAction92(a, generation); }
     // JsonMainActivityTask
     static void applyBackgroundBoot(MainActivity a, String text, JSONObject json) { a.applyBackgroundBoot(text, json); }
     // JsonPairTask
-    static void applySwipe(int n, MainActivity a, JSONObject json1, JSONObject json2) { a.onSwipeSuccess(n, json1, json2); }
-    static void onChatOpened(int n, MainActivity a, JSONObject json1, JSONObject json2) { a.onChatDataLoaded(n, json1, json2); }
+    static void applySwipe(int generation, MainActivity a, JSONObject candidate, JSONObject response) { a.onSwipeSuccess(generation, candidate, response); }
+    static void onChatOpened(int generation, MainActivity a, JSONObject snapshot, JSONObject draft) { a.onChatDataLoaded(generation, snapshot, draft); }
     // JsonResultTask
-    static JSONObject filtersRequest(MainActivity a, JSONObject json1, JSONObject json2) throws IOException, JSONException { return invokeFiltersRequest299(a, json1, json2); }
-    static JSONObject submitProfileEdit(MainActivity a, JSONObject json1, JSONObject json2) throws IOException, JSONException { return a.saveProfileRequests(json1, json2); }
+    static JSONObject filtersRequest(MainActivity a, JSONObject privacy, JSONObject prefs) throws IOException, JSONException { return invokeFiltersRequest299(a, privacy, prefs); }
+    static JSONObject submitProfileEdit(MainActivity a, JSONObject user, JSONObject profile) throws IOException, JSONException { return a.saveProfileRequests(user, profile); }
     // LoadTaskRunnable
-    static void loadPage(MainActivity a, int n, LinearLayout layout1, LinearLayout layout2, Done done, JSONObject json) { a.onLoadDone(n, layout1, layout2, done, json); }
+    static void loadPage(MainActivity a, int generation, LinearLayout host, LinearLayout spinnerRow, Done done, JSONObject json) { a.onLoadDone(generation, host, spinnerRow, done, json); }
     // LongClickHandler
     static boolean onMessageBubbleLongPress(MainActivity a, JSONObject json, View view) { return a.onMessageLongClick(json, view); }
     // MainActivityActionRunnable
@@ -1564,14 +1564,14 @@ public class MainActivity extends ComponentActivity {
     static void handleVerificationDialog(MainActivity a, DialogInterface dialog, int which) { a.chooseSelfie(dialog, which); }
     static void confirmSignOut(MainActivity a, DialogInterface dialog, int which) { a.onSignOutAllConfirm(dialog, which); }
     // MediaLoadRunnable
-    static void finishPhotoUpload(MainActivity a, AlertDialog alert, int n, Exception error, Uri uri, boolean flag, String text) { a.photoUploadFailed(alert, n, error, uri, flag, text); }
+    static void finishPhotoUpload(MainActivity a, AlertDialog alert, int generation, Exception error, Uri uri, boolean flag, String text) { a.photoUploadFailed(alert, generation, error, uri, flag, text); }
     // MemberDetailsDone
     static void fillDetails(MainActivity a, LinearLayout layout, long id, JSONObject json) throws JSONException { a.fillDetails(layout, id, json); }
     // MultiArgRunnable
     static void handleGoogleSignupResult(CheckBox box, EditText input, Spinner spinner, MainActivity a, JSONObject json) { a.validateGoogleSignup(input, spinner, json, box); }
     // MultiArgRunnable2
-    static void handleDeleteAccount(MainActivity a, String text1, String text2, AlertDialog alert) { a.submitAccountDeletion(text1, text2, alert); }
-    static void storeDraft(MainActivity a, String text1, String text2, String text3) { a.storeDraft(text1, text2, text3); }
+    static void handleDeleteAccount(MainActivity a, String email, String password, AlertDialog alert) { a.submitAccountDeletion(email, password, alert); }
+    static void storeDraft(MainActivity a, String user, String key, String value) { a.storeDraft(user, key, value); }
     // MultiTargetRunnable
     static void showDeleteAccount(MainActivity a, AlertDialog alert) { a.onAccountDeleted(alert); }
     // NativeCallRunnable
@@ -1600,7 +1600,7 @@ public class MainActivity extends ComponentActivity {
     // WriteAttachmentTask
     static JSONObject writeAttachment(MainActivity a, long id, Uri uri) throws Exception { return a.writeAttachment(id, uri); }
     // ServerTask
-    static void applyGooglePoll(MainActivity a, JSONObject json1, JSONObject json2) throws JSONException { a.handleGooglePoll(json1, json2); }
+    static void applyGooglePoll(MainActivity a, JSONObject flow, JSONObject result) throws JSONException { a.handleGooglePoll(flow, result); }
     static JSONObject parseGoogleResult(MainActivity a, JSONObject json) { return a.requestGooglePoll(json); }
     static JSONObject blockedRemove(MainActivity a, JSONObject json) throws IOException, JSONException { return invokeUnblockMember(a, json); }
     static JSONObject saveAppPreferences(MainActivity a, JSONObject json) throws IOException, JSONException { return a.saveAppPreferences(json); }
@@ -1613,16 +1613,16 @@ public class MainActivity extends ComponentActivity {
     static void openShell(MainActivity a, String text) { a.navigateTo(text); }
     static void completeBoot(MainActivity a, String text) { a.storeSession(text); }
     // SwitchClickListener
-    static void onDialogConfirm(MainActivity a, EditText input1, EditText input2, AlertDialog alert, View view) { a.onDeleteAccountClick(input1, input2, alert, view); }
+    static void onDialogConfirm(MainActivity a, EditText confirmEmail, EditText currentPassword, AlertDialog alert, View view) { a.onDeleteAccountClick(confirmEmail, currentPassword, alert, view); }
     static void onItemDialogConfirm(MainActivity a, JSONObject json, EditText input, AlertDialog alert, View view) { a.submitMessageEdit(json, input, alert, view); }
     // SwitchDialogClickListener
     static void openChatFromMatch(MainActivity a, JSONObject json, DialogInterface dialog, int which) { a.openChatFromMatch(json, dialog, which); }
     // SwitchTask
-    static JSONObject fetchConversationOptions(MainActivity a, long id, EditText input1, EditText input2) throws IOException, JSONException { return a.reportRequest(id, input1, input2); }
-    static JSONObject invokeSafety(MainActivity a, long id, EditText input1, EditText input2) throws IOException, JSONException { return accessSafety353(a, id, input1, input2); }
+    static JSONObject fetchConversationOptions(MainActivity a, long id, EditText reason, EditText details) throws IOException, JSONException { return a.reportRequest(id, reason, details); }
+    static JSONObject invokeSafety(MainActivity a, long id, EditText reason, EditText details) throws IOException, JSONException { return accessSafety353(a, id, reason, details); }
     static JSONObject sendChatAttachmentRequest(long id, MainActivity a, String text, JSONObject json) throws IOException, JSONException { return invokeSendChatAttachmentRequest172(id, a, text, json); }
     // SwitchViewClickListener
-    static void handleSentRequest(MainActivity a, JSONObject json, TextView label1, TextView label2, View view) { a.confirmBlockSentRequest(json, label1, label2, view); }
+    static void handleSentRequest(MainActivity a, JSONObject json, TextView cancel, TextView block, View view) { a.confirmBlockSentRequest(json, cancel, block, view); }
     // MemberJsonRunnable
     static void showDetails(MainActivity a, long id, JSONObject json) { a.onUnmatchClick(id, json); }
     static void applyDetailsView(MainActivity a, long id, JSONObject json) { a.onSafetyClick(id, json); }

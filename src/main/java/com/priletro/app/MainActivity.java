@@ -4386,8 +4386,8 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
      * forwarding, as accessBuildMessageBubble196, accessDrawCard99 and accessSwipe110 do, so match
      * each call by name, not by position.
      */
-    public static void accessShowLogin24(MainActivity activity, EditText email, EditText password, TextView status, View clicked) {
-        activity.onLoginClick(email, password, status, clicked);
+    public static void accessShowLogin24(MainActivity activity, EditText email, EditText password, TextView button, View clicked) {
+        activity.onLoginClick(email, password, button, clicked);
     }
 
     public static void accessShowLogin28(MainActivity activity) {
@@ -4398,8 +4398,8 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         activity.backToLogin();
     }
 
-    public static void accessBuildMessageBubble196(MainActivity activity, String choice, JSONObject msg) {
-        activity.onAttachmentClick(msg, choice);
+    public static void accessBuildMessageBubble196(MainActivity activity, String attachmentName, JSONObject attachment) {
+        activity.onAttachmentClick(attachment, attachmentName);
     }
 
     public static void accessOpenChat164(MainActivity activity) {
@@ -4410,16 +4410,16 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         activity.renderPhotos(list, result);
     }
 
-    public static void accessSendChatAttachment173(long peer, MainActivity activity, String name, JSONObject result) {
-        activity.onAttachmentSent(peer, name, result);
+    public static void accessSendChatAttachment173(long peer, MainActivity activity, String message, JSONObject result) {
+        activity.onAttachmentSent(peer, message, result);
     }
 
     public static void accessShowActiveSessions259(MainActivity activity, LinearLayout list, JSONObject result) throws JSONException {
         activity.renderSessions(list, result);
     }
 
-    public static void accessUploadPhoto316(MainActivity activity, AlertDialog dialog, int slot, boolean ok) {
-        activity.photoUploaded(dialog, slot, ok);
+    public static void accessUploadPhoto316(MainActivity activity, AlertDialog dialog, int started, boolean selfie) {
+        activity.photoUploaded(dialog, started, selfie);
     }
 
     public static JSONObject accessVerification371(MainActivity activity) throws IOException, JSONException {
@@ -4462,8 +4462,8 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         activity.showProfile(result);
     }
 
-    public static void accessSendChatAttachment174(MainActivity activity, long peer, String name, JSONObject result, DialogInterface dialog, int which) {
-        activity.confirmAttachmentSend(peer, name, result, dialog, which);
+    public static void accessSendChatAttachment174(MainActivity activity, long peer, String message, JSONObject attachment, DialogInterface dialog, int which) {
+        activity.confirmAttachmentSend(peer, message, attachment, dialog, which);
     }
 
     public static void accessSentRequests337(MainActivity activity, JSONObject request, View clicked) {
@@ -4543,9 +4543,9 @@ private void onSyncFailed(int generation, Exception error, boolean showError) {
         return activity.fetchBootPrivacy();
     }
 
-    public static void accessLoadSignupCities82(MainActivity activity, String country, AutoCompleteTextView city, long request, String query,
-            SignupCountryPicker picker, String selected, ArrayAdapter adapter) {
-        activity.fetchSignupCities(country, city, request, query, picker, selected, adapter);
+    public static void accessLoadSignupCities82(MainActivity activity, String url, AutoCompleteTextView city, long runRevision, String country,
+            SignupCountryPicker picker, String requestedCity, ArrayAdapter adapter) {
+        activity.fetchSignupCities(url, city, runRevision, country, picker, requestedCity, adapter);
     }
 
     public static void accessSentRequests340(MainActivity activity, JSONObject request, TextView first, TextView second, View clicked) {

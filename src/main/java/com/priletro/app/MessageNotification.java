@@ -87,22 +87,22 @@ final class MessageNotification {
                     // token, instead of any shared client; its executor is shut down however the
                     // fetch ends.
                     String origin = context.getSharedPreferences("priletro_notifications", Context.MODE_PRIVATE).getString("origin", "");
-                    NativeApi notification = new NativeApi(origin);
+                    NativeApi api = new NativeApi(origin);
                     try {
-                        notification.token = SecureSessionToken.get(context);
-                        JSONArray photos = notification.get("/gallery/" + actorId).optJSONArray("photos");
+                        api.token = SecureSessionToken.get(context);
+                        JSONArray photos = api.get("/gallery/" + actorId).optJSONArray("photos");
                         if (photos != null && photos.length() > 0) {
                             Object value = photos.get(0);
                             // The first gallery entry may be an object with an id or a bare
                             // number. The 96-pixel-wide image is cached only if it decodes to a
                             // bitmap.
                             long photo = value instanceof JSONObject ? ((JSONObject) value).optLong("id") : ((Number) value).longValue();
-                            byte[] encoded = notification.bytes("/gallery/photo/" + photo + "?width=96", "GET", null);
+                            byte[] encoded = api.bytes("/gallery/photo/" + photo + "?width=96", "GET", null);
                             avatar = BitmapFactory.decodeByteArray(encoded, 0, encoded.length);
                             if (avatar != null) portraits.put(actorId, avatar);
                         }
                     } catch (Exception ignored) {
-                    } finally { notification.work.shutdown(); }
+                    } finally { api.work.shutdown(); }
                 }
             }
             int added = 0;

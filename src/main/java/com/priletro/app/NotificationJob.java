@@ -113,10 +113,10 @@ public class NotificationJob extends JobService {
             // "priletro_activity_sn". Each combination needs its own channel because a created
             // channel keeps its first sound and vibration settings.
             String channel = "priletro_activity_" + (sound ? "s" : "q") + (vibration ? "v" : "n");
-            NotificationChannel quietChannel = new NotificationChannel(channel, NativeLanguage.translateUi(context, "Priletro messages and activity"), NotificationManager.IMPORTANCE_DEFAULT);
-            quietChannel.enableVibration(vibration);
-            if (!sound) quietChannel.setSound(null, null);
-            manager.createNotificationChannel(quietChannel);
+            NotificationChannel activityChannel = new NotificationChannel(channel, NativeLanguage.translateUi(context, "Priletro messages and activity"), NotificationManager.IMPORTANCE_DEFAULT);
+            activityChannel.enableVibration(vibration);
+            if (!sound) activityChannel.setSound(null, null);
+            manager.createNotificationChannel(activityChannel);
             Notification.InboxStyle summary = new Notification.InboxStyle(), hiddenSummary = new Notification.InboxStyle();
             int posted = 0, unread = 0;
             // When notifications are disabled the loop posts nothing, so the cleanup below cancels
